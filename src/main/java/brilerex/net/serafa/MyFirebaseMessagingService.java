@@ -1,0 +1,24 @@
+package brilerex.net.serafa;
+
+import brilerex.net.serafa.support.AppUtils;
+import brilerex.net.serafa.support.SessionStore;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        try {
+            String notificationId = AppUtils.randomId(4);
+            SessionStore prefs = new SessionStore(this);
+            prefs.put("isservernote", "1");
+            AppUtils.showNotification(this, notificationId,
+                    (String) remoteMessage.getData().get("title"),
+                    (String) remoteMessage.getData().get("message"),
+                    "", "notes");
+        } catch (Exception ignored) {
+        }
+    }
+}
