@@ -43,7 +43,7 @@ public class AccountActivity extends AppCompatActivity implements ResponseListen
 	}
 
 	@Override
-	public void onServerResponse(String result, String tag, String... extras) {
+	public void onResponse(String result, String tag, String... extras) {
 		try {
 			JSONObject json = new JSONObject(result);
 			String resultCode = json.getString("resultCode");
@@ -60,28 +60,28 @@ public class AccountActivity extends AppCompatActivity implements ResponseListen
 									resultDesc);
 					String name = usernameEdit.getText().toString();
 					String encrypted = crypter.encrypt(name);
-					session.putValue("client_username", encrypted);
-				} else if (tag.equals("updatepass")) {
-					AppUtils.showMessage(this,
-									"تحديث كلمة السر",
-									resultDesc);
-				}
-			} else {
-				if (tag.equals("updateusername")) {
-					AppUtils.showMessage(this,
-									"تحديث اسم الدخول",
-									resultDesc);
+					session.put("client_username", encrypted);
 					String realUn = usernameEdit.getText().toString();
 					String s = AppUtils.encodeValue(realUn, this);
-					session.putValue("un", s);
-
+					session.put("un", s);
 				} else if (tag.equals("updatepass")) {
 					AppUtils.showMessage(this,
 									"تحديث كلمة السر",
 									resultDesc);
 					String newpass = newPassEdit.getText().toString();
 					String s = AppUtils.encodeValue(newpass, this);
-					session.putValue("up", s);
+					session.put("up", s);
+				}
+			} else {
+				if (tag.equals("updateusername")) {
+					AppUtils.showMessage(this,
+									"تحديث اسم الدخول",
+									resultDesc);
+
+				} else if (tag.equals("updatepass")) {
+					AppUtils.showMessage(this,
+									"تحديث كلمة السر",
+									resultDesc);
 				} else {
 					Toast.makeText(this, "" + resultDesc, Toast.LENGTH_SHORT).show();
 				}
@@ -126,7 +126,7 @@ public class AccountActivity extends AppCompatActivity implements ResponseListen
 			return;
 		}
 		crypter = new Crypter();
-		AppUtils.setupHeader(this, "بيانات الحساب");
+		AppUtils.setPageTitle(this, "بيانات الحساب");
 		detailLayout = (LinearLayout) findViewById(R.id.lindetail);
 		usernameEdit = (EditText) findViewById(R.id.username);
 		currPassEdit = (EditText) findViewById(R.id.currpass);

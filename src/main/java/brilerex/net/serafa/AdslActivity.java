@@ -66,7 +66,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
 	}
 
 	@Override
-	public void onServerResponse(String result, String tag, String... params) {
+	public void onResponse(String result, String tag, String... params) {
 		this.args = params;
 		if (tag.equals("getnametel")) {
 			try {
@@ -76,7 +76,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
 					nameTxt.setText(resultDesc);
 					name = resultDesc;
 				} else {
-					String s = AppUtils.findContactName(phoneEdit.getText().toString().trim(), this);
+					String s = AppUtils.getContactName(phoneEdit.getText().toString().trim(), this);
 					if (!s.isEmpty()) {
 						nameTxt.setText(s);
 						name = s;
@@ -86,7 +86,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
 					}
 				}
 			} catch (Exception ex) {
-				String s = AppUtils.findContactName(phoneEdit.getText().toString().trim(), this);
+				String s = AppUtils.getContactName(phoneEdit.getText().toString().trim(), this);
 				if (!s.isEmpty()) {
 					nameTxt.setText(s);
 					name = s;
@@ -107,7 +107,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
 						if (json.getString("balance") != null) {
 							balanceTextView.setText(json.getString("balance"));
 							if (args != null && args[0].equals("0")) {
-								db.saveRecord(db.balanceTable, AppUtils.toBalanceRecord(json));
+								db.saveRows(db.balanceTable, AppUtils.jsonToList(json));
 								db.close();
 							}
 						}
@@ -115,7 +115,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
 					if (tag.equals("getbalance")) {
 						balanceTextView.setText(resultDesc);
 						if (args != null && args[0].equals("0")) {
-							db.saveRecord(db.balanceTable, AppUtils.toBalanceRecord(json));
+							db.saveRows(db.balanceTable, AppUtils.jsonToList(json));
 							db.close();
 						}
 					}
@@ -153,7 +153,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
 			return;
 		}
 
-		if (!AppUtils.isValidAmount(amount)) {
+		if (!AppUtils.isNumeric(amount)) {
 			AppUtils.showMessage(this, "خطأ", "المبلغ غير صحيح!");
 			return;
 		}
@@ -239,7 +239,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
 				String number = c.getString(c.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));
 				String num = number.replace("-", "").replace(")", "").replace("(", "").replace("+967", "").replace("00967", "").replace(" ", "");
 				phoneEdit.setText(num);
-				String name = AppUtils.findContactName(num, this);
+				String name = AppUtils.getContactName(num, this);
 				nameTxt.setText(name);
 				this.name = name;
 			}
@@ -260,8 +260,8 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
 		if (!se.isLoggedIn()) {
 			return;
 		}
-		AppUtils.setupScreen(this, "الهاتف الثابت والنت الارضي", "adsl");
-		db = new LocalDatabase(this, AppUtils.dbPrefix + "db" + se.getValue("client_id"));
+		AppUtils.setPageTitle(this, "الهاتف الثابت والنت الارضي", "adsl");
+		db = new LocalDatabase(this, AppUtils.dbPrefix + "db" + se.getString("client_id"));
 		resultField = (TextView) findViewById(R.id.txtresult);
 		phoneEdit = (EditText) findViewById(R.id.numbertel);
 		amountEdit = (EditText) findViewById(R.id.amount);

@@ -164,7 +164,7 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("curid", curID);
 
-        res = AppUtils.requestArgs("getbalancebycurid", "POST");
+        res = AppUtils.buildRequest("getbalancebycurid", "POST");
 
         ApiTask booksTask = new ApiTask(this, params, null, null, "getbalance");
         booksTask.listener = this;
@@ -186,7 +186,7 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
                 if (rType.equals("getbalance")) {
                     balanceText.setText(resultDesc);
                 } else if (rType.equals("getcurrencies")) {
-                    ArrayList<LinkedHashMap<String, Object>> currs = AppUtils.rowsFromResponse(json);
+                    ArrayList<LinkedHashMap<String, Object>> currs = AppUtils.jsonToList(json);
                     showCurrencies(currs);
                 } else if (rType.equals("currbsat")) {
                     AppUtils.showMessage(this, dialogTitle, resultDesc,
@@ -252,7 +252,7 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
         params.put("isserver", "1");
         selectedCurrencyId = "0";
 
-        res = AppUtils.requestArgs("getcurrencies", "POST");
+        res = AppUtils.buildRequest("getcurrencies", "POST");
 
         ApiTask booksTask = new ApiTask(this, params, null, null, "getcurrencies");
         booksTask.listener = this;
@@ -279,7 +279,7 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
             dialogTitle = "شراء عملة مباشر";
         }
 
-        AppUtils.setupTitleBar(this, dialogTitle, "currbs");
+        AppUtils.setPageTitle(this, dialogTitle, "currbs");
         loadBalance("0");
         loadCurrencies();
     }
@@ -325,7 +325,7 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
             params.put("pbuy", buyPrice);
             params.put("opt", option);
 
-            res = AppUtils.requestArgs("currbsat", "POST");
+            res = AppUtils.buildRequest("currbsat", "POST");
             ApiTask booksTask = new ApiTask(this, params, null, null, "currbsat");
             booksTask.listener = this;
             booksTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, res);

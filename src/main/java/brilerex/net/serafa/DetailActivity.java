@@ -34,13 +34,13 @@ public class DetailActivity extends AppCompatActivity implements ResponseListene
         setContentView(R.layout.activity_detail);
 
         prefs = new SessionStore(this);
-        if (!prefs.hasSession())
+        if (!prefs.isLoggedIn())
             return;
         dbHelper = new LocalDatabase(this, AppUtils.dbPrefix + "db" + prefs.getString("client_id"));
 
         Bundle bundle = getIntent().getExtras();
         String title = bundle.getString("title");
-        AppUtils.setupTitleBar(this, title, "detail");
+        AppUtils.setPageTitle(this, title, "detail");
 
         detailLayout = findViewById(R.id.lindetail);
         section = getIntent().getExtras().getString("section");
@@ -75,7 +75,7 @@ public class DetailActivity extends AppCompatActivity implements ResponseListene
             if (resultCode.equals("0")) {
 
                 if (rType.equals("getdatagallarydetail")) {
-                    ArrayList<LinkedHashMap<String, Object>> values = AppUtils.rowsFromResponse(json);
+                    ArrayList<LinkedHashMap<String, Object>> values = AppUtils.jsonToList(json);
                     String headers = json.get("headers").toString();
                     ArrayList<LinkedHashMap<String, Object>> typevalues = AppUtils.rowsFromArray(new JSONArray(json.getString("listtypevalues")));
                     String typevaluesjson = json.getString("listtypevalues");
@@ -101,9 +101,9 @@ public class DetailActivity extends AppCompatActivity implements ResponseListene
             if (resultArgs != null && resultArgs[0].equals("0")) {
                 dbHelper.saveRows("getdatagallarydetail" + section, Rows);
                 dbHelper.close();
-                prefs.putString("gallary_headers" + section, headers);
-                prefs.putString("listtypevalues", typevaluesjson);
-                prefs.putString("listcolumnstomoney", columnstomoneyjson);
+                prefs.put("gallary_headers" + section, headers);
+                prefs.put("listtypevalues", typevaluesjson);
+                prefs.put("listcolumnstomoney", columnstomoneyjson);
             }
             detailLayout.removeAllViews();
             LinkedHashMap<String, Object> item = Rows.get(0);
@@ -126,7 +126,7 @@ public class DetailActivity extends AppCompatActivity implements ResponseListene
                             }
                         }
                         if (columnstomoney != null && columnstomoney.size() > 0 && columnstomoney.get(0).containsKey(key))
-                            value = AppUtils.formatMoney(value.toString());
+                            value = AppUtils.formatAmount(value.toString());
 
                         if (!value.toString().equals("null") && !value.toString().equals("") && !value.toString().equals("0.00"))
                             addDetailRow(key_head + ": " + value.toString());
@@ -146,7 +146,7 @@ public class DetailActivity extends AppCompatActivity implements ResponseListene
         params.put("id", itemId);
         params.put("isserver", isServerRequest);
         isServerRequest = "0";
-        res = AppUtils.requestArgs("getdatagallary", "POST");
+        res = AppUtils.buildRequest("getdatagallary", "POST");
 
         ApiTask booksTask = new ApiTask(this, params, null, null, "getdatagallarydetail");
         booksTask.listener = this;

@@ -30,7 +30,7 @@ public class FirebaseIDService extends FirebaseInstanceIdService {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("device_token", tok);
 
-        res = AppUtils.requestArgs("registerdeviceandroid", "POST");
+        res = AppUtils.buildRequest("registerdeviceandroid", "POST");
         ApiTask booksTask = new ApiTask(this, params, null, null, "registerdeviceandroid");
         booksTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, res);
     }

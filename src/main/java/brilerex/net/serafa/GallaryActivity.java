@@ -74,7 +74,7 @@ public class GallaryActivity extends AppCompatActivity {
         setContentView(R.layout.activity_gallary);
 
         prefs = new SessionStore(this);
-        if (!prefs.hasSession())
+        if (!prefs.isLoggedIn())
             return;
 
         BottomNavigationView navigation = findViewById(R.id.navigation);

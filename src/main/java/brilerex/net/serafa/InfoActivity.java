@@ -56,7 +56,7 @@ public class InfoActivity extends AppCompatActivity implements ResponseListener 
             String resultDesc = jo.getString("resultDesc");
             if (resultCode.equals("0")) {
                 if (action.equals("getsiteinfo")) {
-                    ArrayList<LinkedHashMap<String, Object>> dataArray = AppUtils.parseData(jo);
+                    ArrayList<LinkedHashMap<String, Object>> dataArray = AppUtils.jsonToList(jo);
                     showSiteInfo(dataArray);
                 }
             } else {

@@ -67,7 +67,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
 
     private void saveLogin(final String client_id, final String client_name, final String trade_name, final String token) {
         if (client_id.equals("") || client_id.equals("0")) return;
-        if (!AppUtils.isValidId(client_id)) return;
+        if (!AppUtils.isNumeric(client_id)) return;
 
         Toast.makeText(LoginActivity.this, "تم الدخول", Toast.LENGTH_SHORT).show();
 
@@ -85,8 +85,8 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
         un = AppUtils.encodeValue(un, LoginActivity.this);
         up = AppUtils.encodeValue(up, LoginActivity.this);
 
-        prefs.setValue("un", un);
-        prefs.setValue("up", up);
+        prefs.put("un", un);
+        prefs.put("up", up);
 
         startActivity(gotomain);
         LoginActivity.this.finish();
@@ -108,10 +108,10 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
             }
         });
 
-        if (prefs.getValue("lwpass").equals("yes")) {
+        if (prefs.getString("lwpass").equals("yes")) {
             showUsernameText.setVisibility(View.VISIBLE);
             usernameInput.setVisibility(View.GONE);
-            usernameInput.setText(crypter.decrypt(prefs.getValue("client_username")));
+            usernameInput.setText(crypter.decrypt(prefs.getString("client_username")));
         }
     }
 
@@ -125,7 +125,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
         SessionStore prefix = new SessionStore(this);
         initViews();
 
-        if (prefix.getValue("isfinger").equals("1")) {
+        if (prefix.getString("isfinger").equals("1")) {
             startFingerprintLogin();
         }
     }
@@ -177,7 +177,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
             }
             try {
                 if (initCipher()) {
-                    if (prefs.getValue("isfinger").equals("1"))
+                    if (prefs.getString("isfinger").equals("1"))
                         fingerprintIcon.setVisibility(View.VISIBLE);
                     cryptoObject = new FingerprintManager.CryptoObject(cipher);
 
@@ -207,7 +207,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
                     saveLogin(client_id, client_name, trade_name, token);
                     String un = usernameInput.getText().toString();
                     String lwun = crypter.encrypt(un);
-                    prefs.setValue("client_username", lwun);
+                    prefs.put("client_username", lwun);
                 }
                 return;
             } else {

@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListener 
 
     public void loadAds() {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
-        String[] urls = AppUtils.buildUrls("getads", "POST");
+        String[] urls = AppUtils.buildRequest("getads", "POST");
         ApiTask task = new ApiTask(this, params, null, null, "getads");
         task.listener = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListener 
     }
 
     @Override
-    public void onApiResponse(String result, String request, String... options) {
+    public void onResponse(String result, String request, String... options) {
         try {
             JSONObject j = new JSONObject(result);
             String code = j.getString("resultCode");
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListener 
             extras = getIntent().getExtras();
             if (extras != null) {
                 if (extras.containsKey("un") && extras.containsKey("up")) {
-                    if (session.get("isfinger").equals("")) {
+                    if (session.getString("isfinger").equals("")) {
                         keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
                         fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
                         if (fingerprintManager != null) {

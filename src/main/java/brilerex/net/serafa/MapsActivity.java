@@ -39,21 +39,21 @@ public class MapsActivity extends FragmentActivity implements ResponseListener, 
 
             if (lastArgs != null)
                 if (lastArgs[0].equals("0")) {
-                    localDb.replaceAll(localDb.tableName, data);
+                    localDb.saveRows(localDb.tableName, data);
                     localDb.close();
                 }
             for (int i = 0; i < data.size(); i++) {
                 // The client's own location is shown separately
-                if(!data.get(i).get("id").toString().equals(prefs.read("client_id"))) {
+                if(!data.get(i).get("id").toString().equals(prefs.getString("client_id"))) {
                     try {
                         Double lon = Double.parseDouble(data.get(i).get("longitude").toString());
                         Double lat = Double.parseDouble(data.get(i).get("latitude").toString());
                         LatLng latLng = new LatLng(lat, lon);
                         MarkerOptions markerOptions = new MarkerOptions();
                         markerOptions.position(latLng);
-                        markerOptions.a(data.get(i).get("trade_name")+"");
+                        markerOptions.title(data.get(i).get("trade_name")+"");
                         markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker_primary));
-                        googleMap.addMarker(markerOptions).a();
+                        googleMap.addMarker(markerOptions).showInfoWindow();
                     } catch (Exception ex) {
 
                     }
@@ -67,7 +67,7 @@ public class MapsActivity extends FragmentActivity implements ResponseListener, 
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
 		params.put("isserver",serverFlag);
 		serverFlag="0";
-        String[] urls = AppUtils.buildUrls("getlocations", "POST");
+        String[] urls = AppUtils.buildRequest("getlocations", "POST");
         ApiTask task = new ApiTask(this, params, null, null, "getlocations");
         task.listener = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
@@ -77,23 +77,23 @@ public class MapsActivity extends FragmentActivity implements ResponseListener, 
     public void onMapReady(GoogleMap map) {
         this.googleMap = map;
         try {
-            double lon = Double.parseDouble(prefs.get("longitude"));
-            double lat = Double.parseDouble(prefs.get("latitude"));
+            double lon = Double.parseDouble(prefs.getString("longitude"));
+            double lat = Double.parseDouble(prefs.getString("latitude"));
             LatLng latLng = new LatLng(lat, lon);
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(latLng);
-            markerOptions.a(prefs.read("trade_name") + "");
+            markerOptions.title(prefs.getString("trade_name") + "");
             markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker_red));
-            googleMap.addMarker(markerOptions).a();
-            googleMap.a(CameraUpdateFactory.newLatLng(latLng));
-            loadLocations();
+            googleMap.addMarker(markerOptions).showInfoWindow();
+            googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
         } catch (Exception ex) {
 
         }
+        loadLocations();
     }
 
     @Override
-    public void onApiResponse(String result, String request, String... options) {
+    public void onResponse(String result, String request, String... options) {
         this.lastArgs = options;
         try {
             JSONObject j = new JSONObject(result);
@@ -101,7 +101,7 @@ public class MapsActivity extends FragmentActivity implements ResponseListener, 
             String resultdesc = j.getString("resultDesc");
             if (code.equals("0")) {
                 if (request.equals("getlocations")) {
-                    ArrayList<LinkedHashMap<String, Object>> data = AppUtils.parseList(j);
+                    ArrayList<LinkedHashMap<String, Object>> data = AppUtils.jsonToList(j);
                     showLocations(data);
                 }
             } else {
@@ -126,7 +126,7 @@ public class MapsActivity extends FragmentActivity implements ResponseListener, 
         if (!prefs.isLoggedIn()) {
             return;
         }
-        localDb = new LocalDatabase(this, AppUtils.baseUrl + "db" + prefs.read("client_id"));
+        localDb = new LocalDatabase(this, AppUtils.dbPrefix + "db" + prefs.getString("client_id"));
         ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
     }
 

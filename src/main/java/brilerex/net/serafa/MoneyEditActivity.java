@@ -40,17 +40,17 @@ public class MoneyEditActivity extends AppCompatActivity implements ResponseList
             LinkedHashMap<String, String> params = new LinkedHashMap<>();
             params.put("isserver", "1");
             params.put("transfno",num);
-            String[] urls = AppUtils.buildUrls("getinfotrnumtoedit", "POST");
+            String[] urls = AppUtils.buildRequest("getinfotrnumtoedit", "POST");
             ApiTask task = new ApiTask(MoneyEditActivity.this, params, null, null, "getinfotrnumtoedit");
             task.listener = MoneyEditActivity.this;
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
         } else {
-            AppUtils.showAlert(MoneyEditActivity.this, "", "رقم الحوالة غير صحيح", 1, null, null);
+            AppUtils.showMessage(MoneyEditActivity.this, "", "رقم الحوالة غير صحيح", 1, null, null);
         }
     }
 
     @Override
-    public void onApiResponse(String result, String request, String... options) {
+    public void onResponse(String result, String request, String... options) {
         this.lastArgs = options;
         try {
             JSONObject j = new JSONObject(result);
@@ -58,10 +58,10 @@ public class MoneyEditActivity extends AppCompatActivity implements ResponseList
             String resultdesc = j.getString("resultDesc");
             if (code.equals("0")) {
                 if (request.equals("getinfotrnumtoedit")) {
-                    ArrayList<LinkedHashMap<String, Object>> data = AppUtils.parseList(j);
+                    ArrayList<LinkedHashMap<String, Object>> data = AppUtils.jsonToList(j);
                     fillForm(data);
                 } else if (request.equals("updatetrnumexp")) {
-                    AppUtils.showAlert(MoneyEditActivity.this, "", resultdesc, 1, null, null);
+                    AppUtils.showMessage(MoneyEditActivity.this, "", resultdesc, 1, null, null);
                 }
             } else {
                 Toast.makeText(this, "" + resultdesc, Toast.LENGTH_SHORT).show();
@@ -78,7 +78,7 @@ public class MoneyEditActivity extends AppCompatActivity implements ResponseList
             receiverNameField.setText(data.get(0).get("tr_reciever_name").toString());
             receiverMobileField.setText(data.get(0).get("tr_reciever_mobile").toString());
             noteField.setText(data.get(0).get("tr_note").toString());
-        }else AppUtils.showAlert(MoneyEditActivity.this, "", "لم يتم العثور على بيانات", 1, null, null);
+        }else AppUtils.showMessage(MoneyEditActivity.this, "", "لم يتم العثور على بيانات", 1, null, null);
     }
 
     public void saveEdits() {
@@ -101,8 +101,8 @@ public class MoneyEditActivity extends AppCompatActivity implements ResponseList
                             params.put("rcvr", receiver);
                             params.put("rcvrmobile", receiverMobile);
                             params.put("note", note);
-                            final String[] urls = AppUtils.buildUrls("updatetrnumexp", "POST");
-                            AppUtils.runWithSession(this, params, new Callable<Void>() {
+                            final String[] urls = AppUtils.buildRequest("updatetrnumexp", "POST");
+                            AppUtils.withSession(this, params, new Callable<Void>() {
                                 @Override
                                 public Void call() {
                                     ApiTask task = new ApiTask(MoneyEditActivity.this, params, null, null, "updatetrnumexp");
@@ -112,19 +112,19 @@ public class MoneyEditActivity extends AppCompatActivity implements ResponseList
                                 }
                             });
                         } else
-                            AppUtils.showAlert(MoneyEditActivity.this, "", "رقم موبايل المستلم يجب ان يكون تسعة ارقام", 1, null, null);
+                            AppUtils.showMessage(MoneyEditActivity.this, "", "رقم موبايل المستلم يجب ان يكون تسعة ارقام", 1, null, null);
                     } else
-                        AppUtils.showAlert(MoneyEditActivity.this, "", "رقم موبايل المرسل يجب ان يكون تسعة ارقام", 1, null, null);
+                        AppUtils.showMessage(MoneyEditActivity.this, "", "رقم موبايل المرسل يجب ان يكون تسعة ارقام", 1, null, null);
                 } else
-                    AppUtils.showAlert(MoneyEditActivity.this, "", "اسم المستلم قصير جدا", 1, null, null);
+                    AppUtils.showMessage(MoneyEditActivity.this, "", "اسم المستلم قصير جدا", 1, null, null);
             } else
-                AppUtils.showAlert(MoneyEditActivity.this, "", "اسم المرسل قصير جدا", 1, null, null);
-        }else AppUtils.showAlert(MoneyEditActivity.this, "", "رقم الحوالة غير صحيح", 1, null, null);
+                AppUtils.showMessage(MoneyEditActivity.this, "", "اسم المرسل قصير جدا", 1, null, null);
+        }else AppUtils.showMessage(MoneyEditActivity.this, "", "رقم الحوالة غير صحيح", 1, null, null);
     }
 
     public void initViews() {
         prefs = new SessionStore(this);
-        localDb = new LocalDatabase(this, AppUtils.baseUrl + "db" + prefs.read("client_id"));
+        localDb = new LocalDatabase(this, AppUtils.dbPrefix + "db" + prefs.getString("client_id"));
         transferNumField = findViewById(R.id.trnum);
         senderNameField = findViewById(R.id.sendername);
         senderMobileField = findViewById(R.id.sendermobile);
@@ -146,7 +146,7 @@ public class MoneyEditActivity extends AppCompatActivity implements ResponseList
             return;
         }
         initViews();
-        AppUtils.trackScreen(this, "تعديل حوالة \u0627\u0625\u0643\u0633\u0628\u0631\u0633", "moneyeditmanually");
+        AppUtils.setPageTitle(this, "تعديل حوالة \u0627\u0625\u0643\u0633\u0628\u0631\u0633", "moneyeditmanually");
     }
 
     public void update(View v) {

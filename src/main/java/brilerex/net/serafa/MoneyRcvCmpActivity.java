@@ -56,15 +56,15 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
     private Uri photoUri;
     private SessionStore prefs;
     private int galleryRequestCode = 1;
-    private String pendingServerFlag = "";
+    private String pendingServerFlag = "0";
     public int contactRequestCode = 409;
     private String contactTarget = "";
     private String serviceId = "0";
 
     public void loadLists() {
-        pendingServerFlag = "";
+        pendingServerFlag = "1";
         fetchCurrencies();
-        pendingServerFlag = "";
+        pendingServerFlag = "1";
         fetchTransfers();
     }
 
@@ -104,7 +104,7 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
     }
 
     @Override
-    public void onApiResponse(String response, String action, String... params) {
+    public void onResponse(String response, String action, String... params) {
         lastArgs = params;
         try {
             JSONObject data = new JSONObject(response);
@@ -114,9 +114,9 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
                 if (action.equals("getbalance")) {
                     balanceText.setText(resultDesc);
                 } else if (action.equals("getcurrencies")) {
-                    onCurrenciesLoaded(AppUtils.parseList(data));
+                    onCurrenciesLoaded(AppUtils.jsonToList(data));
                 } else if (action.equals("gettransferscmps")) {
-                    onTransfersLoaded(AppUtils.parseList(data));
+                    onTransfersLoaded(AppUtils.jsonToList(data));
                 } else if (action.equals("sendmoney")) {
                     String msg = getResources().getString(R.string.app_name)
                             + ", " + resultDesc + "\n";
@@ -125,7 +125,7 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
                     showNotePopup(msg);
                 }
             } else if (action.equals("sendmoney")) {
-                AppUtils.showDialog(this, getResources().getString(R.string.app_name), resultDesc);
+                AppUtils.showMessage(this, getResources().getString(R.string.app_name), resultDesc);
             }
         } catch (Exception e) {
             Toast.makeText(this, "" + "خطأ اثناء قراءة البيانات", Toast.LENGTH_SHORT).show();
@@ -137,7 +137,7 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
     public void onCurrenciesLoaded(ArrayList<LinkedHashMap<String, Object>> list) {
         currencies = list;
         if (list != null && list.size() > 0 && lastArgs != null && lastArgs[0].equals("0")) {
-            localDb.saveList(localDb.currenciesTable, list);
+            localDb.saveRows(localDb.currenciesTable, list);
             localDb.close();
         }
         ArrayList<String> names = new ArrayList<>();
@@ -154,7 +154,7 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
         transNoField = (EditText) findViewById(R.id.transno);
         transferSpinner = (Spinner) findViewById(R.id.listcmps);
         prefs = new SessionStore(this);
-        localDb = new LocalDatabase(this, AppUtils.BASE_URL + "" + prefs.get("client_id"));
+        localDb = new LocalDatabase(this, AppUtils.dbPrefix + "db" + prefs.getString("client_id"));
         imagePaths = new ArrayList<>();
         sendButton = (Button) findViewById(R.id.btnsend);
         imagesGrid = (GridView) findViewById(R.id.imageslayout);
@@ -171,7 +171,7 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
         currencySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 if (position > 0) {
-                    String currId = currencies.get(position - 1).get("").toString();
+                    String currId = currencies.get(position - 1).get("id").toString();
                     fetchBalance(currId);
                 }
             }
@@ -202,7 +202,7 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
     public void fetchBalance(String currId) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("curid", currId);
-        String[] urls = AppUtils.buildRequestUrls("getbalancebycurid", "POST");
+        String[] urls = AppUtils.buildRequest("getbalancebycurid", "POST");
         ApiTask task = new ApiTask(this, params, null, null, "getbalance");
         task.listener = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
@@ -211,7 +211,7 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
     public void onTransfersLoaded(ArrayList<LinkedHashMap<String, Object>> list) {
         transfers = list;
         if (list != null && list.size() > 0 && lastArgs != null && lastArgs[0].equals("0")) {
-            localDb.saveList(localDb.transfersTable, list);
+            localDb.saveRows(localDb.transfersTable, list);
             localDb.close();
         }
         ArrayList<String> names = new ArrayList<>();
@@ -240,7 +240,7 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
         List<String> perms = new ArrayList<>();
         if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
             perms.add("android.permission.CAMERA");
-            AppUtils.showDialog(this, "", "هذه الميزة تتطلب اذن لاستخدام الكامير٫ لذالك يجب منح التطبيق صلاحية استخدام الكاميرا لالتقاط صور البطاقة الشخصية للزبون");
+            AppUtils.showMessage(this, "", "هذه الميزة تتطلب اذن لاستخدام الكامير٫ لذالك يجب منح التطبيق صلاحية استخدام الكاميرا لالتقاط صور البطاقة الشخصية للزبون");
         }
         if (!perms.isEmpty()) {
             ActivityCompat.requestPermissions(this, (String[]) perms.toArray(new String[perms.size()]), 1);
@@ -258,8 +258,8 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
     public void fetchCurrencies() {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("isserver", pendingServerFlag);
-        pendingServerFlag = "";
-        String[] urls = AppUtils.buildRequestUrls("getcurrencies", "POST");
+        pendingServerFlag = "0";
+        String[] urls = AppUtils.buildRequest("getcurrencies", "POST");
         ApiTask task = new ApiTask(this, params, null, null, "getcurrencies");
         task.listener = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
@@ -268,8 +268,8 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
     public void fetchTransfers() {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("isserver", pendingServerFlag);
-        pendingServerFlag = "";
-        String[] urls = AppUtils.buildRequestUrls("gettransferscmps", "POST");
+        pendingServerFlag = "0";
+        String[] urls = AppUtils.buildRequest("gettransferscmps", "POST");
         ApiTask task = new ApiTask(this, params, null, null, "gettransferscmps");
         task.listener = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
@@ -291,23 +291,23 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
                     return;
                 }
                 String imagePath = cursor.getString(columnIndex);
-                imagePath = AppUtils.compressImage(imagePath);
+                imagePath = AppUtils.processImage(imagePath);
                 imagePaths.add(imagePath);
                 ImageGridAdapter adapter = new ImageGridAdapter(this, imagePaths);
                 imagesGrid.setAdapter(adapter);
-                AppUtils.setGridColumns(imagesGrid, 3);
+                AppUtils.adjustGridHeight(imagesGrid, 3);
             }
             if (requestCode == 2) {
                 String savedPath = "";
                 try {
                     MediaStore.Images.Media.getBitmap(getContentResolver(), photoUri);
-                    savedPath = AppUtils.saveBitmap(photoUri, this);
+                    savedPath = AppUtils.getPathFromUri(photoUri, this);
                 } catch (Throwable th) { }
-                savedPath = AppUtils.compressImage(savedPath);
+                savedPath = AppUtils.processImage(savedPath);
                 imagePaths.add(savedPath);
                 ImageGridAdapter adapter = new ImageGridAdapter(this, imagePaths);
                 imagesGrid.setAdapter(adapter);
-                AppUtils.setGridColumns(imagesGrid, 3);
+                AppUtils.adjustGridHeight(imagesGrid, 3);
             }
             if (requestCode == contactRequestCode) {
                 Cursor cursor = managedQuery(data.getData(), null, null, null, null);
@@ -317,7 +317,7 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
                 number = number.replace("-", "").replace(")", "").replace("(", "").replace("+967", "").replace("00967", "").replace(" ", "");
                 if (contactTarget.equals("sender")) {
                     senderMobileField.setText(number);
-                } else if (contactTarget.equals("")) {
+                } else if (contactTarget.equals("rcvr")) {
                     receiverMobileField.setText(number);
                 }
             }
@@ -339,13 +339,14 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
         serviceId = getIntent().getExtras().getString("serviceId");
         initViews();
         String title = getIntent().getExtras().getString("title");
-        AppUtils.logEvent(this, title, "rcvmoneymanually");
+        AppUtils.setPageTitle(this, title, "rcvmoneymanually");
         fetchBalance("0");
         fetchCurrencies();
         fetchTransfers();
     }
 
     public void selectContactNumber(View view) {
+        contactTarget = view.getTag().toString();
         Intent contactIntent = new Intent("android.intent.action.PICK",
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
         startActivityForResult(contactIntent, contactRequestCode);
@@ -353,16 +354,16 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
 
     public void sendMoney(View view) {
         if (currencySpinner.getSelectedItemPosition() <= 0) {
-            AppUtils.showDialog(this, "", "من فضلك اختر العملة");
+            AppUtils.showMessage(this, "", "من فضلك اختر العملة");
             return;
         }
         if (transferSpinner.getSelectedItemPosition() <= 0) {
-            AppUtils.showDialog(this, "", "من فضلك اختر شركة الحوالة");
+            AppUtils.showMessage(this, "", "من فضلك اختر شركة الحوالة");
             return;
         }
         String amount = amountField.getText().toString();
-        String currId = currencies.get(currencySpinner.getSelectedItemPosition() - 1).get("").toString();
-        String transId = transfers.get(transferSpinner.getSelectedItemPosition() - 1).get("").toString();
+        String currId = currencies.get(currencySpinner.getSelectedItemPosition() - 1).get("id").toString();
+        String transId = transfers.get(transferSpinner.getSelectedItemPosition() - 1).get("id").toString();
         String receiverName = receiverNameField.getText().toString();
         String receiverMobile = receiverMobileField.getText().toString();
         String senderName = senderNameField.getText().toString();
@@ -370,31 +371,31 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
         String note = noteField.getText().toString();
         String transNo = transNoField.getText().toString();
         if (amount.equals("")) {
-            AppUtils.showDialog(this, "", "من فضلك اكتب المبلغ ");
+            AppUtils.showMessage(this, "", "من فضلك اكتب المبلغ ");
             return;
         }
         if (transNo.equals("")) {
-            AppUtils.showDialog(this, "", "من فضلك اكتب رقم الحوالة ");
+            AppUtils.showMessage(this, "", "من فضلك اكتب رقم الحوالة ");
             return;
         }
         if (receiverName.equals("")) {
-            AppUtils.showDialog(this, "", "من فضلك اكتب اسم المستفيد");
+            AppUtils.showMessage(this, "", "من فضلك اكتب اسم المستفيد");
             return;
         }
         if (receiverMobile.equals("")) {
-            AppUtils.showDialog(this, "", "من فضلك اكتب رقم موبايل المستفيد");
+            AppUtils.showMessage(this, "", "من فضلك اكتب رقم موبايل المستفيد");
             return;
         }
         if (senderName.equals("")) {
-            AppUtils.showDialog(this, "", "من فضلك اكتب اسم المرسل");
+            AppUtils.showMessage(this, "", "من فضلك اكتب اسم المرسل");
             return;
         }
         if (!senderMobile.equals("") && senderMobile.length() != 9) {
-            AppUtils.showDialog(this, "", "رقم تلفون المرسل يجب ان يكون تسعة ارقام فقط");
+            AppUtils.showMessage(this, "", "رقم تلفون المرسل يجب ان يكون تسعة ارقام فقط");
             return;
         }
         if (!receiverMobile.equals("") && receiverMobile.length() != 9) {
-            AppUtils.showDialog(this, "", "رقم تلفون المستلم يجب ان يكون تسعة ارقام فقط");
+            AppUtils.showMessage(this, "", "رقم تلفون المستلم يجب ان يكون تسعة ارقام فقط");
             return;
         }
         LinkedHashMap<String, String> formData = new LinkedHashMap<>();
@@ -402,14 +403,14 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
         formData.put("sendername", senderName);
         formData.put("mobileno", senderMobile);
         formData.put("recivername", receiverName);
-        formData.put("", receiverMobile);
+        formData.put("recivermobile", receiverMobile);
         formData.put("mpayan", note);
         formData.put("curid", currId);
-        formData.put("", serviceId);
+        formData.put("srvcid", serviceId);
         formData.put("transno", transNo);
         formData.put("transnameid", transId);
-        String[] urls = AppUtils.buildRequestUrls("submit", "POST");
-        File[] files = AppUtils.collectFiles(imagePaths);
+        String[] urls = AppUtils.buildRequest("submit", "POST");
+        File[] files = AppUtils.toFiles(imagePaths);
         ApiTask task = new ApiTask(this, formData, files, null, "sendmoney");
         task.listener = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
@@ -420,7 +421,7 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
         List<String> perms = new ArrayList<>();
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             perms.add("android.permission.WRITE_EXTERNAL_STORAGE");
-            AppUtils.showDialog(this, "", "هذه الميزات تتطلب اذن لاستخدام ذاكرة الهاتف للقراءة والكتابة٫ يتم استخدام ذاكرة الهاتف لقراء صور البطايق الشخصية للزبون التي تختارها للتحميل، وكذالك يتم تخزين صور البطايق الشخصية المعالجة للزبون التي تختارها من الذاكرة");
+            AppUtils.showMessage(this, "", "هذه الميزات تتطلب اذن لاستخدام ذاكرة الهاتف للقراءة والكتابة٫ يتم استخدام ذاكرة الهاتف لقراء صور البطايق الشخصية للزبون التي تختارها للتحميل، وكذالك يتم تخزين صور البطايق الشخصية المعالجة للزبون التي تختارها من الذاكرة");
         }
         if (!perms.isEmpty()) {
             ActivityCompat.requestPermissions(this, (String[]) perms.toArray(new String[perms.size()]), 1);

@@ -96,7 +96,7 @@ public class MoneySendActivity extends AppCompatActivity
         // set the screen title from the intent extra
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
-        AppUtils.setupToolbar(this, extras.getString("title"), "sendmoney");
+        AppUtils.setPageTitle(this, extras.getString("title"), "sendmoney");
 
 
 
@@ -127,11 +127,11 @@ public class MoneySendActivity extends AppCompatActivity
 
                     balanceText.setText(resultDesc);
                 } else if (action_name.equals("getcurrencies")) {
-                    onCurrenciesLoaded(AppUtils.parseDataList(result));
+                    onCurrenciesLoaded(AppUtils.jsonToList(result));
                 } else if (action_name.equals("getcities")) {
-                    onCitiesLoaded(AppUtils.parseDataList(result));
+                    onCitiesLoaded(AppUtils.jsonToList(result));
                 } else if (action_name.equals("getplaces")) {
-                    onPlacesLoaded(AppUtils.parseDataList(result));
+                    onPlacesLoaded(AppUtils.jsonToList(result));
                 } else if (action_name.equals("getadminpercent")) {
 
                     percentText.setText("مبلغ العمولة: " + result.getString("percent"));
@@ -140,7 +140,7 @@ public class MoneySendActivity extends AppCompatActivity
 
                 } else if (action_name.equals("sendmoney")) {
                     String messageBody = getResources().getString(R.string.app_name) + ", " + resultDesc + "\n استلمها من أي وكيل لنا! ";
-                    prefs.setValue("isserversendmoney", "1");
+                    prefs.put("isserversendmoney", "1");
                     clearForm();
                     showNoteDialog(messageBody, result.getString("trnum"));
                 } else if (action_name.equals("getreceivername")) {
@@ -166,7 +166,7 @@ public class MoneySendActivity extends AppCompatActivity
         places = models;
         // cache the list locally
         if (models != null && models.size() > 0 && lastResultArgs != null && lastResultArgs[0].equals("0")) {
-            dbHelper.saveList(dbHelper.placesTable, models);
+            dbHelper.saveRows(dbHelper.placesTable, models);
             dbHelper.close();
         }
 
@@ -186,7 +186,7 @@ public class MoneySendActivity extends AppCompatActivity
         currencies = models;
 
         if (models != null && models.size() > 0 && lastResultArgs != null && lastResultArgs[0].equals("0")) {
-            dbHelper.saveList(dbHelper.currenciesTable, models);
+            dbHelper.saveRows(dbHelper.currenciesTable, models);
             dbHelper.close();
         }
         ArrayList<String> spinnerArray = new ArrayList<String>();
@@ -207,7 +207,7 @@ public class MoneySendActivity extends AppCompatActivity
         cities = models;
         // cache the list locally
         if (models != null && models.size() > 0 && lastResultArgs != null && lastResultArgs[0].equals("0")) {
-            dbHelper.saveList(dbHelper.citiesTable, models);
+            dbHelper.saveRows(dbHelper.citiesTable, models);
             dbHelper.close();
         }
 
@@ -285,10 +285,10 @@ public class MoneySendActivity extends AppCompatActivity
             @Override
             public void onClick(View v) {
 
-                String token = prefs.getValue("token");
+                String token = prefs.getString("token");
                 String random_key = AppUtils.randomString(8);
-                String siging_key = AppUtils.hashString(random_key + token);
-                String accountnum = prefs.getValue("client_id");
+                String siging_key = AppUtils.md5(random_key + token);
+                String accountnum = prefs.getString("client_id");
 
 
                 String printurl = AppUtils.baseUrl +  "app/mexp/print?trnum=" + trnum + "&s=" + 5 + "&t=out&uid=" + accountnum + "&token=" + siging_key + "&key=" + random_key + "&sap=1&sm=";
@@ -319,7 +319,7 @@ public class MoneySendActivity extends AppCompatActivity
         params.put("isserver", serverFlag);
         serverFlag = "0";
 
-        String[] urls = AppUtils.buildApiRequest("getcurrencies", "POST");
+        String[] urls = AppUtils.buildRequest("getcurrencies", "POST");
         ApiTask task = new ApiTask(this, params, null, null, "getcurrencies");
         task.listener = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
@@ -331,7 +331,7 @@ public class MoneySendActivity extends AppCompatActivity
         params.put("isserver", serverFlag);
         serverFlag = "0";
 
-        String[] urls = AppUtils.buildApiRequest("getcities", "POST");
+        String[] urls = AppUtils.buildRequest("getcities", "POST");
         ApiTask task = new ApiTask(this, params, null, null, "getcities");
         task.listener = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
@@ -343,7 +343,7 @@ public class MoneySendActivity extends AppCompatActivity
         serverFlag = "0";
         params.put("cityid", cityid);
 
-        String[] urls = AppUtils.buildApiRequest("getplaces", "POST");
+        String[] urls = AppUtils.buildRequest("getplaces", "POST");
         ApiTask task = new ApiTask(this, params, null, null, "getplaces");
         task.listener = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
@@ -354,7 +354,7 @@ public class MoneySendActivity extends AppCompatActivity
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
         params.put("mobile", phonenum);
 
-        String[] urls = AppUtils.buildApiRequest("getsendername", "POST");
+        String[] urls = AppUtils.buildRequest("getsendername", "POST");
         ApiTask task = new ApiTask(this, params, null, null, "getsendername");
         task.listener = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
@@ -366,7 +366,7 @@ public class MoneySendActivity extends AppCompatActivity
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
         params.put("mobile", phonenum);
 
-        String[] urls = AppUtils.buildApiRequest("getreceivername", "POST");
+        String[] urls = AppUtils.buildRequest("getreceivername", "POST");
         ApiTask task = new ApiTask(this, params, null, null, "getreceivername");
         task.listener = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
@@ -378,7 +378,7 @@ public class MoneySendActivity extends AppCompatActivity
         params.put("amount", amountInput.getText().toString());
         params.put("curid", curid);
 
-        String[] urls = AppUtils.buildApiRequest("getmoneypercentadmin", "POST");
+        String[] urls = AppUtils.buildRequest("getmoneypercentadmin", "POST");
         ApiTask task = new ApiTask(this, params, null, null, "getadminpercent");
         task.listener = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
@@ -388,7 +388,7 @@ public class MoneySendActivity extends AppCompatActivity
 
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
         params.put("curid", curid);
-        String[] urls = AppUtils.buildApiRequest("getbalancebycurid", "POST");
+        String[] urls = AppUtils.buildRequest("getbalancebycurid", "POST");
         ApiTask task = new ApiTask(this, params, null, null, "getbalance");
         task.listener = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
@@ -397,7 +397,7 @@ public class MoneySendActivity extends AppCompatActivity
 
     public void initViews() {
         prefs = new SessionStore(this);
-        dbHelper = new LocalDatabase(this, AppUtils.dbPrefix + "db" + prefs.getValue("client_id"));
+        dbHelper = new LocalDatabase(this, AppUtils.dbPrefix + "db" + prefs.getString("client_id"));
 
 
 
@@ -661,12 +661,12 @@ public class MoneySendActivity extends AppCompatActivity
 
 
         //  proccess data & send it to server
-        final String[] urls = AppUtils.buildApiRequest("sendmoney", "POST");
+        final String[] urls = AppUtils.buildRequest("sendmoney", "POST");
         final File[] filesAttache = AppUtils.toFiles(imagePaths);
 
 
         // send the data and the attached files through the callback
-        AppUtils.confirmAndRun(this, params, new Callable<Void>() {
+        AppUtils.withSession(this, params, new Callable<Void>() {
             @Override
             public Void call() {
                 ApiTask task = new ApiTask(MoneySendActivity.this, params, filesAttache, null, "sendmoney");
@@ -720,6 +720,7 @@ public class MoneySendActivity extends AppCompatActivity
 
 
     public void selectContactNumber(View view) {
+        pendingContactTarget = view.getTag().toString();
 
         Intent phoneIntent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
         startActivityForResult(phoneIntent, contactPickRequestCode);
@@ -757,7 +758,7 @@ public class MoneySendActivity extends AppCompatActivity
 
                 ImageGridAdapter myAdapter = new ImageGridAdapter(MoneySendActivity.this, imagePaths);
                 imageGrid.setAdapter(myAdapter);
-                AppUtils.setGridViewHeight(imageGrid, 3);
+                AppUtils.adjustGridHeight(imageGrid, 3);
             }
 
 
@@ -776,7 +777,7 @@ public class MoneySendActivity extends AppCompatActivity
 
                 ImageGridAdapter myAdapter = new ImageGridAdapter(MoneySendActivity.this, imagePaths);
                 imageGrid.setAdapter(myAdapter);
-                AppUtils.setGridViewHeight(imageGrid, 3);
+                AppUtils.adjustGridHeight(imageGrid, 3);
             }
 
             // Load contact number

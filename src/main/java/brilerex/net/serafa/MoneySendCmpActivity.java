@@ -1,6 +1,6 @@
 package brilerex.net.serafa;
 
-import brilerex.net.serafa.adapter.ImageGridAdapter;
+import brilerex.net.serafa.adapters.ImageGridAdapter;
 import brilerex.net.serafa.support.ApiTask;
 import brilerex.net.serafa.support.AppUtils;
 import brilerex.net.serafa.support.LocalDatabase;
@@ -76,12 +76,12 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
     private SessionStore session;
     private String contactTarget = "";
     public int contactRequestCode = 0x199;
-    private String serverFlag = "";
+    private String serverFlag = "0";
 
     public void reloadLists() {
-      serverFlag = "";
+      serverFlag = "1";
       fetchCurrencies();
-      serverFlag = "";
+      serverFlag = "1";
       fetchTransferCompanies();
     }
 
@@ -186,22 +186,22 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
         ((Button) v.findViewById(R.id.btnprint)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String token = session.getValue("token");
+                String token = session.getString("token");
                 String randomstr = AppUtils.randomString(8);
-                String token2 = AppUtils.hash(randomstr + token);
-                String uid = session.getValue("client_id");
-                String url = AppUtils.baseUrl + "page/print?id=" + insertedId + "&s=1&j=1&uid=" + uid + "&token=" + token2 + "&key=" + randomstr + "";
+                String token2 = AppUtils.md5(randomstr + token);
+                String uid = session.getString("client_id");
+                String url = AppUtils.baseUrl + "page/print?id=" + insertedId + "&s=1&j=1&uid=" + uid + "&token=" + token2 + "&key=" + randomstr + "&sap=1&sm=0";
                 Intent i = new Intent();
                 i.setClass(MoneySendCmpActivity.this, WebActivity.class);
                 i.putExtra("url", url);
-                i.putExtra("", "");
+                i.putExtra("sm", "0");
                 startActivity(i);
             }
         });
     }
 
     @Override
-    public void onServerResponse(String result, String tag, String... params) {
+    public void onResponse(String result, String tag, String... params) {
         lastTaskArgs = params;
         try {
             JSONObject json = new JSONObject(result);
@@ -225,12 +225,12 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
                     if (json.getString("balance") != null) {
                         balanceText.setText(json.getString("balance"));
                         if (lastTaskArgs != null && lastTaskArgs[0].equals("0")) {
-                            cache.saveRows(cache.sendResultsTable, AppUtils.jsonToList(json));
+                            cache.saveRows(cache.balanceTable, AppUtils.jsonToList(json));
                             cache.close();
                         }
                     }
                     String msg = getResources().getString(R.string.app_name) + ", " + resultDesc + "\n";
-                    session.putValue("isserversubmit", "1");
+                    session.put("isserversubmit", "1");
                     clearForm();
                     if (json.get("transno") != null) {
                         showPrintDialog(msg, json.getString("transno"), json.getString("inserted_id"));
@@ -277,7 +277,7 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
         totalPercentEdit = (EditText) findViewById(R.id.sumprcnt);
         transferCompanySpinner = (Spinner) findViewById(R.id.listcmps);
         session = new SessionStore(this);
-        cache = new LocalDatabase(MoneySendCmpActivity.this, AppUtils.dbPrefix + "" + session.getValue("client_id"));
+        cache = new LocalDatabase(MoneySendCmpActivity.this, AppUtils.dbPrefix + "db" + session.getString("client_id"));
         imagePaths = new ArrayList<>();
         sendButton = (Button) findViewById(R.id.btnsend);
         imagesGrid = (GridView) findViewById(R.id.imageslayout);
@@ -297,7 +297,7 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
                 if (i <= 0) {
                     return;
                 }
-                String currencyId = currencyList.get(i - 1).get("").toString();
+                String currencyId = currencyList.get(i - 1).get("id").toString();
                 fetchBalance(currencyId);
                 if (amountEdit.getText().toString().equals("")) {
                     return;
@@ -326,7 +326,7 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
                     return;
                 }
 
-                String amountInAr = NumberToWords.toWords(Long.parseLong(strAmount));
+                String amountInAr = NumberToWords.convert(Long.parseLong(strAmount));
                 if (currencySpinner.getSelectedItemPosition() > 0) {
                     amountInAr = amountInAr + " " + currencySpinner.getSelectedItem();
                 }
@@ -389,7 +389,7 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
         transferCompanyList = list;
         if (list != null && list.size() > 0) {
             if (lastTaskArgs != null && lastTaskArgs[0].equals("0")) {
-                cache.saveRows(cache.transferCompaniesTable, list);
+                cache.saveRows(cache.transfersTable, list);
                 cache.close();
             }
         }
@@ -447,7 +447,7 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
     public void fetchCurrencies() {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("isserver", serverFlag);
-        serverFlag = "";
+        serverFlag = "0";
         String[] urlAndMethod = AppUtils.buildRequest("getcurrencies", "POST");
         ApiTask apiTask = new ApiTask(this, params, null, null, "getcurrencies");
         apiTask.listener = this;
@@ -457,7 +457,7 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
     public void fetchTransferCompanies() {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("isserver", serverFlag);
-        serverFlag = "";
+        serverFlag = "0";
         String[] urlAndMethod = AppUtils.buildRequest("gettransferscmps", "POST");
         ApiTask apiTask = new ApiTask(this, params, null, null, "gettransferscmps");
         apiTask.listener = this;
@@ -469,10 +469,10 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
             return;
         }
         String amount = amountEdit.getText().toString();
-        if (!AppUtils.isNumber(amount)) {
+        if (!AppUtils.isNumeric(amount)) {
             return;
         }
-        String currencyId = currencyList.get(currencySpinner.getSelectedItemPosition() - 1).get("").toString();
+        String currencyId = currencyList.get(currencySpinner.getSelectedItemPosition() - 1).get("id").toString();
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("curid", currencyId);
         params.put("amount", amount);
@@ -511,7 +511,7 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
                 String picturePath = "";
                 try {
                     MediaStore.Images.Media.getBitmap(getContentResolver(), photoUri);
-                    picturePath = AppUtils.getRealPath(photoUri, this);
+                    picturePath = AppUtils.getPathFromUri(photoUri, this);
                 } catch (Throwable e) {
                 }
                 String sendPath = "";
@@ -531,7 +531,7 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
                 String cleanNo = phoneNumber.replace("-", "").replace(")", "").replace("(", "").replace("+967", "").replace("00967", "").replace(" ", "");
                 if (contactTarget.equals("sender")) {
                     senderMobileEdit.setText(cleanNo);
-                } else if (contactTarget.equals("")) {
+                } else if (contactTarget.equals("rcvr")) {
                     receiverMobileEdit.setText(cleanNo);
                 }
             }
@@ -553,7 +553,7 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
             return;
         serviceId = getIntent().getExtras().getString("serviceId");
         bindViews();
-        AppUtils.setupPage(MoneySendCmpActivity.this, getIntent().getExtras().getString("title"), "sendmoneymanually");
+        AppUtils.setPageTitle(MoneySendCmpActivity.this, getIntent().getExtras().getString("title"), "sendmoneymanually");
         fetchBalance("0");
         fetchCurrencies();
         fetchTransferCompanies();
@@ -577,13 +577,13 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
             return;
         }
         String amount = amountEdit.getText().toString();
-        String currencyId = currencyList.get(currencySpinner.getSelectedItemPosition() - 1).get("").toString();
+        String currencyId = currencyList.get(currencySpinner.getSelectedItemPosition() - 1).get("id").toString();
         String receiverName = receiverNameEdit.getText().toString();
         String receiverMobile = receiverMobileEdit.getText().toString();
         String senderName = senderNameEdit.getText().toString();
         String senderMobile = senderMobileEdit.getText().toString();
         String note = noteEdit.getText().toString();
-        String transferId = transferCompanyList.get(transferCompanySpinner.getSelectedItemPosition() - 1).get("").toString();
+        String transferId = transferCompanyList.get(transferCompanySpinner.getSelectedItemPosition() - 1).get("id").toString();
         if (amount.equals("")) {
             AppUtils.showMessage(this, "", "من فضلك اكتب المبلغ ");
             return;
@@ -615,10 +615,10 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
         params.put("sendername", senderName);
         params.put("mobileno", senderMobile);
         params.put("recivername", receiverName);
-        params.put("", receiverMobile);
+        params.put("recivermobile", receiverMobile);
         params.put("mpayan", note);
         params.put("curid", currencyId);
-        params.put("", serviceId);
+        params.put("srvcid", serviceId);
         params.put("transnameid", transferId);
         params.put("sumprcnt", totalPercentEdit.getText().toString());
         String[] urlAndMethod = AppUtils.buildRequest("submit", "POST");

@@ -11,7 +11,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         try {
-            String notificationId = AppUtils.randomId(4);
+            String notificationId = AppUtils.randomString(4);
             SessionStore prefs = new SessionStore(this);
             prefs.put("isservernote", "1");
             AppUtils.showNotification(this, notificationId,

@@ -72,11 +72,11 @@ protected void onCreate(Bundle savedInstanceState) {
         if (!session.isLoggedIn()) return;
 
         initViews();
-        AppUtils.setupToolbar(this, "\u0631\u0635\u064a\u062f \u0648\u0628\u0627\u0642\u0627\u062a \u064a\u0645\u0646 \u0645\u0648\u0628\u0627\u064a\u0644", "paid");
+        AppUtils.setPageTitle(this, "\u0631\u0635\u064a\u062f \u0648\u0628\u0627\u0642\u0627\u062a \u064a\u0645\u0646 \u0645\u0648\u0628\u0627\u064a\u0644", "paid");
         fetchBalance();
     }
     public void initViews() {
-        db = new LocalDatabase(this, AppUtils.dbPrefix+"db"+session.getValue("client_id"));
+        db = new LocalDatabase(this, AppUtils.dbPrefix+"db"+session.getString("client_id"));
         balanceText = findViewById(R.id.txtbalance);
         phoneInput = findViewById(R.id.numbertel);
         queryButton = findViewById(R.id.btnQuery);
@@ -380,7 +380,7 @@ public  void clickSolfa(View view){
 }
     private String[] lastArgs;
     @Override
-    public void onServerResponse(String response,String responseType, String... args) {
+    public void onResponse(String response,String responseType, String... args) {
         lastArgs = args;
 
         /* ---------- Store name ---------- */
@@ -501,8 +501,8 @@ public  void clickSolfa(View view){
                         balanceText.setText(obj.getString("balance"));
 
                         if (lastArgs != null && lastArgs[0].equals("0")) {
-                            db.insert(LocalDatabase.BALANCE_TABLE,
-                                    AppUtils.toBalanceRecord(obj));
+                            db.saveRows(LocalDatabase.balanceTable,
+                                    AppUtils.jsonToList(obj));
                             db.close();
                         }
                     }
@@ -522,8 +522,8 @@ public  void clickSolfa(View view){
                         balanceText.setText(obj.getString("balance"));
 
                         if (lastArgs != null && lastArgs[0].equals("0")) {
-                            db.insert(LocalDatabase.BALANCE_TABLE,
-                                    AppUtils.toBalanceRecord(obj));
+                            db.saveRows(LocalDatabase.balanceTable,
+                                    AppUtils.jsonToList(obj));
                             db.close();
                         }
                     }
@@ -565,8 +565,8 @@ public  void clickSolfa(View view){
                     balanceText.setText(resultDesc);
 
                     if (lastArgs != null && lastArgs[0].equals("0")) {
-                        db.insert(LocalDatabase.BALANCE_TABLE,
-                                AppUtils.toBalanceRecord(obj));
+                        db.saveRows(LocalDatabase.balanceTable,
+                                AppUtils.jsonToList(obj));
                         db.close();
                     }
                     return;

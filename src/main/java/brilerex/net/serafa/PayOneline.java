@@ -115,7 +115,7 @@ public class PayOneline extends AppCompatActivity  implements ResponseListener {
     }
 
     @Override
-    public void onApiResult(String result, String type, String... args) {
+    public void onResponse(String result, String type, String... args) {
         this.lastRequestArgs = args;
         try {
             JSONObject jsObj = new JSONObject(result);
@@ -124,7 +124,7 @@ public class PayOneline extends AppCompatActivity  implements ResponseListener {
                 if (type.equals("getbalance")) {
                     balanceView.setText(resultDesc);
                     if (lastRequestArgs != null && lastRequestArgs[0].equals("0")) {
-                        this.localDb.saveRows(this.localDb.balanceTable, AppUtils.toRows(jsObj));
+                        this.localDb.saveRows(this.localDb.balanceTable, AppUtils.jsonToList(jsObj));
                         this.localDb.close();
                     }
                 }else if (type.equals("getclient")) {
@@ -151,13 +151,13 @@ public class PayOneline extends AppCompatActivity  implements ResponseListener {
                     if(jsObj.getString("balance") != null) {
                         balanceView.setText(jsObj.getString("balance"));
                         if (lastRequestArgs != null && lastRequestArgs[0].equals("0")) {
-                            this.localDb.saveRows(this.localDb.balanceTable, AppUtils.toRows(jsObj));
+                            this.localDb.saveRows(this.localDb.balanceTable, AppUtils.jsonToList(jsObj));
                             this.localDb.close();
                         }
                     }
                     androidx.appcompat.app.AlertDialog.Builder altDialog = new androidx.appcompat.app.AlertDialog.Builder(PayOneline.this);
-                    altDialog.b(resultDesc).a(false).a("" + getResources().getString(R.string.mobilepay))
-                                    .a("تم", new DialogInterface.OnClickListener() {
+                    altDialog.setMessage(resultDesc).setCancelable(false).setTitle("" + getResources().getString(R.string.mobilepay))
+                                    .setPositiveButton("تم", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             Intent i = new Intent();
                                             i.setClass(PayOneline.this, GallaryActivity.class);
@@ -167,7 +167,7 @@ public class PayOneline extends AppCompatActivity  implements ResponseListener {
                                             finish();
                                         }
                                     });
-                    androidx.appcompat.app.AlertDialog alertObj = altDialog.b();
+                    androidx.appcompat.app.AlertDialog alertObj = altDialog.create();
                     alertObj.show();
                 }
             } else {
@@ -188,7 +188,7 @@ public class PayOneline extends AppCompatActivity  implements ResponseListener {
         currencyList = list;
         if(list != null && list.size() > 0) {
             if (lastRequestArgs != null && lastRequestArgs[0].equals("0")) {
-                this.localDb.saveRows(this.localDb.currencyTable, list);
+                this.localDb.saveRows(this.localDb.currenciesTable, list);
                 this.localDb.close();
             }
         }
@@ -226,7 +226,7 @@ public class PayOneline extends AppCompatActivity  implements ResponseListener {
         if (resultCode == RESULT_OK) {
             com.google.zxing.integration.android.IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             if (scanResult != null) {
-                String barcode = scanResult.a(),barType = scanResult.b();
+                String barcode = scanResult.getContents(),barType = scanResult.getFormatName();
                 if(this.pendingScanTarget.equals("tocid")) {
                     this.clientIdInput.setText(barcode);
                     loadClientName(barcode);
@@ -249,13 +249,13 @@ public class PayOneline extends AppCompatActivity  implements ResponseListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.session = new SessionStore(this);
-        if(!this.session.isActive()){return;}
+        if(!this.session.isLoggedIn()){return;}
         setContentView(R.layout.activity_pay_oneline);
         this.session = new SessionStore(this);
-        this.localDb = new LocalDatabase(this, AppUtils.dbPrefix + "db" + this.session.get("client_id"));
-        AppUtils.setupScreen(this, getResources().getString(R.string.mobilepay),"payonline");
+        this.localDb = new LocalDatabase(this, AppUtils.dbPrefix + "db" + this.session.getString("client_id"));
+        AppUtils.setPageTitle(this, getResources().getString(R.string.mobilepay),"payonline");
         this.initViews();
-        loadBalance("");
+        loadBalance("0");
         loadCurrencies();
     }
 
@@ -272,15 +272,15 @@ public class PayOneline extends AppCompatActivity  implements ResponseListener {
             return;
         }
         String curid = currencyList.get(sposition-1).get("id").toString();
-        if(tocidval.equals("") || !AppUtils.isValidNumber(tocidval)){
+        if(tocidval.equals("") || !AppUtils.isNumeric(tocidval)){
             AppUtils.showMessage(this, "" + getResources().getString(R.string.mobilepay), "يجب التقاط او كتابة رقم حساب المركز");
             return;
         }
-        if(invoiceval.equals("") || !AppUtils.isValidNumber(invoiceval)){
+        if(invoiceval.equals("") || !AppUtils.isNumeric(invoiceval)){
             AppUtils.showMessage(this, "" + getResources().getString(R.string.mobilepay), "يجب التقاط او كتابة رقم الفاتورة");
         return;
     }
-        if(amountval.equals("") || !AppUtils.isValidAmount(amountval)){
+        if(amountval.equals("") || !AppUtils.isNumeric(amountval)){
         AppUtils.showMessage(this, "" + getResources().getString(R.string.mobilepay), "يجب التقاط او كتابة مبلغ الفاتورة");
         return;
     }
@@ -320,6 +320,6 @@ public class PayOneline extends AppCompatActivity  implements ResponseListener {
     public void scanToReader(View v) {
         this.pendingScanTarget = v.getTag().toString();
         com.google.zxing.integration.android.IntentIntegrator mScanIntegrator = new com.google.zxing.integration.android.IntentIntegrator(this);
-        mScanIntegrator.b();
+        mScanIntegrator.initiateScan();
     }
 }

@@ -57,7 +57,7 @@ public class ReceiveMoneyActivity  extends AppCompatActivity implements Response
 
 		if (!new SessionStore(this).isLoggedIn()){return;}
 
-		AppUtils.setupHeader(this, "تسليم الحوالات");
+		AppUtils.setPageTitle(this, "تسليم الحوالات");
         initViews();
 	}
 
@@ -123,7 +123,7 @@ public class ReceiveMoneyActivity  extends AppCompatActivity implements Response
 		params.put("regaddress",regaddress.getText().toString());
 		params.put("regby",regby.getText().toString());
 
-        final String[] headers = AppUtils.prepareRequest("receivemoney", "POST");
+        final String[] headers = AppUtils.buildRequest("receivemoney", "POST");
         final File[] fls = AppUtils.toFiles(files);
         AppUtils.withSession(this, params, new Callable<Void>() {
             public Void call() {
@@ -144,7 +144,7 @@ public class ReceiveMoneyActivity  extends AppCompatActivity implements Response
         txtwait.setText("انتظر جاري البحث...");
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("trnum", trnnum);
-        String[] headers = AppUtils.prepareRequest("getmoneyinfobytrnum", "POST");
+        String[] headers = AppUtils.buildRequest("getmoneyinfobytrnum", "POST");
         ApiTask task = new ApiTask(this, params, null, null, "getmoneyinfobytrnum");
         task.listener = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, headers);
@@ -183,8 +183,8 @@ public class ReceiveMoneyActivity  extends AppCompatActivity implements Response
             @Override
             public void onClick(View view) {
                 String token = pres.getString("token");
-                String key = AppUtils.randomKey(8);
-                String tokenkey = AppUtils.encrypt(key+token);
+                String key = AppUtils.randomString(8);
+                String tokenkey = AppUtils.md5(key+token);
 
                 String clientid = pres.getString("client_id");
 
@@ -201,7 +201,7 @@ public class ReceiveMoneyActivity  extends AppCompatActivity implements Response
     }
 
     @Override
-    public void onApiResponse(String response, String reqtype, String... parms) {
+    public void onResponse(String response, String reqtype, String... parms) {
         try {
             JSONObject obj = new JSONObject(response);
             String rescode = obj.getString("resultCode");
@@ -211,7 +211,7 @@ public class ReceiveMoneyActivity  extends AppCompatActivity implements Response
             if (rescode.equals("0")) {
                 if (reqtype.equals("getmoneyinfobytrnum")) {
                     if (obj.get("rcvprcnt") != null) addDetailRow("عمولة التسليم: " + obj.getString("rcvprcnt"));
-                    showMoneyInfo(AppUtils.parseMoneyInfo(obj));
+                    showMoneyInfo(AppUtils.jsonToList(obj));
                 }
                 else if(reqtype.equals("receivemoney")){
                     btnsubmit.setVisibility(View.GONE);
@@ -223,11 +223,11 @@ public class ReceiveMoneyActivity  extends AppCompatActivity implements Response
             else { //error on server
                 if (reqtype.equals("getmoneyinfobytrnum")) {
                     title = "ايجاد حوالة";
-                    AppUtils.showAlert(this, title, resmsg);
+                    AppUtils.showMessage(this, title, resmsg);
                 }
                 else if(reqtype.equals("receivemoney")){
                     title = "تسليم حوالة";
-                    AppUtils.showAlert(this, title, resmsg);
+                    AppUtils.showMessage(this, title, resmsg);
                 }
             }
         }
@@ -275,7 +275,7 @@ public class ReceiveMoneyActivity  extends AppCompatActivity implements Response
                 linimages.setVisibility(View.GONE);
         } else {
             String title = "تسليم الحوالات";
-            AppUtils.showAlert(this, title, "رقم الحوالة غير موجود");
+            AppUtils.showMessage(this, title, "رقم الحوالة غير موجود");
         }
     }
 
@@ -284,7 +284,7 @@ public class ReceiveMoneyActivity  extends AppCompatActivity implements Response
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)!=
                 PackageManager.PERMISSION_GRANTED){
             permissionsNeeded.add(Manifest.permission.CAMERA);
-            AppUtils.showAlert(this, "اذونات", "\u0647\u0630\u0647 \u0627\u0644\u0645\u064a\u0632\u0629 \u062a\u062a\u0637\u0644\u0628 \u0627\u0630\u0646 \u0644\u0627\u0633\u062a\u062e\u062f\u0627\u0645 \u0627\u0644\u0643\u0627\u0645\u064a\u0631\u066b \u0644\u0630\u0627\u0644\u0643 \u064a\u062c\u0628 \u0645\u0646\u062d \u0627\u0644\u062a\u0637\u0628\u064a\u0642 \u0635\u0644\u0627\u062d\u064a\u0629 \u0627\u0633\u062a\u062e\u062f\u0627\u0645 \u0627\u0644\u0643\u0627\u0645\u064a\u0631\u0627 \u0644\u0627\u0644\u062a\u0642\u0627\u0637 \u0635\u0648\u0631 \u0627\u0644\u0628\u0637\u0627\u0642\u0629 \u0627\u0644\u0634\u062e\u0635\u064a\u0629 \u0644\u0644\u0632\u0628\u0648\u0646");
+            AppUtils.showMessage(this, "اذونات", "\u0647\u0630\u0647 \u0627\u0644\u0645\u064a\u0632\u0629 \u062a\u062a\u0637\u0644\u0628 \u0627\u0630\u0646 \u0644\u0627\u0633\u062a\u062e\u062f\u0627\u0645 \u0627\u0644\u0643\u0627\u0645\u064a\u0631\u066b \u0644\u0630\u0627\u0644\u0643 \u064a\u062c\u0628 \u0645\u0646\u062d \u0627\u0644\u062a\u0637\u0628\u064a\u0642 \u0635\u0644\u0627\u062d\u064a\u0629 \u0627\u0633\u062a\u062e\u062f\u0627\u0645 \u0627\u0644\u0643\u0627\u0645\u064a\u0631\u0627 \u0644\u0627\u0644\u062a\u0642\u0627\u0637 \u0635\u0648\u0631 \u0627\u0644\u0628\u0637\u0627\u0642\u0629 \u0627\u0644\u0634\u062e\u0635\u064a\u0629 \u0644\u0644\u0632\u0628\u0648\u0646");
         }
         if (!permissionsNeeded.isEmpty()) {
             ActivityCompat.requestPermissions(this, permissionsNeeded.toArray(new String[permissionsNeeded.size()]),1);
@@ -310,7 +310,7 @@ public class ReceiveMoneyActivity  extends AppCompatActivity implements Response
         String tnum = trnum.getText().toString();
         if (tnum.equals("") || tnum.length()<4){
             String title = "";
-            AppUtils.showAlert(this,title, "رقم الحوالة قصير جداً");
+            AppUtils.showMessage(this,title, "رقم الحوالة قصير جداً");
             return;
         }
 
@@ -338,11 +338,11 @@ public class ReceiveMoneyActivity  extends AppCompatActivity implements Response
                 }
 
                 String picturePath = cursor.getString(columnIndex);
-                picturePath = AppUtils.resolvePath(picturePath);
+                picturePath = AppUtils.processImage(picturePath);
                 files.add(picturePath);
                 ImageGridAdapter adapter = new ImageGridAdapter(this, files);
                 images.setAdapter(adapter);
-                AppUtils.setGridColumns(images,3);
+                AppUtils.adjustGridHeight(images,3);
             }
 
             if (requestCode == 2) {
@@ -351,11 +351,11 @@ public class ReceiveMoneyActivity  extends AppCompatActivity implements Response
                     MediaStore.Images.Media.getBitmap(getContentResolver(), imageuri);
                     picturePath = AppUtils.getPathFromUri(imageuri,this);
                 }catch(Throwable ex){}
-                picturePath = AppUtils.resolvePath(picturePath);
+                picturePath = AppUtils.processImage(picturePath);
                 files.add(picturePath);
                 ImageGridAdapter adapter = new ImageGridAdapter(this, files);
                 images.setAdapter(adapter);
-                AppUtils.setGridColumns(images,3);
+                AppUtils.adjustGridHeight(images,3);
             }
         }
     }
@@ -365,7 +365,7 @@ public class ReceiveMoneyActivity  extends AppCompatActivity implements Response
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!=
                 PackageManager.PERMISSION_GRANTED){
             permissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            AppUtils.showAlert(this, "اذونات", "\u0647\u0630\u0647 \u0627\u0644\u0645\u064a\u0632\u0627\u062a \u062a\u062a\u0637\u0644\u0628 \u0627\u0630\u0646 \u0644\u0627\u0633\u062a\u062e\u062f\u0627\u0645 \u0630\u0627\u0643\u0631\u0629 \u0627\u0644\u0647\u0627\u062a\u0641 \u0644\u0644\u0642\u0631\u0627\u0621\u0629 \u0648\u0627\u0644\u0643\u062a\u0627\u0628\u0629\u066b " +
+            AppUtils.showMessage(this, "اذونات", "\u0647\u0630\u0647 \u0627\u0644\u0645\u064a\u0632\u0627\u062a \u062a\u062a\u0637\u0644\u0628 \u0627\u0630\u0646 \u0644\u0627\u0633\u062a\u062e\u062f\u0627\u0645 \u0630\u0627\u0643\u0631\u0629 \u0627\u0644\u0647\u0627\u062a\u0641 \u0644\u0644\u0642\u0631\u0627\u0621\u0629 \u0648\u0627\u0644\u0643\u062a\u0627\u0628\u0629\u066b " +
                     "\u064a\u062a\u0645 \u0627\u0633\u062a\u062e\u062f\u0627\u0645 \u0630\u0627\u0643\u0631\u0629 \u0627\u0644\u0647\u0627\u062a\u0641 \u0644\u0642\u0631\u0627\u0621 \u0635\u0648\u0631 \u0627\u0644\u0628\u0637\u0627\u064a\u0642 \u0627\u0644\u0634\u062e\u0635\u064a\u0629 \u0644\u0644\u0632\u0628\u0648\u0646 \u0627\u0644\u062a\u064a \u062a\u062e\u062a\u0627\u0631\u0647\u0627 \u0644\u0644\u062a\u062d\u0645\u064a\u0644\u060c \u0648\u0643\u0630\u0627\u0644\u0643 \u064a\u062a\u0645 " +
                     "\u062a\u062e\u0632\u064a\u0646 \u0635\u0648\u0631 \u0627\u0644\u0628\u0637\u0627\u064a\u0642 \u0627\u0644\u0634\u062e\u0635\u064a\u0629 \u0627\u0644\u0645\u0639\u0627\u0644\u062c\u0629 \u0644\u0644\u0632\u0628\u0648\u0646 \u0627\u0644\u062a\u064a \u062a\u062e\u062a\u0627\u0631\u0647\u0627 \u0645\u0646 \u0627\u0644\u0630\u0627\u0643\u0631\u0629");
         }

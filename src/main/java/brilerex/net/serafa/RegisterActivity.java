@@ -148,11 +148,11 @@ public class RegisterActivity extends AppCompatActivity implements ResponseListe
             if(resultCode.equals("0")){
                 if(requestTag.equals("getcities")){
                     // CITIES
-                    ArrayList<LinkedHashMap<String,Object>> data = AppUtils.parseData(jsonObject);
+                    ArrayList<LinkedHashMap<String,Object>> data = AppUtils.jsonToList(jsonObject);
                     populateCities(data);
                 }else if(requestTag.equals("getplaces")){
                     // PLACES
-                    ArrayList<LinkedHashMap<String,Object>> data = AppUtils.parseData(jsonObject);
+                    ArrayList<LinkedHashMap<String,Object>> data = AppUtils.jsonToList(jsonObject);
                     populatePlaces(data);
                 }else if(requestTag.equals("register")){
                     // REGISTER
@@ -163,7 +163,7 @@ public class RegisterActivity extends AppCompatActivity implements ResponseListe
                     Toast.makeText(this,""+resultDesc,Toast.LENGTH_SHORT).show();
             }
             if(requestTag.equals("register"))
-                AppUtils.showAlert((Context) this,"التسجيل",resultDesc);
+                AppUtils.showMessage((Context) this,"التسجيل",resultDesc);
         }catch (Exception ex){
             Toast.makeText(this,""+new StringBuilder().append("").append("خطاء اثناء معالجة البيانات").toString(), Toast.LENGTH_SHORT).show();
         }
@@ -179,7 +179,7 @@ public class RegisterActivity extends AppCompatActivity implements ResponseListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 
-        AppUtils.setupActionBar(this,"تسجيل");
+        AppUtils.setPageTitle(this,"تسجيل");
         initViews();
 
         // LOADING CITIES
@@ -202,51 +202,51 @@ public class RegisterActivity extends AppCompatActivity implements ResponseListe
 
         // FULL NAME VALIDATION
         if(fullNameStr.equals("")){
-            AppUtils.showAlert((Context) this,"تسجيل","من فضلك اكتب الاسم الرباعي "); return;
+            AppUtils.showMessage((Context) this,"تسجيل","من فضلك اكتب الاسم الرباعي "); return;
         }
 
         // TRADE NAME VALIDATION
         if(tradeNameStr.equals("")){
-            AppUtils.showAlert((Context) this,"تسجيل","من فضلك اكتب الاسم التجاري "); return;
+            AppUtils.showMessage((Context) this,"تسجيل","من فضلك اكتب الاسم التجاري "); return;
         }
 
         // MOBILE VALIDATION
         if(mobileStr.equals("")){
-            AppUtils.showAlert((Context) this,"تسجيل","من فضلك اكتب رقم الموبايل"); return;
+            AppUtils.showMessage((Context) this,"تسجيل","من فضلك اكتب رقم الموبايل"); return;
         }
         // LANDLINE VALIDATION
         if(mainLineStr.equals("")){
-            AppUtils.showAlert((Context) this,"تسجيل","من فضلك اكتب رقم الهاتف الثابت"); return;
+            AppUtils.showMessage((Context) this,"تسجيل","من فضلك اكتب رقم الهاتف الثابت"); return;
         }
 
         // BIRTH DATE
         if(birthDateStr.equals("")){
-            AppUtils.showAlert((Context) this,"تسجيل","من فضلك اختر تاريخ الميلاد"); return;
+            AppUtils.showMessage((Context) this,"تسجيل","من فضلك اختر تاريخ الميلاد"); return;
         }
 
         // ID CARD NUMBER VALIDATION
         if(regNumberStr.equals("")){
-            AppUtils.showAlert((Context) this,"تسجيل","من فضلك اكتب رقم البطاقة"); return;
+            AppUtils.showMessage((Context) this,"تسجيل","من فضلك اكتب رقم البطاقة"); return;
         }
 
         // ISSUE PLACE VALIDATION
         if(issuePlaceStr.equals("")){
-            AppUtils.showAlert((Context) this,"تسجيل","من فضلك اكتب محل الاصدار"); return;
+            AppUtils.showMessage((Context) this,"تسجيل","من فضلك اكتب محل الاصدار"); return;
         }
 
         // USERNAME VALIDATION
         if(usernameStr.equals("")){
-            AppUtils.showAlert((Context) this,"تسجيل","من فضلك اكتب اسم الدخول"); return;
+            AppUtils.showMessage((Context) this,"تسجيل","من فضلك اكتب اسم الدخول"); return;
         }
 
         // PASSWORD VALIDATION
         if(passwordStr.equals("")){
-            AppUtils.showAlert((Context) this,"تسجيل","من فضلك اكتب كلمة السر"); return;
+            AppUtils.showMessage((Context) this,"تسجيل","من فضلك اكتب كلمة السر"); return;
         }
 
         // CITY VALIDATION
         if((citySpinner.getSelectedItemPosition()) <= 0){
-            AppUtils.showAlert((Context) this,"تسجيل","من فضلك اختر المدينة"); return;
+            AppUtils.showMessage((Context) this,"تسجيل","من فضلك اختر المدينة"); return;
         }
 
 

@@ -56,7 +56,7 @@ public class ResetPassActivity extends AppCompatActivity implements ResponseList
                     if(jsonObject.has("numid"))
                         numId = jsonObject.getString("numid");
 
-                    AppUtils.showAlert((Context) this,"استعادة كلمة السر",resultDesc+"\n اكتب الرمز في الحقل المخصص لذالك ");
+                    AppUtils.showMessage((Context) this,"استعادة كلمة السر",resultDesc+"\n اكتب الرمز في الحقل المخصص لذالك ");
 
                 }
 
@@ -72,7 +72,7 @@ public class ResetPassActivity extends AppCompatActivity implements ResponseList
 
                 // UPDATE PASS
                 if(requestTag.equals("rstpassupdate")){
-                    AppUtils.showAlert((Context) this,"استعادة كلمة السر",resultDesc);
+                    AppUtils.showMessage((Context) this,"استعادة كلمة السر",resultDesc);
                     newPass.setText("");
                     currentPass.setText("");
 
@@ -80,8 +80,8 @@ public class ResetPassActivity extends AppCompatActivity implements ResponseList
 
 
             }else{
-                if(requestTag.equals("rstpasscheckuname") || requestTag.equals("rstpasscheckuname") || requestTag.equals("rstpassupdate"))
-                    AppUtils.showAlert((Context) this,"استعادة كلمة السر",resultDesc);
+                if(requestTag.equals("rstpasscheckuname") || requestTag.equals("requestrstpass") || requestTag.equals("rstpassupdate"))
+                    AppUtils.showMessage((Context) this,"استعادة كلمة السر",resultDesc);
                 else
                     Toast.makeText(this,""+resultDesc,Toast.LENGTH_SHORT).show();
             }
@@ -98,7 +98,7 @@ public class ResetPassActivity extends AppCompatActivity implements ResponseList
         // VALIDATION
         // USERNAME VALIDATION
         if(usernameStr.equals("")){
-            AppUtils.showAlert((Context) this,"استعادة كلمة السر","يجب كتابة اسم الدخول او رقم الموبايل");
+            AppUtils.showMessage((Context) this,"استعادة كلمة السر","يجب كتابة اسم الدخول او رقم الموبايل");
             return;
         }
 
@@ -125,7 +125,7 @@ public class ResetPassActivity extends AppCompatActivity implements ResponseList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reset_pass);
         setTitle("استعادة كلمة السر");
-        AppUtils.setupActionBar(this,"استعادة كلمة السر");
+        AppUtils.setPageTitle(this,"استعادة كلمة السر");
 
         initViews();
     }
@@ -138,16 +138,16 @@ public class ResetPassActivity extends AppCompatActivity implements ResponseList
         // VALIDATION
 
         if(numberStr.equals("")){
-            AppUtils.showAlert((Context) this,"استعادة كلمة السر","يجب كتابة الرمز");
+            AppUtils.showMessage((Context) this,"استعادة كلمة السر","يجب كتابة الرمز");
             return;
         }
         if(numberStr.length() != 6){
-            AppUtils.showAlert((Context) this,"استعادة كلمة السر","الرمز غير صحيح");
+            AppUtils.showMessage((Context) this,"استعادة كلمة السر","الرمز غير صحيح");
             return;
         }
         // USERNAME VALIDATION
         if(usernameStr.equals("")){
-            AppUtils.showAlert((Context) this,"استعادة كلمة السر","يجب كتابة اسم الدخول او رقم الموبايل");
+            AppUtils.showMessage((Context) this,"استعادة كلمة السر","يجب كتابة اسم الدخول او رقم الموبايل");
             return;
         }
 
@@ -175,40 +175,40 @@ public class ResetPassActivity extends AppCompatActivity implements ResponseList
         // VALIDATION
 
         if(numberStr.equals("")){
-            AppUtils.showAlert((Context) this,"استعادة كلمة السر","يجب كتابة الرمز");
+            AppUtils.showMessage((Context) this,"استعادة كلمة السر","يجب كتابة الرمز");
             return;
         }
         if(numberStr.length() != 6){
-            AppUtils.showAlert((Context) this,"استعادة كلمة السر","الرمز غير صحيح");
+            AppUtils.showMessage((Context) this,"استعادة كلمة السر","الرمز غير صحيح");
             return;
         }
         // USERNAME VALIDATION
         if(usernameStr.equals("")){
-            AppUtils.showAlert((Context) this,"استعادة كلمة السر","يجب كتابة اسم الدخول او رقم الموبايل");
+            AppUtils.showMessage((Context) this,"استعادة كلمة السر","يجب كتابة اسم الدخول او رقم الموبايل");
             return;
         }
 
         // TOKEN RESET VALIDATION
         if(resetToken.equals("") || resetToken.length() != 32){
-            AppUtils.showAlert((Context) this,"استعادة كلمة السر","البيانات المطلوبة غير صحيحة");
+            AppUtils.showMessage((Context) this,"استعادة كلمة السر","البيانات المطلوبة غير صحيحة");
             return;
         }
 
         // PASS VALIDATION
         if(newPassStr.equals("") || currentPassStr.equals("")){
-            AppUtils.showAlert((Context) this,"استعادة كلمة السر","يجب كتابة جميع الحقول");
+            AppUtils.showMessage((Context) this,"استعادة كلمة السر","يجب كتابة جميع الحقول");
             return;
         }
 
         // CHECK MATCH
         if(!newPassStr.equals(currentPassStr)){
-            AppUtils.showAlert((Context) this,"استعادة كلمة السر","تاكيد كلمة السر غير مطابقة");
+            AppUtils.showMessage((Context) this,"استعادة كلمة السر","تاكيد كلمة السر غير مطابقة");
             return;
         }
 
         // CHECK LENGTH
         if(newPassStr.length() < 8){
-            AppUtils.showAlert((Context) this,"استعادة كلمة السر","كلمة السر يجب ان لا يقل طولها عن ثمانية");
+            AppUtils.showMessage((Context) this,"استعادة كلمة السر","كلمة السر يجب ان لا يقل طولها عن ثمانية");
             return;
         }
 

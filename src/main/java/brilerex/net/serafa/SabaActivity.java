@@ -77,7 +77,7 @@ public class SabaActivity extends AppCompatActivity implements ResponseListener 
     }
 
     @Override // brilerex.net.serafa.support.ResponseListener
-    public void onResult(String response, String key, String... extras) {
+    public void onResponse(String response, String key, String... extras) {
         this.resultArgs = extras;
         if (key.equals("getnametel")) {
             String ownerName = "";
@@ -206,7 +206,7 @@ public class SabaActivity extends AppCompatActivity implements ResponseListener 
             }).setIcon(android.R.drawable.ic_dialog_alert).show();
             return;
         }
-        AppUtils.showAlert((Context) this, "خطأ", msg);
+        AppUtils.showMessage((Context) this, "خطأ", msg);
     }
 
     public void selectContactNumber(View view) {
@@ -248,8 +248,8 @@ public class SabaActivity extends AppCompatActivity implements ResponseListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_saba);
         prefs = new SessionStore(this);
-        db = new LocalDatabase(this, AppUtils.dbPrefix + "db" + prefs.getSessionValue("client_id"));
-        AppUtils.setupServiceToolbar(this, "سبأفون", "saba");
+        db = new LocalDatabase(this, AppUtils.dbPrefix + "db" + prefs.getString("client_id"));
+        AppUtils.setPageTitle(this, "سبأفون", "saba");
         resultText = findViewById(R.id.txtresult);
         mobileInput = findViewById(R.id.numbertel);
         amountInput = findViewById(R.id.amount);
@@ -277,7 +277,7 @@ public class SabaActivity extends AppCompatActivity implements ResponseListener 
 
     public void query(View view) {
         if (mobileInput.getText().toString().isEmpty()) {
-            AppUtils.showAlert((Context) this, "خطأ", "اكتب رقم الهاتف من فضلك!");
+            AppUtils.showMessage((Context) this, "خطأ", "اكتب رقم الهاتف من فضلك!");
             return;
         }
         queryButton.setEnabled(false);

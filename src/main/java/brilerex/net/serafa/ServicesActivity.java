@@ -53,7 +53,7 @@ public class ServicesActivity extends AppCompatActivity implements ResponseListe
     }
 
     @Override // brilerex.net.serafa.support.ResponseListener
-    public void onResult(String rawData, String action, String... params) {
+    public void onResponse(String rawData, String action, String... params) {
         this.resultArgs = params;
         try {
             JSONObject res = new JSONObject(rawData);
@@ -120,7 +120,7 @@ public class ServicesActivity extends AppCompatActivity implements ResponseListe
                 } else if (snetwork.equals("71")) {
                     intent2.setClass(ServicesActivity.this, SabaActivity.class);
                 } else if (snetwork.equals("00")) {
-                    intent2.setClass(ServicesActivity.this, TelActivity.class);
+                    intent2.setClass(ServicesActivity.this, AdslActivity.class);
                 } else {
                     if (!snetwork.equals("53")) {
                         intent = intent2;
@@ -156,7 +156,7 @@ public class ServicesActivity extends AppCompatActivity implements ResponseListe
     }
 
     public void initViews() {
-        db = new LocalDatabase(this, AppUtils.dbPrefix + "db" + prefs.getSessionValue("client_id"));
+        db = new LocalDatabase(this, AppUtils.dbPrefix + "db" + prefs.getString("client_id"));
         gridView = findViewById(R.id.gridview);
         FloatingActionButton floatingActionButton = findViewById(R.id.onlinepay);
         onlinePayButton = floatingActionButton;
@@ -181,8 +181,8 @@ public class ServicesActivity extends AppCompatActivity implements ResponseListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_services);
         prefs = new SessionStore(this);
-        if (prefs.isSessionValid()) {
-            AppUtils.setupServiceToolbar(this, getIntent().getExtras().getString("title"), "services");
+        if (prefs.isLoggedIn()) {
+            AppUtils.setPageTitle(this, getIntent().getExtras().getString("title"), "services");
             ids = getIntent().getExtras().getString("ids");
             initViews();
             loadServices(ids);

@@ -20,12 +20,12 @@ public class SettingsActivity extends AppCompatActivity {
         lwPassToggle = findViewById(R.id.lwptgl);
         prefs = new SessionStore(this);
         fingerToggle = findViewById(R.id.finger);
-        if (prefs.getSetting("lwpass").equals("yes")) {
+        if (prefs.getString("lwpass").equals("yes")) {
             lwPassToggle.setChecked(true);
         } else {
             lwPassToggle.setChecked(false);
         }
-        if (prefs.getSetting("isfinger").equals("1")) {
+        if (prefs.getString("isfinger").equals("1")) {
             fingerToggle.setChecked(true);
         } else {
             fingerToggle.setChecked(false);
@@ -48,23 +48,23 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        AppUtils.setupToolbar(this, "الاعدادات");
+        AppUtils.setPageTitle(this, "الاعدادات");
         initToggles();
     }
 
     public void onToggleLwpClicked(View view) {
         if (((ToggleButton) view).isChecked()) {
-            prefs.putSetting("lwpass", "yes");
+            prefs.put("lwpass", "yes");
         } else {
-            prefs.putSetting("lwpass", "no");
+            prefs.put("lwpass", "no");
         }
     }
 
     public void onToggleFingerClicked(View view) {
         if (((ToggleButton) view).isChecked()) {
-            prefs.putSetting("isfinger", "1");
+            prefs.put("isfinger", "1");
         } else {
-            prefs.putSetting("isfinger", "0");
+            prefs.put("isfinger", "0");
         }
     }
 }

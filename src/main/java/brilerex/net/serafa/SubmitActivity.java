@@ -133,9 +133,9 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
         this.serverMode = "0";
 
         // Get API URLs for the getfields endpoint
-        String[] apiUrls = AppUtils.getUrls("getfields", "POST");
+        String[] apiUrls = AppUtils.buildRequest("getfields", "POST");
 
-        // Create the request; the last argument is the tag passed back to handleResponse
+        // Create the request; the last argument is the tag passed back to onResponse
         ApiTask apiTask = new ApiTask(this, paramMap, null, null, "getfields");
         apiTask.listener = this;
 
@@ -157,9 +157,9 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
         this.serverMode = "0";
 
         // Get API URLs for the getdatatable endpoint
-        String[] apiUrls = AppUtils.getUrls("getdatatable", "POST");
+        String[] apiUrls = AppUtils.buildRequest("getdatatable", "POST");
 
-        // Create the request; the select field name is the tag passed back to handleResponse
+        // Create the request; the select field name is the tag passed back to onResponse
         ApiTask apiTask = new ApiTask(this, paramMap, null, null, columnName);
         apiTask.listener = this;
 
@@ -169,7 +169,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
 
 
     @Override
-    public void handleResponse(String jsonResponse, String tag, String... extraArgs) {
+    public void onResponse(String jsonResponse, String tag, String... extraArgs) {
         this.callbackArgs = extraArgs;
         try {
             JSONObject jsonResult = new JSONObject(jsonResponse);
@@ -177,37 +177,37 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
             String resultDesc = jsonResult.getString("resultDesc");
             if (resultCode.equals("0")) {
                 if (tag.equals("getfields")) {
-                    this.fields = AppUtils.parseRows(jsonResult);
+                    this.fields = AppUtils.jsonToList(jsonResult);
                     renderFields(this.fields);
                 } else if (this.fieldsByName.containsKey(tag)) {
-                    populateSpinner(AppUtils.parseRows(jsonResult), tag);
+                    populateSpinner(AppUtils.jsonToList(jsonResult), tag);
                 } else if (tag.equals("submit")) {
                     this.submitButton.setEnabled(true);
                     if (jsonResult.getString("balance") != null) {
                         this.balanceView.setText(jsonResult.getString("balance"));
                         if (this.callbackArgs != null && this.callbackArgs[0].equals("0")) {
                             LocalDatabase localDatabase = this.localDb;
-                            localDatabase.saveRows(localDatabase.balanceTable, AppUtils.parseRows(jsonResult));
+                            localDatabase.saveRows(localDatabase.balanceTable, AppUtils.jsonToList(jsonResult));
                             this.localDb.close();
                         }
                     }
-                    androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
-                    builder.b(resultDesc).a(false).a(this.title).a("تم", new DialogInterface.OnClickListener() {
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                    builder.setMessage(resultDesc).setCancelable(false).setTitle(this.title).setPositiveButton("تم", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent it = new Intent();
                             it.setClass(SubmitActivity.this, GallaryActivity.class);
                             it.putExtra("section", "0");
                             it.putExtra("isserver", "1");
-                            SubmitActivity.this.preferences.putString("isserversubmit", "1");
+                            SubmitActivity.this.preferences.put("isserversubmit", "1");
                             SubmitActivity.this.startActivity(it);
                             SubmitActivity.this.finish();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 } else if (tag.equals("getbalance")) {
                     this.balanceView.setText(resultDesc);
                     if (this.callbackArgs != null && this.callbackArgs[0].equals("0")) {
-                        this.localDb.saveRows(this.localDb.balanceTable, AppUtils.parseRows(jsonResult));
+                        this.localDb.saveRows(this.localDb.balanceTable, AppUtils.jsonToList(jsonResult));
                         this.localDb.close();
                     }
                 } else if (tag.equals("checkpercent")) {
@@ -480,7 +480,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
 
         this.preferences = new SessionStore(this);
         this.selectFieldNames = new ArrayList<>();
-        this.localDb = new LocalDatabase(this, AppUtils.dbNamePrefix + "db" + this.preferences.getString("client_id"));
+        this.localDb = new LocalDatabase(this, AppUtils.dbPrefix + "db" + this.preferences.getString("client_id"));
         this.optionsByField = new LinkedHashMap<>();
         this.fieldsLayout = (LinearLayout) findViewById(R.id.linfields);
         this.fieldsByName = new LinkedHashMap<>();
@@ -494,7 +494,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
         params.put("curid", this.currencyId);
         params.put("amount", amount);
         params.put("isserver", "1");
-        String[] urls = AppUtils.getUrls("getpercenttosendmanually", "POST");
+        String[] urls = AppUtils.buildRequest("getpercenttosendmanually", "POST");
         ApiTask apiTask = new ApiTask(this, params, null, null, "checkpercent");
         apiTask.listener = this;
         apiTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
@@ -537,7 +537,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("wifinetworksquery", whereValues);
         if (localDb.hasTable("wifinetwork")) {
-            handleResponse(localDb.queryJson("wifinetwork", params), "wifinetwork", "1");
+            onResponse(localDb.queryJson("wifinetwork", params), "wifinetwork", "1");
         }
     }
 
@@ -547,7 +547,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
         params.put("curid", curId);
         params.put("isserver", this.serverMode);
         this.serverMode = "0";
-        String[] urls = AppUtils.getUrls("getbalancebycurid", "POST");
+        String[] urls = AppUtils.buildRequest("getbalancebycurid", "POST");
         ApiTask apiTask = new ApiTask(this, params, null, null, "getbalance");
         apiTask.listener = this;
         apiTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
@@ -600,7 +600,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
                         return;
                     }
                     path = cursor.getString(columnIndex);
-                    String base64 = AppUtils.prepareImage(path);
+                    String base64 = AppUtils.processImage(path);
 
                     this.imagePaths.add(base64);
                     GridView dynamicListView = (GridView) this.fieldsLayout.findViewById(R.id.imageslayout);
@@ -618,7 +618,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
                     path = AppUtils.getPathFromUri(photoUri, this);
                 } catch (Throwable th) {
                 }
-                String base64 = AppUtils.prepareImage(path);
+                String base64 = AppUtils.processImage(path);
 
                 this.imagePaths.add(base64);
                 ImageGridAdapter imgAdapter = new ImageGridAdapter(this, this.imagePaths);
@@ -638,7 +638,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
                 if (mobileInput != null) mobileInput.setText(number);
 
                 if (mobileNameView != null) {
-                    String mobileName = AppUtils.getMobileOperatorName(number, this);
+                    String mobileName = AppUtils.getContactName(number, this);
                     mobileNameView.setText(mobileName);
                 }
             }
@@ -658,7 +658,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
 
         setContentView(R.layout.activity_submit);
 
-        if (!new SessionStore(this).isSessionValid()) {
+        if (!new SessionStore(this).isLoggedIn()) {
             return;
         }
 
@@ -670,7 +670,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
         this.serviceId = this.getIntent().getExtras().getString("id");
         this.serviceNetwork = this.getIntent().getExtras().getString("snetwork");
 
-        AppUtils.initHeader(this, title, "submit");
+        AppUtils.setPageTitle(this, title, "submit");
         this.loadBalance("0");
     }
 
@@ -749,7 +749,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
                 if (view != null) {
                     view.setEnabled(false);
                 }
-                String[] urls = AppUtils.getUrls("submit", "POST");
+                String[] urls = AppUtils.buildRequest("submit", "POST");
                 ApiTask apiTask = new ApiTask(this, params, params2, null, "submit");
                 apiTask.listener = this;
                 apiTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
@@ -765,7 +765,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
 
     public void showAllWifiNetwork(View view) {
         if(localDb.hasTable("wifinetwork")) {
-            handleResponse(localDb.queryJson("wifinetwork", (LinkedHashMap<String, String>) null), "wifinetwork", "1");
+            onResponse(localDb.queryJson("wifinetwork", (LinkedHashMap<String, String>) null), "wifinetwork", "1");
         }
     }
 

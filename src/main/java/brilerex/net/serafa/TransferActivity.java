@@ -80,12 +80,12 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
     public void submitTransfer(String txtfromclient, String txtamount) {
         int spinnerPos = currencySpinner.getSelectedItemPosition();
         if (spinnerPos <= 0) {
-            AppUtils.showDialog(this, "تحويل الى حساب",
+            AppUtils.showMessage(this, "تحويل الى حساب",
                     "يجب اختيار العملة");
             return;
         }
-        if (!AppUtils.isValidNumber(txtamount)) {
-            AppUtils.showDialog(this, "تحويل الى حساب",
+        if (!AppUtils.isNumeric(txtamount)) {
+            AppUtils.showMessage(this, "تحويل الى حساب",
                     "يجب كتابة المبلغ");
             return;
         }
@@ -136,7 +136,7 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
                         balanceView.setText(balance);
 
                         if (lastResponseArgs != null && lastResponseArgs[0].equals("0")) {
-                            database.replaceRows(database.clientsTable, AppUtils.jsonToList(jsonObj));
+                            database.saveRows(database.balanceTable, AppUtils.jsonToList(jsonObj));
                             database.close();
                         }
                     }
@@ -152,7 +152,7 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
                     balanceView.setText(resultdesc);
 
                     if (lastResponseArgs != null && lastResponseArgs[0].equals("0")) {
-                        database.replaceRows(database.clientsTable, AppUtils.jsonToList(jsonObj));
+                        database.saveRows(database.balanceTable, AppUtils.jsonToList(jsonObj));
                         database.close();
                     }
                     return;
@@ -262,7 +262,7 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
         if (list != null) {
             if (list.size() > 0) {
                 if (lastResponseArgs != null && lastResponseArgs[0].equals("0")) {
-                    database.replaceRows(database.currenciesTable, list);
+                    database.saveRows(database.currenciesTable, list);
                     database.close();
                 }
             }
@@ -274,7 +274,7 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
         int sel = 0;
         for (int i = 0; i < list.size(); i++) {
             labels.add(list.get(i).get("curr_name").toString());
-            if (pcurid != null && AppUtils.isValidId(pcurid)) {
+            if (pcurid != null && AppUtils.isNumeric(pcurid)) {
                 if (list.get(i).get("id").equals(pcurid)) {
                     sel = i;
                 }
@@ -336,10 +336,10 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
             return;
         }
         prefs = new SessionStore(this);
-        String dbname = AppUtils.dataDir + "db" + prefs.getString("client_id");
+        String dbname = AppUtils.dbPrefix + "db" + prefs.getString("client_id");
         database = new LocalDatabase(this, dbname);
 
-        AppUtils.setupHeader(this, "تحويل الى حساب", "transfer");
+        AppUtils.setPageTitle(this, "تحويل الى حساب", "transfer");
 
         accountNameView = (TextView) findViewById(R.id.txtname);
         resultView = (TextView) findViewById(R.id.txtresult);
@@ -357,6 +357,8 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
         if (passedData != null && passedData.containsKey("curid")) {
             currentCurrencyId = passedData.getString("curid");
         }
+        if (passedData != null && passedData.getString("accountNumber") != null)
+            clientIdInput.setText(passedData.getString("accountNumber"));
 
         loadCurrencies();
         loadBalanceForCurrency(currentCurrencyId);
@@ -381,7 +383,7 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String txtclientid = clientIdInput.getText().toString();
                 if (!txtclientid.equals("")) {
-                    if (!AppUtils.isValidNumber(txtclientid)) {
+                    if (!AppUtils.isNumeric(txtclientid)) {
                         searchClientsByName(txtclientid);
                     }
                 }
@@ -413,7 +415,7 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
                 String amount = amountInput.getText().toString();
                 if (!amount.equals("")) {
                     long num = Long.parseLong(amount);
-                    String arabicnumber = NumberToWords.toWords(num);
+                    String arabicnumber = NumberToWords.convert(num);
                     arNumberView.setText(arabicnumber);
                 }
             }
@@ -432,7 +434,7 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
             msg = "من فضلك اكتب رقم العميل!";
         } else if (txtamount.isEmpty()) {
             msg = "من فضلك اكتب المبلغ المراد تحويله!";
-        } else if (!AppUtils.isValidNumber(txtamount)) {
+        } else if (!AppUtils.isNumeric(txtamount)) {
             msg = "المبلغ غير صحيح!";
         } else done = true;
 
@@ -459,6 +461,6 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .show();
         } else
-            AppUtils.showDialog(this, title, msg);
+            AppUtils.showMessage(this, title, msg);
     }
 }

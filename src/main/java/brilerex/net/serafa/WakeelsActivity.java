@@ -145,7 +145,7 @@ public class WakeelsActivity extends AppCompatActivity implements ResponseListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wakeels);
-        AppUtils.setupHeader(this, "الوكلاء والفروع", "");
+        AppUtils.setPageTitle(this, "الوكلاء والفروع", "");
         bindViews();
         loadCities();
     }

@@ -107,7 +107,7 @@ public class BankAccountFragment extends Fragment implements ResponseListener {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        AppUtils.setupHeader(getActivity(), "البنك الخاص بي", "home");
+        AppUtils.setPageTitle(getActivity(), "البنك الخاص بي", "home");
         bindViews();
         iconTypeface =
                 Typeface.createFromAsset(
@@ -138,7 +138,7 @@ public class BankAccountFragment extends Fragment implements ResponseListener {
         params.put("datefrom", dateFromView.getText().toString());
         params.put("dateto", dateToView.getText().toString());
 
-        String[] apiUrl = AppUtils.getRequestArgs("getreportdetail", "POST");
+        String[] apiUrl = AppUtils.buildRequest("getreportdetail", "POST");
 
         ApiTask apiTask = new ApiTask
                 (getActivity(), params, null, null, "getreportdetail");
@@ -156,17 +156,17 @@ public class BankAccountFragment extends Fragment implements ResponseListener {
             String resultDesc = obj.getString("resultDesc");
             if (resultCode.equals("0")) {
                 if (apiMethod.equals("getdatacurrencies")) {
-                    ArrayList<LinkedHashMap<String, Object>> resultList = AppUtils.parseResult(obj);
+                    ArrayList<LinkedHashMap<String, Object>> resultList = AppUtils.jsonToList(obj);
                     showCurrencies(resultList);
                 } else if (apiMethod.equals("getmybank")) {
-                    ArrayList<LinkedHashMap<String, Object>> resultList = AppUtils.parseResult(obj);
+                    ArrayList<LinkedHashMap<String, Object>> resultList = AppUtils.jsonToList(obj);
                     showBankAccounts(resultList);
                 } else if (apiMethod.equals("getreportdetail")) {
                     String rembalance = "";
                     if (obj.has("rembalance")) {
                         rembalance = obj.getString("rembalance");
                     }
-                    ArrayList<LinkedHashMap<String, Object>> resultList = AppUtils.parseResult(obj);
+                    ArrayList<LinkedHashMap<String, Object>> resultList = AppUtils.jsonToList(obj);
                     showStatement(resultList, rembalance);
                 }
             } else {
@@ -192,7 +192,7 @@ public class BankAccountFragment extends Fragment implements ResponseListener {
             sign = "0";
         }
 
-        addTransactionRow("رصيد سابق", lastBalance, sign);
+        addTransactionRow("رصيد سابق", lastBalance, sign.equals("1") ? chevronUpIcon : chevronDownIcon);
 
         LinkedHashMap<String, String> reportItem = new LinkedHashMap<>();
         reportItem.put("date", "رصيد سابق");
@@ -620,7 +620,7 @@ public class BankAccountFragment extends Fragment implements ResponseListener {
         params.put("isserver", serverFlag);
         serverFlag = "0";
 
-        String[] apiUrl = AppUtils.getRequestArgs("getcurrencies", "POST");
+        String[] apiUrl = AppUtils.buildRequest("getcurrencies", "POST");
         ApiTask task = new ApiTask
                 (getActivity(), params, null, null, "getdatacurrencies");
         task.listener = BankAccountFragment.this;
@@ -631,7 +631,7 @@ public class BankAccountFragment extends Fragment implements ResponseListener {
     public void showCurrencies(ArrayList<LinkedHashMap<String, Object>> values) {
         if (values != null && values.size() > 0) {
             if (lastResultArgs != null && (lastResultArgs[0]).equals("0")) {
-                cacheDb.saveList(cacheDb.currenciesTable, values);
+                cacheDb.saveRows(cacheDb.currenciesTable, values);
                 cacheDb.close();
             }
             currencyList = values;
@@ -662,7 +662,7 @@ public class BankAccountFragment extends Fragment implements ResponseListener {
         params.put("curids", session.getCurrencyIds().size() > 0 ? TextUtils.join(",", session.getCurrencyIds()) : "");
         params.put("isserver", serverFlag);
         serverFlag = "0";
-        String[] apiUrl = AppUtils.getRequestArgs("getmybank", "POST");
+        String[] apiUrl = AppUtils.buildRequest("getmybank", "POST");
         ApiTask task = new ApiTask
                 (getActivity(), params, null, null, "getmybank");
         task.listener = BankAccountFragment.this;
@@ -704,7 +704,7 @@ public class BankAccountFragment extends Fragment implements ResponseListener {
         creditCardLayout.addView(textView);
         if (values != null && values.size() > 0) {
             if (lastResultArgs != null && (lastResultArgs[0]).equals("0")) {
-                cacheDb.saveList(cacheDb.myBankTable, values);
+                cacheDb.saveRows(cacheDb.myBankTable, values);
                 cacheDb.close();
             }
 

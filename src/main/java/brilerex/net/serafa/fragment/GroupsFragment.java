@@ -11,9 +11,8 @@ import brilerex.net.serafa.R;
 import brilerex.net.serafa.ReceiveMoneyActivity;
 import brilerex.net.serafa.SabaActivity;
 import brilerex.net.serafa.ServicesActivity;
-import brilerex.net.serafa.TelActivity;
 import brilerex.net.serafa.TransferActivity;
-import brilerex.net.serafa.adapter.GroupAdapter;
+import brilerex.net.serafa.adapters.GroupAdapter;
 import brilerex.net.serafa.store.CategoryActivity;
 import brilerex.net.serafa.support.ApiTask;
 import brilerex.net.serafa.support.AppUtils;
@@ -60,7 +59,7 @@ public class GroupsFragment extends Fragment implements ResponseListener{
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        AppUtils.initScreen(getActivity(), "الخدمات", "groups");
+        AppUtils.setPageTitle(getActivity(), "الخدمات", "groups");
 
         initViews(); // create views
         loadGroups(); // fetch data
@@ -69,7 +68,7 @@ public class GroupsFragment extends Fragment implements ResponseListener{
     public void initViews() {
 
         session = new SessionStore(getActivity()); // session object
-        dbHelper = new LocalDatabase(getActivity(), AppUtils.dbPrefix + "db" + session.getValue("client_id")); // database object
+        dbHelper = new LocalDatabase(getActivity(), AppUtils.dbPrefix + "db" + session.getString("client_id")); // database object
 
         gridView = getView().findViewById(R.id.gridview); // view
         onlinePayButton = getView().findViewById(R.id.onlinepay); // view
@@ -98,7 +97,7 @@ public class GroupsFragment extends Fragment implements ResponseListener{
             if (groups.size() > 0) {
 
                 if (params != null && params[0].equals("0")) {
-                    dbHelper.insertRows(dbHelper.groupsTable, groups); // store groups in database
+                    dbHelper.saveRows(dbHelper.groupsTable, groups); // store groups in database
                     dbHelper.close();
                 }
 
@@ -130,7 +129,7 @@ public class GroupsFragment extends Fragment implements ResponseListener{
                         } else if (ext.equals("71")) {
                             intent.setClass(getActivity(), SabaActivity.class);
                         } else if (ext.equals("00")) {
-                            intent.setClass(getActivity(), TelActivity.class);
+                            intent.setClass(getActivity(), AdslActivity.class);
                         } else if (ext.equals("53")) {
                             intent.putExtra("opt", "0");
                             intent.setClass(getActivity(), CurrBSActivity.class);
@@ -166,7 +165,7 @@ public class GroupsFragment extends Fragment implements ResponseListener{
 
             if (resultCode.equals("0")) { // operation success
                 if (taskCaller.equals("getgroups")) { // in case of loading groups
-                    showGroups(AppUtils.parseList(jsonObject)); // call show groups function
+                    showGroups(AppUtils.jsonToList(jsonObject)); // call show groups function
                 }
             } else { // operation failed
                 Toast.makeText(getActivity(), "" + resultDesc, Toast.LENGTH_SHORT).show(); // show error message

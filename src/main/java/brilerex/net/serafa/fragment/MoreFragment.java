@@ -4,7 +4,7 @@ import brilerex.net.serafa.AccountActivity;
 import brilerex.net.serafa.InfoActivity;
 import brilerex.net.serafa.R;
 import brilerex.net.serafa.SettingsActivity;
-import brilerex.net.serafa.adapter.MenuAdapter;
+import brilerex.net.serafa.adapters.MenuAdapter;
 import brilerex.net.serafa.store.MyPaidProductsActivity;
 import brilerex.net.serafa.store.MyProductsActivity;
 import brilerex.net.serafa.support.AppUtils;
@@ -35,7 +35,7 @@ public class MoreFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        AppUtils.setScreenTitle(getActivity(), "المزيد"); // set screen title
+        AppUtils.setPageTitle(getActivity(), "المزيد"); // set screen title
 
         listView = getView().findViewById(R.id.listview); // initialize views
         setupMenu(); // populate list view
