@@ -1,4 +1,4 @@
-// Stand-in for the Serafa app's backend: the server's in-memory state (seed tables, balances,
+// Stand-in for the agent app's backend: the server's in-memory state (seed tables, balances,
 // ledger, remittances, gallery records, telecom lines), loaded from stubs/server/seed.txt.
 package serafa.stub;
 
