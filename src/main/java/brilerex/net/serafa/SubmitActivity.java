@@ -528,8 +528,8 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
                 } else {
                     wiznsArray.append(" or name like '%").append(wn.replace("'", "''")).append("%'");
                 }
+                rows++;
             }
-            rows++;
         }
 
         String whereValues = wiznsArray.toString();

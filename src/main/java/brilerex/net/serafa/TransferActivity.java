@@ -276,14 +276,13 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
             labels.add(list.get(i).get("curr_name").toString());
             if (pcurid != null && AppUtils.isNumeric(pcurid)) {
                 if (list.get(i).get("id").equals(pcurid)) {
-                    sel = i;
+                    sel = i + 1;
                 }
             }
         }
         ArrayAdapter<String> dataAdapter = new ArrayAdapter(this, R.layout.support_simple_spinner_dropdown_item, labels);
         currencySpinner.setAdapter(dataAdapter);
         if (sel > 0) {
-            sel++;
             this.currencySpinner.setSelection(sel);
         }
     }

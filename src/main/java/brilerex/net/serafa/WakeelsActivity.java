@@ -98,6 +98,7 @@ public class WakeelsActivity extends AppCompatActivity implements ResponseListen
             detailLayout.removeAllViews();
             return;
         }
+        detailLayout.removeAllViews();
         for (int i = 0; i < wakeels.size(); i++) {
             String fullName = wakeels.get(i).get("full_name").toString();
             String tradeName = wakeels.get(i).get("trade_name").toString();
