@@ -24,7 +24,6 @@ import brilerex.net.serafa.store.MyProductsActivity;
 import brilerex.net.serafa.support.Crypter;
 import brilerex.net.serafa.support.SessionStore;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -189,8 +188,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     private static void choose(MainActivity home, String item) {
-        ((BottomNavigationView) home.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_more);
-        waitFor(() -> home.findViewById(R.id.listview) != null);
+        openTab(home, R.id.navigation_more);
         ListView menu = home.findViewById(R.id.listview);
         for (int i = 0; i < menu.getCount(); i++) {
             if (menu.getItemAtPosition(i).toString().equals(item)) menu.performItemClick(null, i, i);

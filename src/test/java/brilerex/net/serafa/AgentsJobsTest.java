@@ -19,7 +19,6 @@ import brilerex.net.serafa.support.AppUtils;
 import brilerex.net.serafa.support.LocalDatabase;
 import brilerex.net.serafa.support.SessionStore;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,8 +69,7 @@ public class AgentsJobsTest extends AppTestBase {
 
         login(login, "ahmed", "ahmed1234");
         MainActivity home = next(login, MainActivity.class);
-        ((BottomNavigationView) home.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_more);
-        shadowOf(Looper.getMainLooper()).idle();
+        openTab(home, R.id.navigation_more);
         ListView menu = home.findViewById(R.id.listview);
         InfoActivity update = openMenu(home, menu, "تحديث التطبيق");
         TextView updateText = update.findViewById(R.id.txtupdate);
@@ -100,12 +98,10 @@ public class AgentsJobsTest extends AppTestBase {
         Spinner cities = agents.findViewById(R.id.cityid);
         waitFor(() -> cities.getCount() == 4);
         assertEquals("صنعاء", cities.getItemAtPosition(1));
-        cities.setSelection(1);
-        waitFor(() -> !rows(agents).isEmpty());
+        select(cities, 1);
         assertEquals("احمد محمد علي الحداد / صرافة الحداد\nالمدير: احمد الحداد\nالعنوان: شارع الزبيري"
                 + "\nبيانات التواصل: 771234567 - 01234567|", rows(agents));
-        cities.setSelection(2);
-        waitFor(() -> rows(agents).contains("باوزير"));
+        select(cities, 2);
         assertEquals("سالم عبدالله سعيد باوزير / مركز باوزير للتحويلات\nالمدير: سالم باوزير"
                 + "\nالعنوان: كريتر - الشارع الرئيسي\nبيانات التواصل: 733456789|", rows(agents));
     }

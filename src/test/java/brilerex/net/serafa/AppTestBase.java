@@ -5,14 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import brilerex.net.serafa.support.AppUtils;
 import brilerex.net.serafa.support.SessionStore;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import serafa.stub.StubServer;
@@ -54,6 +59,26 @@ public abstract class AppTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Waits until every ApiTask has answered and its answer has been handled (quiet for three rounds). */
+    protected static void waitForAnswers() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] quiet = {0};
+        waitFor(() -> (quiet[0] = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() ? quiet[0] + 1 : 0) >= 3);
+    }
+
+    /** Chooses a tab of the home screen once the shown tab has its answers, as a person would. */
+    protected static void openTab(MainActivity home, int itemId) {
+        waitForAnswers();
+        ((BottomNavigationView) home.findViewById(R.id.navigation)).setSelectedItemId(itemId);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Chooses a spinner item once (Robolectric's setSelection(int) reports it twice) and waits for its answers. */
+    protected static void select(Spinner spinner, int position) {
+        spinner.setSelection(position, false);
+        waitForAnswers();
     }
 
     /** Logs in through LoginActivity, as the launcher does. */

@@ -28,7 +28,6 @@ import brilerex.net.serafa.store.CategoryActivity;
 import brilerex.net.serafa.support.LocalDatabase;
 import brilerex.net.serafa.support.SessionStore;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -204,8 +203,7 @@ public class BankJobsTest extends AppTestBase {
     }
 
     private static GridView servicesTab(MainActivity home, int count) {
-        ((BottomNavigationView) home.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_dashboard);
-        shadowOf(Looper.getMainLooper()).idle();
+        openTab(home, R.id.navigation_dashboard);
         GridView groups = home.findViewById(R.id.gridview);
         waitFor(() -> groups.getCount() == count);
         return groups;

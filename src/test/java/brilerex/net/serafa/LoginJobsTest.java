@@ -175,12 +175,12 @@ public class LoginJobsTest extends AppTestBase {
         fillRegister(register, "mohd");
         Spinner cities = register.findViewById(R.id.cityid);
         assertEquals("عدن", cities.getItemAtPosition(2));
-        cities.setSelection(2);
+        select(cities, 2);
         Spinner places = register.findViewById(R.id.pid);
         waitFor(() -> places.getCount() == 3);
         assertEquals(View.VISIBLE, places.getVisibility());
         assertEquals("المنصورة", places.getItemAtPosition(2));
-        places.setSelection(2);
+        select(places, 2);
         assertEquals("تم التسجيل بنجاح، رقم حسابك 1004، يمكنك الان تسجيل الدخول", clickForDialog(register, "تسجيل"));
         assertEquals("", text(register, R.id.fullname));
 
@@ -198,7 +198,7 @@ public class LoginJobsTest extends AppTestBase {
         assertEquals("من فضلك اكتب رقم الموبايل", clickForDialog(register, "تسجيل"));
         type(register, R.id.mobile, "777888999");
         assertEquals("من فضلك اختر المدينة", clickForDialog(register, "تسجيل"));
-        ((Spinner) register.findViewById(R.id.cityid)).setSelection(1);
+        select(register.findViewById(R.id.cityid), 1);
         assertEquals("اسم المستخدم مستخدم من قبل، اختر اسماً اخر", clickForDialog(register, "تسجيل"));
         assertEquals("محمد سعيد علي الصبري", text(register, R.id.fullname));
     }

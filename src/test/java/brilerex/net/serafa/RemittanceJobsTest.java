@@ -1,7 +1,6 @@
 package brilerex.net.serafa;
 
 import static brilerex.net.serafa.TransferJobsTest.api;
-import static brilerex.net.serafa.TransferJobsTest.select;
 import static brilerex.net.serafa.TransferJobsTest.switchTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -235,10 +235,6 @@ public class ServiceJobsTest extends AppTestBase {
         return form.findViewById(R.id.linfields).findViewWithTag(field);
     }
 
-    private static void select(Spinner spinner, int position) {
-        spinner.setSelection(position, false); // Robolectric's setSelection(int) would report the choice twice
-        waitFor(() -> true);
-    }
 
     /** Presses the positive button of the dialog shown last. */
     private static void confirm() {

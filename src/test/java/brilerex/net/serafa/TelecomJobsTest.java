@@ -244,10 +244,6 @@ public class TelecomJobsTest extends AppTestBase {
         ((AppCompatActivity) activity).getSupportActionBar().getCustomView().performClick();
     }
 
-    private static void select(Spinner spinner, int position) {
-        spinner.setSelection(position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static BigDecimal amountAfter(String text, String prefix) {
         return new BigDecimal(text.substring(prefix.length(), text.indexOf(' ', prefix.length())));

@@ -159,10 +159,6 @@ public class TransferJobsTest extends AppTestBase {
         waitFor(() -> session.getString("client_id").equals(id));
     }
 
-    static void select(Spinner spinner, int position) {
-        spinner.setSelection(position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Taps "تحويل", agrees in the confirmation, and types the pass code when one is asked. */
     private static void confirm(TransferActivity screen, String code) {

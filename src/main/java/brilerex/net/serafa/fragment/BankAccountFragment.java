@@ -149,7 +149,6 @@ public class BankAccountFragment extends Fragment implements ResponseListener {
 
     @Override
     public void onResponse(String response, String apiMethod, String... args) {
-        if (getActivity() == null) return; // another tab was chosen meanwhile
         lastResultArgs = args;
         try {
             JSONObject obj = new JSONObject(response);
