@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -219,10 +218,6 @@ public class AccountJobsTest extends AppTestBase {
         return false;
     }
 
-    private static void type(android.app.Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
     private static void passwords(AccountActivity account, String current, String next, String confirm) {
         type(account, R.id.currpass, current);
         type(account, R.id.newpass, next);
@@ -231,7 +226,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     private static String saveCode(ChangePassCodeActivity screen, String current, String code, String confirm) {
-        type(screen, R.id.currcode, current);
+        if (!current.isEmpty()) type(screen, R.id.currcode, current); // shown only once a code is set
         type(screen, R.id.newcode, code);
         type(screen, R.id.cnewcode, confirm);
         click(screen, "حفظ");

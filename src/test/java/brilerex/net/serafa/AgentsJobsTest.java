@@ -32,12 +32,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 /** J5-J7: info pages, agents of a city, agents on the map; the server refusing a tampered session. */
 public class AgentsJobsTest extends AppTestBase {
 
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     /** The texts of the rows the screen added to its lindetail list. */
     private static String rows(Activity activity) {
         LinearLayout list = activity.findViewById(R.id.lindetail);

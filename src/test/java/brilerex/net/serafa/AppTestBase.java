@@ -1,10 +1,13 @@
 package brilerex.net.serafa;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -101,6 +104,20 @@ public abstract class AppTestBase {
         if (dialog == null) return null;
         TextView message = dialog.findViewById(android.R.id.message);
         return message == null ? "" : message.getText().toString();
+    }
+
+    /** Types into a field the user can see. */
+    protected static void type(Activity activity, int id, String text) {
+        EditText field = activity.findViewById(id);
+        assertTrue("field not shown: " + activity.getResources().getResourceEntryName(id), field.isShown());
+        field.setText(text);
+    }
+
+    /** Builds the screen that the given one started last, after checking its class. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** The first view in the tree whose text is the given text. */

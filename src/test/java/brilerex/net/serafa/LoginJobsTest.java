@@ -14,7 +14,6 @@ import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.view.View;
@@ -40,25 +39,12 @@ import java.util.regex.Pattern;
 /** J1-J4: log in, fingerprint, register, reset a forgotten password. */
 public class LoginJobsTest extends AppTestBase {
 
-    /** Types into a field the user can see. */
-    private static void type(Activity activity, int id, String text) {
-        EditText field = activity.findViewById(id);
-        assertTrue("field not shown: " + activity.getResources().getResourceEntryName(id), field.isShown());
-        field.setText(text);
-    }
-
     /** Clicks the view with that text and returns the message of the dialog it brings up. */
     private static String clickForDialog(Activity activity, String text) {
         Dialog before = ShadowDialog.getLatestDialog();
         click(activity, text);
         waitFor(() -> ShadowDialog.getLatestDialog() != before);
         return dialogText();
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Logs in after earlier dialogs (AppTestBase.login stops at any dialog) and returns the screen. */

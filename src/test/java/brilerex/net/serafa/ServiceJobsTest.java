@@ -209,10 +209,6 @@ public class ServiceJobsTest extends AppTestBase {
         waitFor(() -> text(exchange, R.id.txtbalance).equals("رصيدك: 553250.00 ريال يمني"));
     }
 
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
     private static boolean shown(Activity screen, String text) {
         return findText(screen.getWindow().getDecorView(), text) != null;
     }

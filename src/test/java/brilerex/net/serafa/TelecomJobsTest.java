@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -33,14 +32,14 @@ public class TelecomJobsTest extends AppTestBase {
     @Test
     public void adslQueryAndBillLowerTheDebtAndTheAgentsBalance() {
         AdslActivity adsl = open(AdslActivity.class);
-        set(adsl, R.id.numbertel, "01234567");
+        type(adsl, R.id.numbertel, "01234567");
         click(adsl, "استعلام");
         String prefix = "مديونية الانترنت ADSL للرقم 01234567: ";
         waitFor(() -> text(adsl, R.id.txtresult).startsWith(prefix));
         BigDecimal due = amountAfter(text(adsl, R.id.txtresult), prefix);
         String left = due.subtract(new BigDecimal(500)).setScale(2).toPlainString();
 
-        set(adsl, R.id.amount, "500");
+        type(adsl, R.id.amount, "500");
         click(adsl, "تسديد");
         assertTrue(dialogText().contains("سيتم تسديد  الرقم 01234567 مبلغ: 500"));
         confirm();
@@ -58,7 +57,7 @@ public class TelecomJobsTest extends AppTestBase {
     public void mobileLineQueryLoanOfferPaymentBillAndOffers() {
         PaidActivity paid = open(PaidActivity.class);
         String mobile = "771234565"; // a prepaid line with a loan (stand-in: numbers ending in 5)
-        set(paid, R.id.numbertel, mobile);
+        type(paid, R.id.numbertel, mobile);
         click(paid, "استعلام عن الرصيد");
         String prefix = "نوع الخط: دفع مسبق - رصيد الخط: ";
         waitFor(() -> text(paid, R.id.txtStatusMobile).startsWith(prefix));
@@ -82,7 +81,7 @@ public class TelecomJobsTest extends AppTestBase {
         click(paid, "استعلام عن السلفة");
         waitFor(() -> "الرقم غير متسلف".equals(dialogText()));
 
-        set(paid, R.id.amount, "500");
+        type(paid, R.id.amount, "500");
         click(paid, "تسديد رصيد");
         confirm();
         waitFor(() -> text(paid, R.id.txtbalance).equals("رصيدك: 498180.00 ريال يمني"));
@@ -111,7 +110,7 @@ public class TelecomJobsTest extends AppTestBase {
     @Test
     public void sabafonQueryAndBill() {
         SabaActivity saba = open(SabaActivity.class);
-        set(saba, R.id.numbertel, "712345678");
+        type(saba, R.id.numbertel, "712345678");
         click(saba, "استعلام");
         String prefix = "رصيد الرقم 712345678: ";
         waitFor(() -> text(saba, R.id.txtresult).startsWith(prefix));
@@ -130,7 +129,7 @@ public class TelecomJobsTest extends AppTestBase {
         AdslActivity adsl = open(AdslActivity.class);
         PaidActivity paid = open(PaidActivity.class);
         SabaActivity saba = open(SabaActivity.class);
-        set(saba, R.id.numbertel, "712345678");
+        type(saba, R.id.numbertel, "712345678");
         billSaba(saba, "1000");
         waitFor(() -> text(saba, R.id.txtbalance).equals("رصيدك: 499000.00 ريال يمني"));
         refresh(adsl);
@@ -140,13 +139,13 @@ public class TelecomJobsTest extends AppTestBase {
                 && text(paid, R.id.txtbalance).equals("رصيدك: 499000.00 ريال يمني")
                 && has(home.getWindow().getDecorView(), "499,000.00\nريال يمني"));
 
-        set(adsl, R.id.numbertel, "01234567");
-        set(adsl, R.id.amount, "600000");
+        type(adsl, R.id.numbertel, "01234567");
+        type(adsl, R.id.amount, "600000");
         click(adsl, "تسديد");
         confirm();
         waitFor(() -> text(adsl, R.id.txtresult).equals("رصيدك غير كاف لاتمام العملية، المطلوب 600000.00 ورصيدك 499000.00 ريال يمني"));
         assertEquals("رصيدك: 499000.00 ريال يمني", text(adsl, R.id.txtbalance));
-        set(adsl, R.id.amount, "1500");
+        type(adsl, R.id.amount, "1500");
         click(adsl, "تسديد");
         confirm();
         waitFor(() -> text(adsl, R.id.txtbalance).equals("رصيدك: 497500.00 ريال يمني"));
@@ -159,16 +158,16 @@ public class TelecomJobsTest extends AppTestBase {
         AdslActivity adsl = open(AdslActivity.class);
         click(adsl, "تسديد");
         assertEquals("من فضلك اكتب المبلغ !", dialogText());
-        set(adsl, R.id.amount, "12x");
+        type(adsl, R.id.amount, "12x");
         click(adsl, "تسديد");
         assertEquals("المبلغ غير صحيح!", dialogText());
-        set(adsl, R.id.amount, "100");
+        type(adsl, R.id.amount, "100");
         click(adsl, "تسديد");
         assertEquals("اكتب رقم الهاتف من فضلك!", dialogText());
         ShadowDialog.reset();
         click(adsl, "استعلام");
         assertEquals("اكتب رقم الهاتف من فضلك!", dialogText());
-        set(adsl, R.id.numbertel, "123");
+        type(adsl, R.id.numbertel, "123");
         click(adsl, "استعلام");
         waitFor(() -> text(adsl, R.id.txtresult).equals("الرقم غير صحيح"));
         assertEquals(FULL, text(adsl, R.id.txtbalance));
@@ -177,21 +176,21 @@ public class TelecomJobsTest extends AppTestBase {
     @Test
     public void mobileLineStopsAWrongNumberAmountOrOffer() {
         PaidActivity paid = open(PaidActivity.class);
-        set(paid, R.id.numbertel, "77123456");
+        type(paid, R.id.numbertel, "77123456");
         click(paid, "استعلام عن الرصيد");
         assertEquals("قم بكتابة رقم التلفون بشكل صحيح", text(paid, R.id.txtResponsebaga));
         click(paid, "الباقات المشترك فيها");
         assertEquals("قم بكتابة رقم التلفون بشكل صحيح", text(paid, R.id.txtResponsebaga));
-        set(paid, R.id.numbertel, "771234567");
+        type(paid, R.id.numbertel, "771234567");
         click(paid, "استعلام عن الرصيد");
         waitFor(() -> text(paid, R.id.txtStatusMobile).startsWith("نوع الخط"));
         ShadowDialog.reset();
         click(paid, "تسديد الباقة");
         assertEquals("من فضلك اختر الباقة المطلوبة", text(paid, R.id.txtResponsebaga));
-        set(paid, R.id.amount, "0");
+        type(paid, R.id.amount, "0");
         click(paid, "تسديد رصيد");
         assertEquals("المبلغ غير صحيح", text(paid, R.id.txtResponsebaga));
-        set(paid, R.id.numbertel, "7712345678");
+        type(paid, R.id.numbertel, "7712345678");
         click(paid, "تسديد رصيد");
         assertEquals("قم بكتابة رقم التلفون بشكل صحيح", text(paid, R.id.txtResponsebaga));
         assertEquals(null, ShadowDialog.getLatestDialog());
@@ -202,16 +201,16 @@ public class TelecomJobsTest extends AppTestBase {
         SabaActivity saba = open(SabaActivity.class);
         click(saba, "تسديد");
         assertEquals("من فضلك اكتب المبلغ  !", dialogText());
-        set(saba, R.id.amount, "100");
+        type(saba, R.id.amount, "100");
         click(saba, "تسديد");
         assertEquals("اكتب رقم الهاتف من فضلك!", dialogText());
         ShadowDialog.reset();
         click(saba, "استعلام");
         assertEquals("اكتب رقم الهاتف من فضلك!", dialogText());
-        set(saba, R.id.numbertel, "123");
+        type(saba, R.id.numbertel, "123");
         click(saba, "استعلام");
         waitFor(() -> text(saba, R.id.txtresult).equals("الرقم غير صحيح"));
-        set(saba, R.id.numbertel, "712345678");
+        type(saba, R.id.numbertel, "712345678");
         billSaba(saba, "1O0");
         waitFor(() -> text(saba, R.id.txtresult).equals("من فضلك اكتب مبلغاً صحيحاً"));
         assertEquals(FULL, text(saba, R.id.txtbalance));
@@ -224,13 +223,9 @@ public class TelecomJobsTest extends AppTestBase {
     }
 
     private static void billSaba(SabaActivity saba, String amount) {
-        set(saba, R.id.amount, amount);
+        type(saba, R.id.amount, amount);
         click(saba, "تسديد");
         confirm();
-    }
-
-    private static void set(Activity activity, int id, String value) {
-        ((EditText) activity.findViewById(id)).setText(value);
     }
 
     /** Presses "موافق" in the dialog shown last. */
