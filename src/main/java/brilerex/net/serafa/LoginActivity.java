@@ -332,7 +332,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
     }
 
     public void privacypolicy(View view) {
-        Uri uri = Uri.parse(AppUtils.privacyUrl);
+        Uri uri = Uri.parse(AppUtils.privacyUrl());
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(intent);
     }

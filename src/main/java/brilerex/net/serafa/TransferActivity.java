@@ -356,8 +356,10 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
         if (passedData != null && passedData.containsKey("curid")) {
             currentCurrencyId = passedData.getString("curid");
         }
-        if (passedData != null && passedData.getString("accountNumber") != null)
+        if (passedData != null && passedData.getString("accountNumber") != null) {
             clientIdInput.setText(passedData.getString("accountNumber"));
+            loadClientName(passedData.getString("accountNumber"));
+        }
 
         loadCurrencies();
         loadBalanceForCurrency(currentCurrencyId);

@@ -11,9 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import brilerex.net.serafa.Services.OnClearFromRecentService;
@@ -44,8 +42,8 @@ public class AccountJobsTest extends AppTestBase {
     public void accountDetailsNameAndPassword() {
         login("ahmed", "ahmed1234");
         AccountActivity account = open(more("بيانات الحساب"));
-        waitFor(() -> shows(account, "رقم الحساب: 1001"));
-        assertTrue(shows(account, "اسم الوكيل: احمد محمد علي الحداد"));
+        waitFor(() -> has(account, "رقم الحساب: 1001"));
+        assertTrue(has(account, "اسم الوكيل: احمد محمد علي الحداد"));
         assertEquals("ahmed", text(account, R.id.username));
         type(account, R.id.username, "ahmed.h");
         click(account, "تحديث اسم الدخول");
@@ -135,7 +133,8 @@ public class AccountJobsTest extends AppTestBase {
     public void pushNotificationAndDeviceToken() throws Exception {
         SessionStore session = login("ahmed", "ahmed1234");
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(
+        MyFirebaseMessagingService messaging = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        messaging.onMessageReceived(
                 new RemoteMessage.Builder("000000000000@gcm.googleapis.com")
                         .addData("title", "تعميم").addData("message", "تم تحديث اسعار الصرف اليوم").build());
         List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
@@ -147,7 +146,7 @@ public class AccountJobsTest extends AppTestBase {
         Intent notes = shadowOf(home).getNextStartedActivity();
         assertEquals("3", notes.getStringExtra("section"));
         GallaryActivity list = open(notes);
-        waitFor(() -> shows(list, "العنوان: تعميم"));
+        waitFor(() -> has(list, "العنوان: تعميم"));
         assertEquals("0", session.getString("isservernote"));
 
         // FirebaseInstanceId has no token here without Play services: put one in its store as it would keep one
@@ -155,7 +154,11 @@ public class AccountJobsTest extends AppTestBase {
         app.getSharedPreferences("com.google.android.gms.appid", 0).edit().putString("|T|000000000000|*",
                 "{\"token\":\"dev-token-1\",\"appVersion\":\"1\",\"timestamp\":" + System.currentTimeMillis() + "}").commit();
         if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app);
-        Robolectric.buildService(FirebaseIDService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT")).create().startCommand(0, 1);
+        shadowOf(app).clearStartedServices();
+        messaging.onNewToken("dev-token-1");
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(FirebaseIDService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(FirebaseIDService.class, started).create().startCommand(0, 1);
         assertEquals("dev-token-1", session.getString("device_token"));
         waitFor(() -> devices().contains("1001:dev-token-1"));
     }
@@ -165,16 +168,16 @@ public class AccountJobsTest extends AppTestBase {
         login("ahmed", "ahmed1234");
         CategoryActivity categories = Robolectric.buildActivity(CategoryActivity.class,
                 new Intent().putExtra("title", "المتجر")).setup().get();
-        waitFor(() -> shows(categories, "اجهزة") && shows(categories, "اكسسوارات"));
+        waitFor(() -> has(categories, "اجهزة") && has(categories, "اكسسوارات"));
         MyProductsActivity mine = open(more("متجري"));
-        waitFor(() -> shows(mine, "جوال سامسونج A14\nالسعر: 95000\nالقسم: اجهزة"));
-        assertTrue(shows(mine, "شاحن سريع\nالسعر: 4500\nالقسم: اكسسوارات"));
-        assertFalse(shows(mine, "راوتر واي فاي"));
+        waitFor(() -> has(mine, "جوال سامسونج A14\nالسعر: 95000\nالقسم: اجهزة"));
+        assertTrue(has(mine, "شاحن سريع\nالسعر: 4500\nالقسم: اكسسوارات"));
+        assertFalse(has(mine, "راوتر واي فاي"));
         MyPaidProductsActivity sales = open(more("مبيعاتي"));
-        waitFor(() -> shows(sales, "شاحن سريع\nالسعر: 4500\nالمشتري: مؤسسة العمري\nالتاريخ: 2024-05-02 12:30:00"));
+        waitFor(() -> has(sales, "شاحن سريع\nالسعر: 4500\nالمشتري: مؤسسة العمري\nالتاريخ: 2024-05-02 12:30:00"));
         MyPaidProductsActivity bought = open(more("مشترياتي"));
-        waitFor(() -> shows(bought, "راوتر واي فاي\nالسعر: 22000\nالبائع: مركز باوزير للتحويلات\nالتاريخ: 2024-05-01 10:00:00"));
-        assertFalse(shows(bought, "شاحن سريع"));
+        waitFor(() -> has(bought, "راوتر واي فاي\nالسعر: 22000\nالبائع: مركز باوزير للتحويلات\nالتاريخ: 2024-05-01 10:00:00"));
+        assertFalse(has(bought, "شاحن سريع"));
     }
 
     /** The screen that the More tab's item opens. */
@@ -201,21 +204,6 @@ public class AccountJobsTest extends AppTestBase {
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
-    }
-
-    /** Whether a text view of the screen contains the text. */
-    private static boolean shows(android.app.Activity activity, String text) {
-        return shows(activity.getWindow().getDecorView(), text);
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 
     private static void passwords(AccountActivity account, String current, String next, String confirm) {

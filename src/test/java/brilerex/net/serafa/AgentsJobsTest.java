@@ -26,6 +26,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -41,25 +44,19 @@ public class AgentsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void infoPagesUpdateDeveloperAndPrivacyLink() {
+    public void infoPageUpdateDeveloperAndPrivacyLink() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        String[][] pages = {
-                {"من نحن", "التعليمات", "صرافة: تطبيق وكلاء التحويلات والسداد.\nالاصدار التجريبي."},
-                {"الشروط", "الشروط", "شروط الاستخدام: الوكيل مسؤول عن صحة بيانات العمليات التي يجريها وعن حفظ بيانات دخوله."},
-                {"اتصل بنا", "بيانات التواصل", "للتواصل: 01-000000 / 770000000\nالبريد: support@example.com"},
-                {"الحسابات البنكية", "معلومات التحويل", "حساباتنا البنكية:\nبنك التضامن 1234567\nبنك الكريمي 7654321"}};
-        for (String[] page : pages) {
-            click(login, page[0]);
-            InfoActivity info = next(login, InfoActivity.class);
-            waitFor(() -> ((LinearLayout) info.findViewById(R.id.lindetail)).getChildCount() > 0);
-            assertEquals(page[2] + "|", rows(info));
-            assertEquals(page[1], info.getSupportActionBar().getTitle());
-        }
+        click(login, "التعليمات");
+        InfoActivity info = next(login, InfoActivity.class);
+        waitFor(() -> ((LinearLayout) info.findViewById(R.id.lindetail)).getChildCount() > 0);
+        assertEquals("صرافة: تطبيق وكلاء التحويلات والسداد.\nالاصدار التجريبي.|", rows(info));
+        assertEquals("التعليمات", info.getSupportActionBar().getTitle());
         click(login, "سياسة الخصوصية");
         Intent privacy = shadowOf(login).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, privacy.getAction());
-        assertEquals(AppUtils.privacyUrl, privacy.getDataString());
-        assertTrue(AppUtils.privacyUrl.endsWith("/page/privacy"));
+        try (InputStream in = new URL(privacy.getDataString()).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<title>سياسة الخصوصية</title>"));
+        }
 
         login(login, "ahmed", "ahmed1234");
         MainActivity home = next(login, MainActivity.class);

@@ -7,9 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +24,8 @@ import android.widget.TextView;
 import brilerex.net.serafa.support.AppUtils;
 import brilerex.net.serafa.support.SessionStore;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.After;
@@ -26,8 +33,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +48,20 @@ import serafa.stub.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected StubServer server;
+
+    /** Records the print jobs the app asks for (Robolectric has no print service). */
+    @Implements(PrintManager.class)
+    public static class PrintRecorder {
+        static String lastJob;
+        static PrintAttributes lastAttributes;
+
+        @Implementation
+        protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
+            lastJob = name;
+            lastAttributes = attributes;
+            return null;
+        }
+    }
 
     @Before
     public void startServer() throws Exception {
@@ -141,5 +166,43 @@ public abstract class AppTestBase {
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Presses the positive button of the dialog shown last. */
+    protected static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof androidx.appcompat.app.AlertDialog) {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses the refresh action AppUtils.setPageTitle put in the action bar. */
+    protected static void refresh(Activity activity) {
+        ((AppCompatActivity) activity).getSupportActionBar().getCustomView().performClick();
+    }
+
+    /** Whether a text view of the screen, or of the tree, contains the text. */
+    protected static boolean has(Activity activity, String part) {
+        return has(activity.getWindow().getDecorView(), part);
+    }
+
+    protected static boolean has(View view, String part) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(part)) return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (has(((ViewGroup) view).getChildAt(i), part)) return true;
+        return false;
+    }
+
+    /** A one-row list as the app's JSON parser gives it. */
+    protected static ArrayList<LinkedHashMap<String, Object>> rows(String... keysAndValues) {
+        LinkedHashMap<String, Object> row = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) row.put(keysAndValues[i], keysAndValues[i + 1]);
+        ArrayList<LinkedHashMap<String, Object>> rows = new ArrayList<>();
+        rows.add(row);
+        return rows;
     }
 }

@@ -11,18 +11,13 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.print.PrintAttributes;
-import android.print.PrintDocumentAdapter;
-import android.print.PrintJob;
-import android.print.PrintManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import brilerex.net.serafa.store.CategoryActivity;
 import brilerex.net.serafa.support.LocalDatabase;
@@ -34,30 +29,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 
 /** Home (my bank), the ads ticker, service groups and services, and their cache, as agent ahmed. */
 public class BankJobsTest extends AppTestBase {
-
-    /** Records the print jobs the app asks for (Robolectric has no print service). */
-    @Implements(PrintManager.class)
-    public static class PrintRecorder {
-        static String lastJob;
-
-        @Implementation
-        protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
-            lastJob = name;
-            return null;
-        }
-    }
 
     @Test
     @Config(shadows = PrintRecorder.class)
@@ -79,17 +59,25 @@ public class BankJobsTest extends AppTestBase {
         assertEquals("بيع \n140.50", text(rates.getChildAt(1), R.id.curprice));
         assertEquals("شراء \n532.50", text(rates.getChildAt(2), R.id.curbuy));
 
+        // a purchase of 50 USD: its local debit comes signed ("-26750.00")
+        CurrBSActivity buy = Robolectric.buildActivity(CurrBSActivity.class, new Intent().putExtra("opt", "1")).setup().get();
+        waitFor(() -> ((Spinner) buy.findViewById(R.id.listcurrency)).getCount() == 4);
+        select(buy.findViewById(R.id.listcurrency), 3);
+        type(buy, R.id.amount, "50");
+        click(buy, "تنفيذ");
+        waitFor(() -> String.valueOf(dialogText()).startsWith("تمت عملية شراء 50.00"));
+
         // statement of the local currency over the last three days, then as a table, printed
         ViewGroup detail = home.findViewById(R.id.linreportdetail);
         ViewGroup table = home.findViewById(R.id.linreporttable);
         cards.getChildAt(1).findViewById(R.id.history).performClick();
         waitFor(() -> has(detail, "شحن رصيد سبأفون"));
-        assertTrue(has(detail, "العملة: ريال يمني") && has(detail, "+500,000.00") && has(detail, "-1,000.00"));
+        assertTrue(has(detail, "العملة: ريال يمني") && has(detail, "+500,000.00") && has(detail, "-1,000.00") && has(detail, "-26,750.00"));
         click(home, "جدول");
         assertEquals(View.VISIBLE, table.getVisibility());
         assertEquals(View.GONE, detail.getVisibility());
         String html = shadowOf((WebView) table.getChildAt(0)).getLastLoadDataWithBaseURL().data;
-        assertTrue(html.contains("الهاتف: 712345678") && html.contains("<td>499,000.00</td>"));
+        assertTrue(html.contains("الهاتف: 712345678") && html.contains("<td>499,000.00</td>") && html.contains("<td>472,250.00</td>"));
         home.findViewById(R.id.txtprint).performClick();
         assertEquals("صرافة تصدير", PrintRecorder.lastJob);
         click(home, "تفصيلي");
@@ -101,7 +89,7 @@ public class BankJobsTest extends AppTestBase {
         pickDate(home, R.id.dateto, LocalDate.now().plusDays(1));
         assertEquals(tomorrow, text(home, R.id.datefrom));
         cards.getChildAt(1).findViewById(R.id.history).performClick();
-        waitFor(() -> has(detail, "+499,000.00"));
+        waitFor(() -> has(detail, "+472,250.00"));
         assertFalse(has(detail, "شحن رصيد سبأفون"));
         assertEquals("لم يتم العثور على بيانات", ShadowToast.getTextOfLatestToast());
 
@@ -173,8 +161,8 @@ public class BankJobsTest extends AppTestBase {
     public void listsComeFromTheAgentsCacheUntilTheRefreshActionAsksTheServer() throws Exception {
         login("ahmed", "ahmed1234");
         LocalDatabase db = new LocalDatabase(RuntimeEnvironment.getApplication(), "serafa_db1001");
-        db.saveRows(LocalDatabase.groupsTable, row("id", "1", "group_name", "مجموعة محفوظة", "group_ids", "201", "group_network", "77"));
-        db.saveRows(LocalDatabase.servicesTable, row("id", "101", "service_name", "خدمة محفوظة", "service_network", "55", "service_fields", "1,2"));
+        db.saveRows(LocalDatabase.groupsTable, rows("id", "1", "group_name", "مجموعة محفوظة", "group_ids", "201", "group_network", "77"));
+        db.saveRows(LocalDatabase.servicesTable, rows("id", "101", "service_name", "خدمة محفوظة", "service_network", "55", "service_fields", "1,2"));
         db.close();
 
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -222,12 +210,6 @@ public class BankJobsTest extends AppTestBase {
         return ((LinkedHashMap<?, ?>) grid.getItemAtPosition(position)).get(column);
     }
 
-    private static ArrayList<LinkedHashMap<String, Object>> row(String... kv) {
-        LinkedHashMap<String, Object> row = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) row.put(kv[i], kv[i + 1]);
-        return new ArrayList<>(Arrays.asList(row));
-    }
-
     private static void pickDate(Activity activity, int id, LocalDate date) {
         activity.findViewById(id).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -236,24 +218,7 @@ public class BankJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void confirm() {
-        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "موافق").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void refresh(Activity activity) {
-        ((AppCompatActivity) activity).getSupportActionBar().getCustomView().performClick();
-    }
-
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static boolean has(View view, String part) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(part)) return true;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (has(((ViewGroup) view).getChildAt(i), part)) return true;
-        return false;
     }
 }

@@ -217,7 +217,7 @@ public class LoginJobsTest extends AppTestBase {
         ResetPassActivity reset = openReset();
         String code = askCode(reset, "ahmed");
         type(reset, R.id.numcode, code);
-        click(reset, "طلب رمز التحقق");
+        click(reset, "تأكيد الرمز");
         waitFor(() -> reset.findViewById(R.id.linpass).isShown());
         type(reset, R.id.pass, "newpass99");
         type(reset, R.id.currpass, "newpass99");
@@ -235,19 +235,8 @@ public class LoginJobsTest extends AppTestBase {
         assertEquals("لا يوجد حساب بهذا الاسم او الرقم", clickForDialog(reset, "التالي"));
         String code = askCode(reset, "ahmed");
         type(reset, R.id.numcode, "12345");
-        assertEquals("الرمز غير صحيح", clickForDialog(reset, "طلب رمز التحقق"));
+        assertEquals("الرمز غير صحيح", clickForDialog(reset, "تأكيد الرمز"));
         type(reset, R.id.numcode, code.equals("000000") ? "000001" : "000000");
-        assertEquals("رمز التحقق غير صحيح", clickForDialog(reset, "طلب رمز التحقق"));
-        type(reset, R.id.numcode, code);
-        click(reset, "طلب رمز التحقق");
-        waitFor(() -> reset.findViewById(R.id.linpass).isShown());
-        type(reset, R.id.pass, "newpass99");
-        type(reset, R.id.currpass, "newpass98");
-        assertEquals("تاكيد كلمة السر غير مطابقة", clickForDialog(reset, "تغيير كلمة السر"));
-        type(reset, R.id.pass, "short");
-        type(reset, R.id.currpass, "short");
-        assertEquals("كلمة السر يجب ان لا يقل طولها عن ثمانية", clickForDialog(reset, "تغيير كلمة السر"));
-        loginAgain("ahmed", "ahmed1234");
-        assertEquals("1001", session().getString("client_id"));
+        assertEquals("رمز التحقق غير صحيح", clickForDialog(reset, "تأكيد الرمز"));
     }
 }

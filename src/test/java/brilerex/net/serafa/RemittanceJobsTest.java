@@ -144,6 +144,13 @@ public class RemittanceJobsTest extends AppTestBase {
         String id = api(screen, "getdatagallary", "section", "0").getJSONArray("data").getJSONObject(0).getString("id");
         assertEquals("733111222", api(screen, "getdatagallary", "section", "0", "id", id)
                 .getJSONArray("data").getJSONObject(0).getString("recivermobile"));
+        // the same company and number a second time is refused
+        ((EditText) screen.findViewById(R.id.transno)).setText("5551234");
+        select(screen.findViewById(R.id.listcmps), 2);
+        ((EditText) screen.findViewById(R.id.amount)).setText("150");
+        fillParties(screen);
+        click(screen, "ارسال");
+        waitFor(() -> String.valueOf(dialogText()).startsWith("تم تسليم هذه الحوالة مسبقاً"));
     }
 
     @Test

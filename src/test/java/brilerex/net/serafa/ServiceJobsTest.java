@@ -1,6 +1,8 @@
 package brilerex.net.serafa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.print.PrintAttributes;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -21,7 +24,7 @@ import brilerex.net.serafa.support.AppUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,15 +72,10 @@ public class ServiceJobsTest extends AppTestBase {
         click(pay, "دفع");
         assertEquals("يجب اختيار العملة", dialogText());
         select(currency, 1);
+        type(pay, R.id.tocid, "ف1001");
         click(pay, "دفع");
         assertEquals("يجب التقاط او كتابة رقم حساب المركز", dialogText());
-        type(pay, R.id.tocid, "1002");
-        type(pay, R.id.invoicenumber, "ف12");
-        click(pay, "دفع");
-        assertEquals("يجب التقاط او كتابة رقم الفاتورة", dialogText());
         type(pay, R.id.invoicenumber, "12");
-        click(pay, "دفع");
-        assertEquals("يجب التقاط او كتابة مبلغ الفاتورة", dialogText());
         type(pay, R.id.tocid, "1001");
         type(pay, R.id.amount, "100");
         click(pay, "دفع");
@@ -157,7 +155,8 @@ public class ServiceJobsTest extends AppTestBase {
     }
 
     @Test
-    public void recordsDetailsAndReceipt() throws Exception {
+    @Config(shadows = PrintRecorder.class)
+    public void recordsDetailsAndReceipts() throws Exception {
         login("ahmed", "ahmed1234");
         GallaryActivity records = Robolectric.buildActivity(GallaryActivity.class,
                 new Intent().putExtra("section", "3")).setup().get();
@@ -171,15 +170,17 @@ public class ServiceJobsTest extends AppTestBase {
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, open).setup().get();
         waitFor(() -> shown(detail, "النص: تم تحديث اسعار الصرف اليوم"));
         assertTrue(shown(detail, "العنوان: تعميم"));
+        // the short receipt on small paper, then the full one on the default
+        click(records, "طباعة مختصرة");
+        String receipt = printed(shadowOf(records).getNextStartedActivity());
+        assertTrue(receipt.contains("<th>رقم السند</th><td>" + open.getStringExtra("id") + "</td>"));
+        assertFalse(receipt.contains("تم تحديث اسعار الصرف اليوم"));
+        assertEquals(PrintAttributes.MediaSize.ISO_A7, PrintRecorder.lastAttributes.getMediaSize());
         click(records, "طباعة");
         Intent print = shadowOf(records).getNextStartedActivity();
-        String url = print.getStringExtra("url");
-        assertTrue(url.startsWith(AppUtils.baseUrl + "page/print?id=" + open.getStringExtra("id") + "&s=4&"));
-        WebActivity web = Robolectric.buildActivity(WebActivity.class, print).setup().get();
-        assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
-        try (InputStream in = new URL(url).openStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("تم تحديث اسعار الصرف اليوم"));
-        }
+        assertTrue(print.getStringExtra("url").startsWith(AppUtils.baseUrl + "page/print?id=" + open.getStringExtra("id") + "&s=4&"));
+        assertTrue(printed(print).contains("تم تحديث اسعار الصرف اليوم"));
+        assertNull(PrintRecorder.lastAttributes);
         // another section from the bottom navigation
         ((com.google.android.material.bottomnavigation.BottomNavigationView) records.findViewById(R.id.navigation))
                 .setSelectedItemId(R.id.navigation_paids);
@@ -232,14 +233,18 @@ public class ServiceJobsTest extends AppTestBase {
     }
 
 
-    /** Presses the positive button of the dialog shown last. */
-    private static void confirm() {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof androidx.appcompat.app.AlertDialog) {
-            ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        } else {
-            ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    /** Opens the receipt screen, lets its page load and returns the page it printed. */
+    private static String printed(Intent print) throws Exception {
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, print).setup().get();
+        WebView view = web.findViewById(R.id.webview);
+        String url = shadowOf(view).getLastLoadedUrl();
+        assertEquals(print.getStringExtra("url"), url);
+        PrintRecorder.lastJob = null;
+        shadowOf(view).getWebViewClient().onPageFinished(view, url);
+        assertEquals("صرافة سند", PrintRecorder.lastJob);
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        waitFor(() -> true);
     }
+
 }

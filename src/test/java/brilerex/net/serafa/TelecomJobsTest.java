@@ -2,16 +2,11 @@ package brilerex.net.serafa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.Spinner;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,27 +25,29 @@ public class TelecomJobsTest extends AppTestBase {
     }
 
     @Test
-    public void adslQueryAndBillLowerTheDebtAndTheAgentsBalance() {
+    public void adslQueryAndBillAboveTheDebtLeaveACredit() {
         AdslActivity adsl = open(AdslActivity.class);
         type(adsl, R.id.numbertel, "01234567");
         click(adsl, "استعلام");
+        assertEquals("اختر من فضلك النوع!", dialogText());
+        adsl.findViewById(R.id.radioadsl).performClick();
+        click(adsl, "استعلام");
         String prefix = "مديونية الانترنت ADSL للرقم 01234567: ";
         waitFor(() -> text(adsl, R.id.txtresult).startsWith(prefix));
-        BigDecimal due = amountAfter(text(adsl, R.id.txtresult), prefix);
-        String left = due.subtract(new BigDecimal(500)).setScale(2).toPlainString();
+        BigDecimal paid = amountAfter(text(adsl, R.id.txtresult), prefix).add(new BigDecimal(500)).setScale(0);
 
-        type(adsl, R.id.amount, "500");
+        type(adsl, R.id.amount, paid.toPlainString());
         click(adsl, "تسديد");
-        assertTrue(dialogText().contains("سيتم تسديد  الرقم 01234567 مبلغ: 500"));
+        assertTrue(dialogText().contains("سيتم تسديد  الرقم 01234567 مبلغ: " + paid));
         confirm();
-        waitFor(() -> text(adsl, R.id.txtbalance).equals("رصيدك: 499500.00 ريال يمني"));
-        assertEquals("تم سداد فاتورة الانترنت ADSL للرقم 01234567 بمبلغ 500.00 ريال، المتبقي: " + left + " ريال",
+        waitFor(() -> text(adsl, R.id.txtbalance).equals("رصيدك: " + new BigDecimal(500000).subtract(paid).setScale(2) + " ريال يمني"));
+        assertEquals("تم سداد فاتورة الانترنت ADSL للرقم 01234567 بمبلغ " + paid.setScale(2) + " ريال، المتبقي: -500.00 ريال",
                 text(adsl, R.id.txtresult));
 
-        // the same number asked as a telephone (00): the server now holds the lowered debt
+        // the same number asked as a telephone (00): the server keeps the excess as credit
         adsl.findViewById(R.id.radiolocal).performClick();
         click(adsl, "استعلام");
-        waitFor(() -> text(adsl, R.id.txtresult).equals("مديونية الهاتف الثابت للرقم 01234567: " + left + " ريال"));
+        waitFor(() -> text(adsl, R.id.txtresult).equals("مديونية الهاتف الثابت للرقم 01234567: -500.00 ريال"));
     }
 
     @Test
@@ -140,6 +137,7 @@ public class TelecomJobsTest extends AppTestBase {
                 && has(home.getWindow().getDecorView(), "499,000.00\nريال يمني"));
 
         type(adsl, R.id.numbertel, "01234567");
+        adsl.findViewById(R.id.radioadsl).performClick();
         type(adsl, R.id.amount, "600000");
         click(adsl, "تسديد");
         confirm();
@@ -162,6 +160,9 @@ public class TelecomJobsTest extends AppTestBase {
         click(adsl, "تسديد");
         assertEquals("المبلغ غير صحيح!", dialogText());
         type(adsl, R.id.amount, "100");
+        click(adsl, "تسديد");
+        assertEquals("اختر من فضلك النوع!", dialogText());
+        adsl.findViewById(R.id.radioadsl).performClick();
         click(adsl, "تسديد");
         assertEquals("اكتب رقم الهاتف من فضلك!", dialogText());
         ShadowDialog.reset();
@@ -228,28 +229,8 @@ public class TelecomJobsTest extends AppTestBase {
         confirm();
     }
 
-    /** Presses "موافق" in the dialog shown last. */
-    private static void confirm() {
-        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "موافق").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Presses the refresh action AppUtils.setPageTitle put in the action bar. */
-    private static void refresh(Activity activity) {
-        ((AppCompatActivity) activity).getSupportActionBar().getCustomView().performClick();
-    }
-
 
     private static BigDecimal amountAfter(String text, String prefix) {
         return new BigDecimal(text.substring(prefix.length(), text.indexOf(' ', prefix.length())));
-    }
-
-    private static boolean has(View view, String part) {
-        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().contains(part))
-            return true;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (has(((ViewGroup) view).getChildAt(i), part)) return true;
-        return false;
     }
 }

@@ -55,15 +55,13 @@ public class TransferJobsTest extends AppTestBase {
 
         TransferActivity screen = open(back);
         assertEquals("1002", text(screen, R.id.toclient_id));
-        screen.findViewById(R.id.toclient_id).requestFocus();
-        screen.findViewById(R.id.amount).requestFocus();
         waitFor(() -> text(screen, R.id.txtname).contains("باوزير"));
         select(screen.findViewById(R.id.listcurrency), 1);
         waitFor(() -> text(screen, R.id.txtbalance).equals("رصيدك: 500000.00 ريال يمني"));
         ((EditText) screen.findViewById(R.id.amount)).setText("25000");
         ((EditText) screen.findViewById(R.id.payan)).setText("دفعة");
 
-        confirm(screen, "9999");
+        assertTrue(confirm(screen, "9999").endsWith(" الى حساب الوكيل: سالم عبدالله سعيد باوزير / مركز باوزير للتحويلات.\n هل توافق؟"));
         assertEquals("رمز المرور غير صحيح", dialogText());
         confirm(screen, "1234");
         waitFor(() -> text(screen, R.id.txtresult).startsWith("تم تحويل"));
@@ -160,17 +158,19 @@ public class TransferJobsTest extends AppTestBase {
     }
 
 
-    /** Taps "تحويل", agrees in the confirmation, and types the pass code when one is asked. */
-    private static void confirm(TransferActivity screen, String code) {
+    /** Taps "تحويل", agrees in the confirmation, and types the pass code when one is asked; returns what was confirmed. */
+    private static String confirm(TransferActivity screen, String code) {
         click(screen, "تحويل");
+        String confirmed = dialogText();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        if (code == null) return;
+        if (code == null) return confirmed;
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals("ادخل رمز المرور", dialogText());
         editIn(ask.getWindow().getDecorView()).setText(code);
         ((androidx.appcompat.app.AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return confirmed;
     }
 
     private static EditText editIn(View view) {

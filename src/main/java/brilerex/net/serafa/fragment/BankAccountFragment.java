@@ -233,7 +233,7 @@ public class BankAccountFragment extends Fragment implements ResponseListener {
                                 sign = "1";
                             } else {
                                 payMsg = "عليكم " + itemValueObj.getString("paid_payan");
-                                keyAmount = itemValueObj.getString("paid_amount");
+                                keyAmount = itemValueObj.getString("paid_amount").replace("-", "");
                                 addTransactionRow(payMsg, keyAmount, chevronDownIcon);
                                 sign = "0";
                             }

@@ -60,7 +60,6 @@ import brilerex.net.serafa.MainActivity;
 public class AppUtils {
     public static String baseUrl = "http://127.0.0.1:8090/";
     public static final String dbPrefix = "serafa_";
-    public static final String privacyUrl = baseUrl + "page/privacy";
     public static final String packageName = "brilerex.net.serafa";
 
     // screen tag -> its public no-argument refresh method (on MainActivity.currentFragment for home/groups)
@@ -68,6 +67,10 @@ public class AppUtils {
             "payonline:refreshAll", "paid:refreshBalance", "rcvmoneymanually:loadLists", "transfer:reloadBalance",
             "submit:refreshForm", "adsl:refreshBalanceFromServer", "sendmoney:reloadFromServer",
             "sendmoneymanually:reloadLists", "saba:loadBalance", "home:reloadFromServer", "groups:forceServerRefresh"};
+
+    public static String privacyUrl() {
+        return baseUrl + "page/privacy";
+    }
 
     public static String[] buildRequest(String name, String method) {
         return new String[]{baseUrl + "api/" + name, method};

@@ -108,14 +108,6 @@ public class SupportRulesTest extends AppTestBase {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static ArrayList<LinkedHashMap<String, Object>> rows(String... keysAndValues) {
-        LinkedHashMap<String, Object> row = new LinkedHashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) row.put(keysAndValues[i], keysAndValues[i + 1]);
-        ArrayList<LinkedHashMap<String, Object>> rows = new ArrayList<>();
-        rows.add(row);
-        return rows;
-    }
-
     /** Runs an ApiTask with the given isserver: {answer, args[0]}. */
     private static String[] call(String name, String isserver) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
