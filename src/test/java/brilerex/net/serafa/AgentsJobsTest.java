@@ -26,9 +26,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -54,9 +51,7 @@ public class AgentsJobsTest extends AppTestBase {
         click(login, "سياسة الخصوصية");
         Intent privacy = shadowOf(login).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, privacy.getAction());
-        try (InputStream in = new URL(privacy.getDataString()).openStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<title>سياسة الخصوصية</title>"));
-        }
+        assertTrue(page(privacy.getDataString()).contains("<title>سياسة الخصوصية</title>"));
 
         login(login, "ahmed", "ahmed1234");
         MainActivity home = next(login, MainActivity.class);

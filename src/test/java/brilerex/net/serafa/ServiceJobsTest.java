@@ -28,9 +28,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 /** J21 pay an invoice online, J22 any other service, J23 records and receipts, J28 currency exchange. */
@@ -242,9 +239,7 @@ public class ServiceJobsTest extends AppTestBase {
         PrintRecorder.lastJob = null;
         shadowOf(view).getWebViewClient().onPageFinished(view, url);
         assertEquals("صرافة سند", PrintRecorder.lastJob);
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return page(url);
     }
 
 }

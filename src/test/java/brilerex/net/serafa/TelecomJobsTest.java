@@ -122,7 +122,7 @@ public class TelecomJobsTest extends AppTestBase {
     @Test
     public void refreshActionReadsTheServerAndABillOverTheBalanceIsRefused() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> has(home.getWindow().getDecorView(), "500,000.00\nريال يمني"));
+        waitFor(() -> has(home, "500,000.00\nريال يمني"));
         AdslActivity adsl = open(AdslActivity.class);
         PaidActivity paid = open(PaidActivity.class);
         SabaActivity saba = open(SabaActivity.class);
@@ -134,7 +134,7 @@ public class TelecomJobsTest extends AppTestBase {
         refresh(home);
         waitFor(() -> text(adsl, R.id.txtbalance).equals("رصيدك: 499000.00 ريال يمني")
                 && text(paid, R.id.txtbalance).equals("رصيدك: 499000.00 ريال يمني")
-                && has(home.getWindow().getDecorView(), "499,000.00\nريال يمني"));
+                && has(home, "499,000.00\nريال يمني"));
 
         type(adsl, R.id.numbertel, "01234567");
         adsl.findViewById(R.id.radioadsl).performClick();
