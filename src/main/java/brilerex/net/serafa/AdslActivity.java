@@ -104,7 +104,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
 				if (resultCode.equals("0")) {
 					if (tag.equals("post")) {
 						resultField.setText(resultDesc);
-						if (json.getString("balance") != null) {
+						if (json.opt("balance") != null) {
 							balanceTextView.setText(json.getString("balance"));
 							if (args != null && args[0].equals("0")) {
 								db.saveRows(db.balanceTable, AppUtils.jsonToList(json));
@@ -128,6 +128,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
 					}
 				}
 			} catch (Exception ex) {
+				resultField.setText("خطأ اثناء قراءة البيانات");
 			}
 		}
 		billButton.setEnabled(true);

@@ -115,7 +115,7 @@ public class ChngCurrActivity extends AppCompatActivity implements ResponseListe
 
     @Override
     public void onResponse(String response, String tag, String... args) {
-        sendButton.setEnabled(true);
+        if (tag.equals("submit")) sendButton.setEnabled(true);
         try {
             JSONObject json = new JSONObject(response);
             String resultCode = json.getString("resultCode");

@@ -61,7 +61,7 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String amountPriceString = salePriceField.getText().toString();
                 String amountString = amountField.getText().toString();
-                if (!amountPriceString.equals("") && !amountString.equals("")) {
+                if (AppUtils.isNumeric(amountPriceString) && AppUtils.isNumeric(amountString)) {
                     Double amountPrice = Double.parseDouble(amountPriceString);
                     Double itemAmount = Double.parseDouble(amountString);
                     Double total = amountPrice * itemAmount;
@@ -83,7 +83,7 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String amountPriceString = buyPriceField.getText().toString();
                 String amountString = amountField.getText().toString();
-                if (!amountPriceString.equals("") && !amountString.equals("")) {
+                if (AppUtils.isNumeric(amountPriceString) && AppUtils.isNumeric(amountString)) {
                     Double amountPrice = Double.parseDouble(amountPriceString);
                     Double itemAmount = Double.parseDouble(amountString);
                     Double total = amountPrice * itemAmount;
@@ -110,7 +110,7 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
                     etAmountPrice = salePriceField;
                 String amountPriceString = etAmountPrice.getText().toString();
                 String amountString = amountField.getText().toString();
-                if (!amountPriceString.equals("") && !amountString.equals("")) {
+                if (AppUtils.isNumeric(amountPriceString) && AppUtils.isNumeric(amountString)) {
                     Double amountPrice = Double.parseDouble(amountPriceString);
                     Double itemAmount = Double.parseDouble(amountString);
                     Double total = amountPrice * itemAmount;
@@ -238,7 +238,7 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
             etAmountPrice = salePriceField;
         String amountPriceString = etAmountPrice.getText().toString();
         String amountString = amountField.getText().toString();
-        if (!amountPriceString.equals("") && !amountString.equals("")) {
+        if (AppUtils.isNumeric(amountPriceString) && AppUtils.isNumeric(amountString)) {
             Double amountPrice = Double.parseDouble(amountPriceString);
             Double itemAmount = Double.parseDouble(amountString);
             Double total = amountPrice * itemAmount;

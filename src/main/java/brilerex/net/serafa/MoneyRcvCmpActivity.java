@@ -131,7 +131,7 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
             Toast.makeText(this, "" + "خطأ اثناء قراءة البيانات", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
-        sendButton.setEnabled(true);
+        if (action.equals("sendmoney")) sendButton.setEnabled(true);
     }
 
     public void onCurrenciesLoaded(ArrayList<LinkedHashMap<String, Object>> list) {
@@ -185,7 +185,7 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
 
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 String amount = amountField.getText().toString();
-                if (!amount.equals("")) {
+                if (amount.matches("\\d{1,18}")) {
                     String words = NumberToWords.convert(Long.parseLong(amount));
                     if (currencySpinner.getSelectedItemPosition() > 0) {
                         words += " " + currencySpinner.getSelectedItem();
@@ -283,14 +283,17 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
                 String[] filePath = {"_data"};
                 Cursor cursor = getContentResolver().query(selectedImage, filePath, null, null, null);
                 if (cursor == null || cursor.getCount() < 1) {
+                    if (cursor != null) cursor.close();
                     return;
                 }
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePath[0]);
                 if (columnIndex < 0) {
+                    cursor.close();
                     return;
                 }
                 String imagePath = cursor.getString(columnIndex);
+                cursor.close();
                 imagePath = AppUtils.processImage(imagePath);
                 imagePaths.add(imagePath);
                 ImageGridAdapter adapter = new ImageGridAdapter(this, imagePaths);
@@ -303,6 +306,7 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
                     MediaStore.Images.Media.getBitmap(getContentResolver(), photoUri);
                     savedPath = AppUtils.getPathFromUri(photoUri, this);
                 } catch (Throwable th) { }
+                if (savedPath == null || savedPath.isEmpty()) return;
                 savedPath = AppUtils.processImage(savedPath);
                 imagePaths.add(savedPath);
                 ImageGridAdapter adapter = new ImageGridAdapter(this, imagePaths);

@@ -156,8 +156,9 @@ public class MoneySendActivity extends AppCompatActivity
                 }
             }
         } catch (Exception ex) {
+            Toast.makeText(this, "" + "خطأ اثناء قراءة البيانات", Toast.LENGTH_SHORT).show();
         }
-        sendButton.setEnabled(true);
+        if (action_name.equals("sendmoney")) sendButton.setEnabled(true);
     }
 
 
@@ -490,7 +491,7 @@ public class MoneySendActivity extends AppCompatActivity
                                       int before, int count) {
 
                 String str = amountInput.getText().toString();
-                if (!str.equals("")) {
+                if (str.matches("\\d{1,18}")) {
                     long amount = Long.parseLong(str);
                     String amountInword = NumberToWords.convert(amount);
                     if (currencySpinner.getSelectedItemPosition() > 0)
@@ -744,15 +745,18 @@ public class MoneySendActivity extends AppCompatActivity
                 Cursor imageCursor = getContentResolver().query(imageUri, filePathColumn, null, null, null);
 
                 if (imageCursor == null || imageCursor.getCount() < 1) {
+                    if (imageCursor != null) imageCursor.close();
                     return;
                 }
                 imageCursor.moveToFirst();
                 int columnIndex = imageCursor.getColumnIndex(filePathColumn[0]);
 
                 if (columnIndex < 0) {
+                    imageCursor.close();
                     return;
                 }
                 String imageFilePath = AppUtils.processImage(imageCursor.getString(columnIndex));
+                imageCursor.close();
                 imagePaths.add(imageFilePath);
 
 
@@ -770,6 +774,7 @@ public class MoneySendActivity extends AppCompatActivity
                     imageFilePath = AppUtils.getPathFromUri(photoUri, MoneySendActivity.this);
                 } catch (Throwable e) {
                 }
+                if (imageFilePath == null || imageFilePath.isEmpty()) return;
 
                 imageFilePath = AppUtils.processImage(imageFilePath);
                 imagePaths.add(imageFilePath);

@@ -222,7 +222,7 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
                     percentText.setText(resultDesc);
                     AppUtils.showMessage(this, "عمولة الارسال", resultDesc);
                 } else if (tag.equals("sendmoney")) {
-                    if (json.getString("balance") != null) {
+                    if (json.opt("balance") != null) {
                         balanceText.setText(json.getString("balance"));
                         if (lastTaskArgs != null && lastTaskArgs[0].equals("0")) {
                             cache.saveRows(cache.balanceTable, AppUtils.jsonToList(json));
@@ -232,7 +232,7 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
                     String msg = getResources().getString(R.string.app_name) + ", " + resultDesc + "\n";
                     session.put("isserversubmit", "1");
                     clearForm();
-                    if (json.get("transno") != null) {
+                    if (json.opt("transno") != null) {
                         showPrintDialog(msg, json.getString("transno"), json.getString("inserted_id"));
                     } else {
                         showNoteDialog(msg);
@@ -249,7 +249,7 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
             Toast.makeText(this, "" + "خطأ اثناء قراءة البيانات", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
-        sendButton.setEnabled(true);
+        if (tag.equals("sendmoney")) sendButton.setEnabled(true);
     }
 
 
@@ -322,7 +322,7 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
 
                 String strAmount = amountEdit.getText().toString();
 
-                if (strAmount.equals("")) {
+                if (!strAmount.matches("\\d{1,18}")) {
                     return;
                 }
 
@@ -361,8 +361,8 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
             public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
                 String admin = adminPercentEdit.getText().toString();
                 String agent = agentPercentEdit.getText().toString();
-                if (admin.equals("") || agent.equals("")) {
-                    // Without both parts the total falls back to the admin percent
+                if (!AppUtils.isNumeric(admin) || !AppUtils.isNumeric(agent)) {
+                    // Without both parts as numbers the total falls back to the admin percent
                     totalPercentEdit.setText(admin);
                     return;
                 }
@@ -493,14 +493,17 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor c = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                 if (c == null || c.getCount() < 1) {
+                    if (c != null) c.close();
                     return;
                 }
                 c.moveToFirst();
                 int columnIndex = c.getColumnIndex(filePathColumn[0]);
                 if (columnIndex < 0) {
+                    c.close();
                     return;
                 }
                 String picturePath = c.getString(columnIndex);
+                c.close();
                 sendPath += AppUtils.processImage(picturePath);
                 imagePaths.add(sendPath);
                 ImageGridAdapter adapter = new ImageGridAdapter(this, imagePaths);
@@ -514,6 +517,7 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
                     picturePath = AppUtils.getPathFromUri(photoUri, this);
                 } catch (Throwable e) {
                 }
+                if (picturePath == null || picturePath.isEmpty()) return;
                 String sendPath = "";
                 sendPath += AppUtils.processImage(picturePath);
                 imagePaths.add(sendPath);

@@ -447,10 +447,8 @@ public  void clickSolfa(View view){
 
                         paidlist.add(map);
                     }
-                    // 2️⃣ Call UI update function ONLY if not empty
-                    if (paidlist.size() > 0) {
-                        populateOffers(paidlist);
-                    }
+                    // 2️⃣ Call UI update function (an empty list leaves the placeholder alone)
+                    populateOffers(paidlist);
 
                     paymentType = obj.getString("typepaid");
                     mobileStatus.setText(resultDesc);
@@ -497,7 +495,7 @@ public  void clickSolfa(View view){
                     statusText.setText(resultDesc);
                     amountInput.setText("");
 
-                    if (obj.getString("balance") != null) {
+                    if (obj.opt("balance") != null) {
                         balanceText.setText(obj.getString("balance"));
 
                         if (lastArgs != null && lastArgs[0].equals("0")) {
@@ -518,7 +516,7 @@ public  void clickSolfa(View view){
                     statusText.setText(resultDesc);
                     amountInput.setText("");
 
-                    if (obj.getString("balance") != null) {
+                    if (obj.opt("balance") != null) {
                         balanceText.setText(obj.getString("balance"));
 
                         if (lastArgs != null && lastArgs[0].equals("0")) {
@@ -597,7 +595,7 @@ public  void clickSolfa(View view){
                 }
             }
 
-        } catch (Exception ignored) { }
+        } catch (Exception ex) { statusText.setText("خطأ اثناء قراءة البيانات"); }
 
         queryButton.setEnabled(true);
         confirmButton.setEnabled(true);

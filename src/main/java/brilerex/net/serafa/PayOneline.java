@@ -85,13 +85,13 @@ public class PayOneline extends AppCompatActivity  implements ResponseListener {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String val = amountInput.getText().toString();
-                if(!val.equals("")) {
+                if(val.matches("\\d{1,18}")) {
                     String text = NumberToWords.convert(Long.parseLong(val));
                     if (currencySpinner.getSelectedItemPosition() > 0) {
                         text = text + " " + currencySpinner.getSelectedItem();
                     }
                     amountWordsView.setText(text);
-                }
+                } else amountWordsView.setText("");
             }
         });
     }
@@ -148,7 +148,7 @@ public class PayOneline extends AppCompatActivity  implements ResponseListener {
                     showCurrencies(data);
                     return;
                 } else if (type.equals("transferinside")) {
-                    if(jsObj.getString("balance") != null) {
+                    if(jsObj.opt("balance") != null) {
                         balanceView.setText(jsObj.getString("balance"));
                         if (lastRequestArgs != null && lastRequestArgs[0].equals("0")) {
                             this.localDb.saveRows(this.localDb.balanceTable, AppUtils.jsonToList(jsObj));

@@ -25,6 +25,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
@@ -141,6 +142,8 @@ public class ReceiveMoneyActivity  extends AppCompatActivity implements Response
         lindetail.removeAllViews();
         linimages.removeView(btnsubmit);
         trnum.setEnabled(false);
+        files.clear();
+        images.setAdapter(new ImageGridAdapter(this, files));
         txtwait.setText("انتظر جاري البحث...");
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("trnum", trnnum);
@@ -210,7 +213,7 @@ public class ReceiveMoneyActivity  extends AppCompatActivity implements Response
             String title = "";
             if (rescode.equals("0")) {
                 if (reqtype.equals("getmoneyinfobytrnum")) {
-                    if (obj.get("rcvprcnt") != null) addDetailRow("عمولة التسليم: " + obj.getString("rcvprcnt"));
+                    if (obj.opt("rcvprcnt") != null) addDetailRow("عمولة التسليم: " + obj.getString("rcvprcnt"));
                     showMoneyInfo(AppUtils.jsonToList(obj));
                 }
                 else if(reqtype.equals("receivemoney")){
@@ -231,7 +234,9 @@ public class ReceiveMoneyActivity  extends AppCompatActivity implements Response
                 }
             }
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+            Toast.makeText(this, "خطأ اثناء قراءة البيانات", Toast.LENGTH_SHORT).show();
+        }
 
         txtwait.setText("");
         trnum.setEnabled(true);
@@ -328,16 +333,19 @@ public class ReceiveMoneyActivity  extends AppCompatActivity implements Response
                 String[] projection = { MediaStore.MediaColumns.DATA };
                 Cursor cursor = getContentResolver().query(selectedImageUri, projection, null, null,null);
                 if (cursor == null || cursor.getCount() < 1) {
+                    if (cursor != null) cursor.close();
                     return;
                 }
                 cursor.moveToFirst();
 
                 int columnIndex = cursor.getColumnIndex(projection[0]);
                 if (columnIndex < 0){
+                    cursor.close();
                     return;
                 }
 
                 String picturePath = cursor.getString(columnIndex);
+                cursor.close();
                 picturePath = AppUtils.processImage(picturePath);
                 files.add(picturePath);
                 ImageGridAdapter adapter = new ImageGridAdapter(this, files);
@@ -351,6 +359,7 @@ public class ReceiveMoneyActivity  extends AppCompatActivity implements Response
                     MediaStore.Images.Media.getBitmap(getContentResolver(), imageuri);
                     picturePath = AppUtils.getPathFromUri(imageuri,this);
                 }catch(Throwable ex){}
+                if (picturePath == null || picturePath.isEmpty()) return;
                 picturePath = AppUtils.processImage(picturePath);
                 files.add(picturePath);
                 ImageGridAdapter adapter = new ImageGridAdapter(this, files);

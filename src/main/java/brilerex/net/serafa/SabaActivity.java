@@ -124,7 +124,7 @@ public class SabaActivity extends AppCompatActivity implements ResponseListener 
             } else {
                 if (key.equals("saba")) {
                     resultText.setText(resultDesc);
-                    if (jsonObject2.getString("balance") != null) {
+                    if (jsonObject2.opt("balance") != null) {
                         balanceText.setText(jsonObject2.getString("balance"));
                         String[] strArr = resultArgs;
                         if (strArr != null && strArr[0].equals("0")) {

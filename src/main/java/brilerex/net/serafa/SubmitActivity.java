@@ -183,7 +183,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
                     populateSpinner(AppUtils.jsonToList(jsonResult), tag);
                 } else if (tag.equals("submit")) {
                     this.submitButton.setEnabled(true);
-                    if (jsonResult.getString("balance") != null) {
+                    if (jsonResult.opt("balance") != null) {
                         this.balanceView.setText(jsonResult.getString("balance"));
                         if (this.callbackArgs != null && this.callbackArgs[0].equals("0")) {
                             LocalDatabase localDatabase = this.localDb;
@@ -240,6 +240,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
             }
         } catch (Exception e) {
             Toast.makeText(this, "" + "" + "خطاء اثنا معالجة البيانات", Toast.LENGTH_SHORT).show();
+            if (tag.equals("submit")) this.submitButton.setEnabled(true);
         }
     }
 
@@ -597,9 +598,11 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
                     cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(projection[0]);
                     if (columnIndex < 0) {
+                        cursor.close();
                         return;
                     }
                     path = cursor.getString(columnIndex);
+                    cursor.close();
                     String base64 = AppUtils.processImage(path);
 
                     this.imagePaths.add(base64);
@@ -607,7 +610,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
                     ImageGridAdapter imgAdapter = new ImageGridAdapter(this, this.imagePaths);
                     dynamicListView.setAdapter(imgAdapter);
                     AppUtils.adjustGridHeight(dynamicListView, 3);
-                }
+                } else if (cursor != null) cursor.close();
             }
 
 
@@ -618,6 +621,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
                     path = AppUtils.getPathFromUri(photoUri, this);
                 } catch (Throwable th) {
                 }
+                if (path == null || path.isEmpty()) return;
                 String base64 = AppUtils.processImage(path);
 
                 this.imagePaths.add(base64);
@@ -694,13 +698,13 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
                 int selectedIndex;
                 if (str2.get("field_type").equals("select")) {
                     sinput_select = (Spinner) this.fieldsLayout.findViewWithTag(str);
-                    String selectedStr = sinput_select.getSelectedItem().toString();
+                    String selectedStr = String.valueOf(sinput_select.getSelectedItem());
                     selectedIndex = sinput_select.getSelectedItemPosition();
                     if (!str2.get("field_required").equals("1") || (!selectedStr.equals(str2.get("field_placeholder")) && selectedIndex > 0)) {
                         selectedIndex--;
                         selectedObj = this.optionsByField.get(str);
                         if (selectedObj != null && selectedObj.size() > 0) {
-                            params.put(str, selectedObj.get(selectedIndex).get("id").toString());
+                            params.put(str, selectedIndex < 0 ? "" : selectedObj.get(selectedIndex).get("id").toString());
                         } else {
                             AppUtils.showMessage((Context) this, this.title, "البيانات المطلوبة غير صحيحة");
                             sinput_select.requestFocus();

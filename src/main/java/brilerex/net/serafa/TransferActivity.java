@@ -131,7 +131,7 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
                     resultView.setText(resultdesc);
                     transferButton.setEnabled(true);
 
-                    if (jsonObj.getString("balance") != null) {
+                    if (jsonObj.opt("balance") != null) {
                         balance = jsonObj.getString("balance");
                         balanceView.setText(balance);
 
@@ -210,6 +210,7 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
                 }
             }
         } catch (Exception e) {
+            resultView.setText("خطأ اثناء قراءة البيانات");
         }
         transferButton.setEnabled(true);
     }
@@ -270,7 +271,7 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
         List<String> labels = new ArrayList<String>();
         labels.add("اختر العملة");
         Bundle passedData = getIntent().getExtras();
-        String pcurid = passedData.getString("curid");
+        String pcurid = passedData != null ? passedData.getString("curid") : null;
         int sel = 0;
         for (int i = 0; i < list.size(); i++) {
             labels.add(list.get(i).get("curr_name").toString());
@@ -414,14 +415,14 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String amount = amountInput.getText().toString();
-                if (!amount.equals("")) {
+                if (amount.matches("\\d{1,18}")) {
                     long num = Long.parseLong(amount);
                     String arabicnumber = NumberToWords.convert(num);
                     arNumberView.setText(arabicnumber);
                 }
             }
         });
-        appContext = this;
+        appContext = getApplicationContext();
     }
 
     public void transfer(View aview) {

@@ -57,7 +57,7 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void accountRefusals() {
-        login("ahmed", "ahmed1234");
+        SessionStore session = login("ahmed", "ahmed1234");
         AccountActivity account = open(more("بيانات الحساب"));
         waitFor(() -> text(account, R.id.username).equals("ahmed"));
         passwords(account, "", "newpass99", "newpass99");
@@ -69,7 +69,9 @@ public class AccountJobsTest extends AppTestBase {
         type(account, R.id.username, "salem");
         click(account, "تحديث اسم الدخول");
         waitFor(() -> "اسم المستخدم مستخدم من قبل".equals(dialogText()));
-        new SessionStore(account).logout();
+        // the refused name and password are not stored for the fingerprint login
+        assertEquals("ahmed ahmed1234", new Crypter().decrypt(session.getString("un")) + " " + new Crypter().decrypt(session.getString("up")));
+        session.logout();
         ShadowDialog.reset();
         assertEquals("1001", login("ahmed", "ahmed1234").getString("client_id"));
     }

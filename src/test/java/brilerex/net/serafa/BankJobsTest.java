@@ -63,6 +63,7 @@ public class BankJobsTest extends AppTestBase {
         CurrBSActivity buy = Robolectric.buildActivity(CurrBSActivity.class, new Intent().putExtra("opt", "1")).setup().get();
         waitFor(() -> ((Spinner) buy.findViewById(R.id.listcurrency)).getCount() == 4);
         select(buy.findViewById(R.id.listcurrency), 3);
+        type(buy, R.id.amount, ".");
         type(buy, R.id.amount, "50");
         click(buy, "تنفيذ");
         waitFor(() -> String.valueOf(dialogText()).startsWith("تمت عملية شراء 50.00"));

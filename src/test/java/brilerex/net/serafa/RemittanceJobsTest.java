@@ -3,9 +3,11 @@ package brilerex.net.serafa;
 import static brilerex.net.serafa.TransferJobsTest.api;
 import static brilerex.net.serafa.TransferJobsTest.switchTo;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
@@ -15,7 +17,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -24,6 +28,7 @@ import brilerex.net.serafa.support.SessionStore;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.regex.Matcher;
@@ -67,6 +72,17 @@ public class RemittanceJobsTest extends AppTestBase {
         assertTrue(findText(pay.findViewById(R.id.lindetail), "مبلغ الحوالة: 100000.00") != null);
         assertTrue(findText(pay.findViewById(R.id.lindetail), "اسم المستفيد: سعيد علي") != null);
         assertTrue(findText(pay.findViewById(R.id.lindetail), "عمولة التسليم: 500.00") != null);
+        // a photo from the gallery, then the transfer looked up again: the photo is not kept
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(Phones.class, "media");
+        click(pay, "المعرض");
+        shadowOf(pay).receiveResult(shadowOf(pay).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+        GridView photos = pay.findViewById(R.id.imageslayout);
+        assertEquals(1, photos.getAdapter().getCount());
+        click(pay, "بحث");
+        waitFor(() -> findText(pay.getWindow().getDecorView(), "تسليم") != null);
+        assertEquals(0, photos.getAdapter().getCount());
         ((EditText) pay.findViewById(R.id.regnum)).setText("01010123456");
         click(pay, "تسليم");
         popup("تم تسليم الحوالة بنجاح!").findViewById(R.id.btnprint).performClick();
@@ -95,6 +111,11 @@ public class RemittanceJobsTest extends AppTestBase {
         send(send, "500", "سعيد علي", "رقم تلفون المستلم يجب ان يكون تسعة ارقام فقط");
         ((EditText) send.findViewById(R.id.receivermobile)).setText("733111222");
         send(send, "500", "سعيد علي", "رصيدك غير كاف لاتمام العملية، المطلوب 505.00 ورصيدك 500.00 دولار امريكي");
+        // a balance answer while the send is pending leaves the button off until the send's answer
+        click(send, "ارسال");
+        send.onResponse("{\"resultCode\":\"0\",\"resultDesc\":\"رصيدك: 500.00 دولار امريكي\"}", "getbalance", "1");
+        assertFalse(send.findViewById(R.id.btnsend).isEnabled());
+        waitFor(() -> send.findViewById(R.id.btnsend).isEnabled());
 
         ReceiveMoneyActivity pay = Robolectric.buildActivity(ReceiveMoneyActivity.class).setup().get();
         ((EditText) pay.findViewById(R.id.trnum)).setText("123");
@@ -115,6 +136,9 @@ public class RemittanceJobsTest extends AppTestBase {
         select(screen.findViewById(R.id.listcurrency), 1);
         waitFor(() -> "عمولة الارسال: 300.00 ريال يمني".equals(dialogText()));
         assertEquals("300.00", text(screen, R.id.sumprcnt));
+        type(screen, R.id.prcntwakeel, ".");
+        assertEquals("300.00", text(screen, R.id.sumprcnt));
+        type(screen, R.id.prcntwakeel, "");
         select(screen.findViewById(R.id.listcmps), 1);
         fillParties(screen);
         click(screen, "ارسال");
@@ -138,6 +162,8 @@ public class RemittanceJobsTest extends AppTestBase {
         ((EditText) screen.findViewById(R.id.amount)).setText("150");
         fillParties(screen);
         click(screen, "ارسال");
+        screen.onResponse("{\"resultCode\":\"0\",\"resultDesc\":\"رصيدك: 500.00 دولار امريكي\"}", "getbalance", "1");
+        assertFalse(screen.findViewById(R.id.btnsend).isEnabled());
         popup("تم تسليم حوالة موني جرام رقم 5551234 بمبلغ 150.00 دولار امريكي");
         select(screen.findViewById(R.id.listcurrency), 3);
         waitFor(() -> text(screen, R.id.txtbalance).equals("رصيدك: 650.00 دولار امريكي"));
@@ -243,12 +269,12 @@ public class RemittanceJobsTest extends AppTestBase {
         ((EditText) screen.findViewById(R.id.receivermobile)).setText("733111222");
     }
 
-    /** The phone's contacts: one number, written as people store it. */
+    /** The phone's contacts and gallery: one number, written as people store it, and one photo. */
     public static class Phones extends ContentProvider {
         public boolean onCreate() { return true; }
         public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{Phone.NUMBER});
-            cursor.addRow(new Object[]{"+967 733-111-222"});
+            MatrixCursor cursor = new MatrixCursor(new String[]{Phone.NUMBER, MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{"+967 733-111-222", "/sdcard/DCIM/id.jpg"});
             return cursor;
         }
         public String getType(Uri uri) { return null; }

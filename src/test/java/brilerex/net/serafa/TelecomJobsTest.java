@@ -183,8 +183,12 @@ public class TelecomJobsTest extends AppTestBase {
         click(paid, "الباقات المشترك فيها");
         assertEquals("قم بكتابة رقم التلفون بشكل صحيح", text(paid, R.id.txtResponsebaga));
         type(paid, R.id.numbertel, "771234567");
+        // a line with no offers on sale: the offer buttons show and ask for an offer
+        paid.onResponse("{\"resultCode\":\"0\",\"resultDesc\":\"نوع الخط\",\"data\":[],\"typepaid\":\"1\",\"offers\":[]}", "querybalance");
+        click(paid, "تسديد الباقة");
+        assertEquals("من فضلك اختر الباقة المطلوبة", text(paid, R.id.txtResponsebaga));
         click(paid, "استعلام عن الرصيد");
-        waitFor(() -> text(paid, R.id.txtStatusMobile).startsWith("نوع الخط"));
+        waitFor(() -> text(paid, R.id.txtStatusMobile).startsWith("نوع الخط") && ((Spinner) paid.findViewById(R.id.listOffers)).getCount() > 1);
         ShadowDialog.reset();
         click(paid, "تسديد الباقة");
         assertEquals("من فضلك اختر الباقة المطلوبة", text(paid, R.id.txtResponsebaga));

@@ -80,6 +80,7 @@ public class TransferJobsTest extends AppTestBase {
     @Test
     public void transferRefusals() throws Exception {
         login("ahmed", "ahmed1234");
+        open(new Intent()); // with no extras the currencies still load
         TransferActivity screen = open(new Intent().putExtra("curid", "3"));
         EditText account = screen.findViewById(R.id.toclient_id);
         EditText amount = screen.findViewById(R.id.amount);
@@ -96,6 +97,7 @@ public class TransferJobsTest extends AppTestBase {
         assertEquals("1003", account.getText().toString());
 
         select(screen.findViewById(R.id.listcurrency), 0);
+        amount.setText("12345678901234567890");
         amount.setText("50");
         confirm(screen, null);
         assertEquals("يجب اختيار العملة", dialogText());

@@ -197,7 +197,7 @@ public class BankAccountFragment extends Fragment implements ResponseListener {
         LinkedHashMap<String, String> reportItem = new LinkedHashMap<>();
         reportItem.put("date", "رصيد سابق");
         reportItem.put("payan", "رصيد سابق");
-        reportItem.put("balance", lastBalance);
+        reportItem.put("balance", lastBalance.replace("-", ""));
         reportItem.put("sign", sign);
         reportListMap.add(reportItem);
 
@@ -244,6 +244,14 @@ public class BankAccountFragment extends Fragment implements ResponseListener {
                                 keyAmount = itemValueObj.getString("daily_toyou");
                                 addTransactionRow(payMsg, keyAmount, chevronUpIcon);
                                 reportDetailItem.put("sign", "1");
+                                if (itemValueObj.has("daily_mustyou")) {
+                                    // the credit gets its own table entry; the debit below fills this one
+                                    LinkedHashMap<String, String> credit = new LinkedHashMap<>(reportDetailItem);
+                                    credit.put("date", curDate);
+                                    credit.put("payan", payMsg);
+                                    credit.put("balance", keyAmount);
+                                    reportListMap.add(credit);
+                                }
                             }
 
                             if (itemValueObj.has("daily_mustyou")) {
