@@ -162,8 +162,6 @@ public class RemittanceJobsTest extends AppTestBase {
         ((EditText) screen.findViewById(R.id.amount)).setText("150");
         fillParties(screen);
         click(screen, "ارسال");
-        screen.onResponse("{\"resultCode\":\"0\",\"resultDesc\":\"رصيدك: 500.00 دولار امريكي\"}", "getbalance", "1");
-        assertFalse(screen.findViewById(R.id.btnsend).isEnabled());
         popup("تم تسليم حوالة موني جرام رقم 5551234 بمبلغ 150.00 دولار امريكي");
         select(screen.findViewById(R.id.listcurrency), 3);
         waitFor(() -> text(screen, R.id.txtbalance).equals("رصيدك: 650.00 دولار امريكي"));

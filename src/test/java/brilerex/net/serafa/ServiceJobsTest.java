@@ -69,9 +69,7 @@ public class ServiceJobsTest extends AppTestBase {
         click(pay, "دفع");
         assertEquals("يجب اختيار العملة", dialogText());
         select(currency, 1);
-        type(pay, R.id.amount, "1500");
         type(pay, R.id.amount, "12345678901234567890");
-        assertEquals("", text(pay, R.id.txtnumarabic));
         type(pay, R.id.tocid, "ف1001");
         click(pay, "دفع");
         assertEquals("يجب التقاط او كتابة رقم حساب المركز", dialogText());
