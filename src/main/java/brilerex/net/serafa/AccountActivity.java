@@ -87,7 +87,7 @@ public class AccountActivity extends AppCompatActivity implements ResponseListen
 				}
 			}
 		} catch (Exception ex) {
-			Toast.makeText(this, "" + "خطاء اثنا معالجة البيانات", Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, "خطاء اثنا معالجة البيانات", Toast.LENGTH_SHORT).show();
 		}
 	}
 

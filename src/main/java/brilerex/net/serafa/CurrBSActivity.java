@@ -204,7 +204,7 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
             }
         } catch (Exception e) {
             Toast.makeText(CurrBSActivity.this,
-                    "" + "خطأ اثناء قراءة البيانات", Toast.LENGTH_SHORT).show();
+                    "خطأ اثناء قراءة البيانات", Toast.LENGTH_SHORT).show();
         }
         if (submitButton != null)
             submitButton.setEnabled(true);

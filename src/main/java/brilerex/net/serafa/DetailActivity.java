@@ -89,7 +89,7 @@ public class DetailActivity extends AppCompatActivity implements ResponseListene
             }
         } catch (Exception e) {
             Toast.makeText(DetailActivity.this,
-                    "" + "خطاء اثنا معالجة البيانات", Toast.LENGTH_SHORT).show();
+                    "خطاء اثنا معالجة البيانات", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -63,7 +63,7 @@ public class InfoActivity extends AppCompatActivity implements ResponseListener 
                 Toast.makeText(InfoActivity.this, "" + resultDesc, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception ex) {
-            Toast.makeText(InfoActivity.this, "" + "خطاء اثنا معالجة البيانات", Toast.LENGTH_SHORT).show();
+            Toast.makeText(InfoActivity.this, "خطاء اثنا معالجة البيانات", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -221,7 +221,7 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
                 }
             }
         } catch (Exception ex) {
-            Toast.makeText(LoginActivity.this, "" + "خطاء اثنا معالجة البيانات", Toast.LENGTH_SHORT).show();
+            Toast.makeText(LoginActivity.this, "خطاء اثنا معالجة البيانات", Toast.LENGTH_SHORT).show();
             return;
         }
 

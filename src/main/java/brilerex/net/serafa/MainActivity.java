@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListener 
                 Toast.makeText(this, "" + resultdesc, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception ex) {
-            Toast.makeText(this, "" + "خطاء اثنا معالجة البيانات", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "خطاء اثنا معالجة البيانات", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -108,7 +108,7 @@ public class MapsActivity extends FragmentActivity implements ResponseListener, 
                 Toast.makeText(this, "" + resultdesc, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception ex) {
-            Toast.makeText(this, "" + "خطاء اثنا معالجة البيانات", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "خطاء اثنا معالجة البيانات", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -67,7 +67,7 @@ public class MoneyEditActivity extends AppCompatActivity implements ResponseList
                 Toast.makeText(this, "" + resultdesc, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception ex) {
-            Toast.makeText(this, "" + "خطأ اثناء قراءة البيانات", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "خطأ اثناء قراءة البيانات", Toast.LENGTH_SHORT).show();
         }
     }
 

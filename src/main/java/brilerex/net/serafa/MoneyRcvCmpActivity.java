@@ -128,7 +128,7 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
                 AppUtils.showMessage(this, getResources().getString(R.string.app_name), resultDesc);
             }
         } catch (Exception e) {
-            Toast.makeText(this, "" + "خطأ اثناء قراءة البيانات", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "خطأ اثناء قراءة البيانات", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
         if (action.equals("sendmoney")) sendButton.setEnabled(true);

@@ -156,7 +156,7 @@ public class MoneySendActivity extends AppCompatActivity
                 }
             }
         } catch (Exception ex) {
-            Toast.makeText(this, "" + "خطأ اثناء قراءة البيانات", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "خطأ اثناء قراءة البيانات", Toast.LENGTH_SHORT).show();
         }
         if (action_name.equals("sendmoney")) sendButton.setEnabled(true);
     }

@@ -246,7 +246,7 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
                 }
             }
         } catch (Exception e) {
-            Toast.makeText(this, "" + "خطأ اثناء قراءة البيانات", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "خطأ اثناء قراءة البيانات", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
         if (tag.equals("sendmoney")) sendButton.setEnabled(true);

@@ -290,7 +290,7 @@ if(mobile.equals("")||!AppUtils.isNumeric(mobile) || mobile.length() != 9)
                 "هل توافق؟";
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-        alert.setTitle("" + "تسديد رصيد يمن موبايل");
+        alert.setTitle("تسديد رصيد يمن موبايل");
         alert.setMessage(msg)
                 .setIcon(R.drawable.ic_info).setIcon(R.drawable.ic_info)
                 .setPositiveButton("موافق", new DialogInterface.OnClickListener() {

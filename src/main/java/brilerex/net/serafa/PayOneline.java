@@ -178,7 +178,7 @@ public class PayOneline extends AppCompatActivity  implements ResponseListener {
                 }
             }
         } catch (Exception e) {
-            Toast.makeText(this, "" + "خطاء اثنا معالجة البيانات", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "خطاء اثنا معالجة البيانات", Toast.LENGTH_SHORT).show();
         }
         this.payButton.setEnabled(true);
         this.progressBar.setVisibility(View.GONE);

@@ -165,7 +165,7 @@ public class RegisterActivity extends AppCompatActivity implements ResponseListe
             if(requestTag.equals("register"))
                 AppUtils.showMessage((Context) this,"التسجيل",resultDesc);
         }catch (Exception ex){
-            Toast.makeText(this,""+new StringBuilder().append("").append("خطاء اثناء معالجة البيانات").toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this,"خطاء اثناء معالجة البيانات", Toast.LENGTH_SHORT).show();
         }
     }
 

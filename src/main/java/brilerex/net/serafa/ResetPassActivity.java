@@ -87,7 +87,7 @@ public class ResetPassActivity extends AppCompatActivity implements ResponseList
             }
 
         }catch (Exception ex){
-            Toast.makeText(this,""+new StringBuilder().append("").append("خطاء اثناء معالجة البيانات").toString(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this,"خطاء اثناء معالجة البيانات", Toast.LENGTH_SHORT).show();
         }
     }
 

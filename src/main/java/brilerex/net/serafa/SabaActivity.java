@@ -163,7 +163,7 @@ public class SabaActivity extends AppCompatActivity implements ResponseListener 
                 }
             }
         } catch (Exception e2) {
-            Toast.makeText(this, "" + "خطأ اثناء قراءة البيانات", 0).show();
+            Toast.makeText(this, "خطأ اثناء قراءة البيانات", Toast.LENGTH_SHORT).show();
         }
         billButton.setEnabled(true);
         queryButton.setEnabled(true);

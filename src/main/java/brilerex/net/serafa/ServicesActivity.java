@@ -66,15 +66,15 @@ public class ServicesActivity extends AppCompatActivity implements ResponseListe
                 }
                 return;
             }
-            Toast.makeText(this, "" + resDesc, 0).show();
+            Toast.makeText(this, "" + resDesc, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
-            Toast.makeText(this, "" + "خطاء اثنا معالجة البيانات", 0).show();
+            Toast.makeText(this, "خطاء اثنا معالجة البيانات", Toast.LENGTH_SHORT).show();
         }
     }
 
     public void showServices(final ArrayList<LinkedHashMap<String, Object>> data) {
         if (data == null || data.size() <= 0) {
-            Toast.makeText(this, "لم يتم العثور على بيانات", 0).show();
+            Toast.makeText(this, "لم يتم العثور على بيانات", Toast.LENGTH_SHORT).show();
             return;
         }
         String[] strArr = this.resultArgs;

@@ -239,7 +239,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
                 Toast.makeText(this, "" + resultDesc, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
-            Toast.makeText(this, "" + "" + "خطاء اثنا معالجة البيانات", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "خطاء اثنا معالجة البيانات", Toast.LENGTH_SHORT).show();
             if (tag.equals("submit")) this.submitButton.setEnabled(true);
         }
     }

@@ -174,7 +174,7 @@ public class BankAccountFragment extends Fragment implements ResponseListener {
             }
 
         } catch (Exception e) {
-            Toast.makeText(getActivity(), "" + "خطاء اثنا معالجة البيانات", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "خطاء اثنا معالجة البيانات", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -171,7 +171,7 @@ public class GroupsFragment extends Fragment implements ResponseListener{
                 Toast.makeText(getActivity(), "" + resultDesc, Toast.LENGTH_SHORT).show(); // show error message
             }
         } catch (Exception e) {
-            Toast.makeText(getActivity(), "" + "خطاء اثنا معالجة البيانات", Toast.LENGTH_SHORT).show(); // show common error
+            Toast.makeText(getActivity(), "خطاء اثنا معالجة البيانات", Toast.LENGTH_SHORT).show(); // show common error
         }
     }
 
