@@ -243,7 +243,7 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
             AppUtils.showMessage(this, "", "هذه الميزة تتطلب اذن لاستخدام الكامير٫ لذالك يجب منح التطبيق صلاحية استخدام الكاميرا لالتقاط صور البطاقة الشخصية للزبون");
         }
         if (!perms.isEmpty()) {
-            ActivityCompat.requestPermissions(this, (String[]) perms.toArray(new String[perms.size()]), 1);
+            ActivityCompat.requestPermissions(this, perms.toArray(new String[perms.size()]), 1);
             return;
         }
         ContentValues values = new ContentValues();
@@ -428,7 +428,7 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
             AppUtils.showMessage(this, "", "هذه الميزات تتطلب اذن لاستخدام ذاكرة الهاتف للقراءة والكتابة٫ يتم استخدام ذاكرة الهاتف لقراء صور البطايق الشخصية للزبون التي تختارها للتحميل، وكذالك يتم تخزين صور البطايق الشخصية المعالجة للزبون التي تختارها من الذاكرة");
         }
         if (!perms.isEmpty()) {
-            ActivityCompat.requestPermissions(this, (String[]) perms.toArray(new String[perms.size()]), 1);
+            ActivityCompat.requestPermissions(this, perms.toArray(new String[perms.size()]), 1);
             return;
         }
         Intent galleryIntent = new Intent("android.intent.action.PICK",

@@ -22,8 +22,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             SessionStore prefs = new SessionStore(this);
             prefs.put("isservernote", "1");
             AppUtils.showNotification(this, notificationId,
-                    (String) remoteMessage.getData().get("title"),
-                    (String) remoteMessage.getData().get("message"),
+                    remoteMessage.getData().get("title"),
+                    remoteMessage.getData().get("message"),
                     "", "notes");
         } catch (Exception ignored) {
         }

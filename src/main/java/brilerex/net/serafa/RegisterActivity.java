@@ -5,7 +5,6 @@ import brilerex.net.serafa.support.AppUtils;
 import brilerex.net.serafa.support.ResponseListener;
 
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -163,7 +162,7 @@ public class RegisterActivity extends AppCompatActivity implements ResponseListe
                     Toast.makeText(this,""+resultDesc,Toast.LENGTH_SHORT).show();
             }
             if(requestTag.equals("register"))
-                AppUtils.showMessage((Context) this,"التسجيل",resultDesc);
+                AppUtils.showMessage(this,"التسجيل",resultDesc);
         }catch (Exception ex){
             Toast.makeText(this,"خطاء اثناء معالجة البيانات", Toast.LENGTH_SHORT).show();
         }
@@ -202,51 +201,51 @@ public class RegisterActivity extends AppCompatActivity implements ResponseListe
 
         // FULL NAME VALIDATION
         if(fullNameStr.equals("")){
-            AppUtils.showMessage((Context) this,"تسجيل","من فضلك اكتب الاسم الرباعي "); return;
+            AppUtils.showMessage(this,"تسجيل","من فضلك اكتب الاسم الرباعي "); return;
         }
 
         // TRADE NAME VALIDATION
         if(tradeNameStr.equals("")){
-            AppUtils.showMessage((Context) this,"تسجيل","من فضلك اكتب الاسم التجاري "); return;
+            AppUtils.showMessage(this,"تسجيل","من فضلك اكتب الاسم التجاري "); return;
         }
 
         // MOBILE VALIDATION
         if(mobileStr.equals("")){
-            AppUtils.showMessage((Context) this,"تسجيل","من فضلك اكتب رقم الموبايل"); return;
+            AppUtils.showMessage(this,"تسجيل","من فضلك اكتب رقم الموبايل"); return;
         }
         // LANDLINE VALIDATION
         if(mainLineStr.equals("")){
-            AppUtils.showMessage((Context) this,"تسجيل","من فضلك اكتب رقم الهاتف الثابت"); return;
+            AppUtils.showMessage(this,"تسجيل","من فضلك اكتب رقم الهاتف الثابت"); return;
         }
 
         // BIRTH DATE
         if(birthDateStr.equals("")){
-            AppUtils.showMessage((Context) this,"تسجيل","من فضلك اختر تاريخ الميلاد"); return;
+            AppUtils.showMessage(this,"تسجيل","من فضلك اختر تاريخ الميلاد"); return;
         }
 
         // ID CARD NUMBER VALIDATION
         if(regNumberStr.equals("")){
-            AppUtils.showMessage((Context) this,"تسجيل","من فضلك اكتب رقم البطاقة"); return;
+            AppUtils.showMessage(this,"تسجيل","من فضلك اكتب رقم البطاقة"); return;
         }
 
         // ISSUE PLACE VALIDATION
         if(issuePlaceStr.equals("")){
-            AppUtils.showMessage((Context) this,"تسجيل","من فضلك اكتب محل الاصدار"); return;
+            AppUtils.showMessage(this,"تسجيل","من فضلك اكتب محل الاصدار"); return;
         }
 
         // USERNAME VALIDATION
         if(usernameStr.equals("")){
-            AppUtils.showMessage((Context) this,"تسجيل","من فضلك اكتب اسم الدخول"); return;
+            AppUtils.showMessage(this,"تسجيل","من فضلك اكتب اسم الدخول"); return;
         }
 
         // PASSWORD VALIDATION
         if(passwordStr.equals("")){
-            AppUtils.showMessage((Context) this,"تسجيل","من فضلك اكتب كلمة السر"); return;
+            AppUtils.showMessage(this,"تسجيل","من فضلك اكتب كلمة السر"); return;
         }
 
         // CITY VALIDATION
         if((citySpinner.getSelectedItemPosition()) <= 0){
-            AppUtils.showMessage((Context) this,"تسجيل","من فضلك اختر المدينة"); return;
+            AppUtils.showMessage(this,"تسجيل","من فضلك اختر المدينة"); return;
         }
 
 

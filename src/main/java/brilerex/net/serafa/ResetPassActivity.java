@@ -4,7 +4,6 @@ import brilerex.net.serafa.support.ApiTask;
 import brilerex.net.serafa.support.AppUtils;
 import brilerex.net.serafa.support.ResponseListener;
 
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -56,7 +55,7 @@ public class ResetPassActivity extends AppCompatActivity implements ResponseList
                     if(jsonObject.has("numid"))
                         numId = jsonObject.getString("numid");
 
-                    AppUtils.showMessage((Context) this,"استعادة كلمة السر",resultDesc+"\n اكتب الرمز في الحقل المخصص لذالك ");
+                    AppUtils.showMessage(this,"استعادة كلمة السر",resultDesc+"\n اكتب الرمز في الحقل المخصص لذالك ");
 
                 }
 
@@ -72,7 +71,7 @@ public class ResetPassActivity extends AppCompatActivity implements ResponseList
 
                 // UPDATE PASS
                 if(requestTag.equals("rstpassupdate")){
-                    AppUtils.showMessage((Context) this,"استعادة كلمة السر",resultDesc);
+                    AppUtils.showMessage(this,"استعادة كلمة السر",resultDesc);
                     newPass.setText("");
                     currentPass.setText("");
 
@@ -81,7 +80,7 @@ public class ResetPassActivity extends AppCompatActivity implements ResponseList
 
             }else{
                 if(requestTag.equals("rstpasscheckuname") || requestTag.equals("requestrstpass") || requestTag.equals("rstpassupdate"))
-                    AppUtils.showMessage((Context) this,"استعادة كلمة السر",resultDesc);
+                    AppUtils.showMessage(this,"استعادة كلمة السر",resultDesc);
                 else
                     Toast.makeText(this,""+resultDesc,Toast.LENGTH_SHORT).show();
             }
@@ -98,7 +97,7 @@ public class ResetPassActivity extends AppCompatActivity implements ResponseList
         // VALIDATION
         // USERNAME VALIDATION
         if(usernameStr.equals("")){
-            AppUtils.showMessage((Context) this,"استعادة كلمة السر","يجب كتابة اسم الدخول او رقم الموبايل");
+            AppUtils.showMessage(this,"استعادة كلمة السر","يجب كتابة اسم الدخول او رقم الموبايل");
             return;
         }
 
@@ -138,16 +137,16 @@ public class ResetPassActivity extends AppCompatActivity implements ResponseList
         // VALIDATION
 
         if(numberStr.equals("")){
-            AppUtils.showMessage((Context) this,"استعادة كلمة السر","يجب كتابة الرمز");
+            AppUtils.showMessage(this,"استعادة كلمة السر","يجب كتابة الرمز");
             return;
         }
         if(numberStr.length() != 6){
-            AppUtils.showMessage((Context) this,"استعادة كلمة السر","الرمز غير صحيح");
+            AppUtils.showMessage(this,"استعادة كلمة السر","الرمز غير صحيح");
             return;
         }
         // USERNAME VALIDATION
         if(usernameStr.equals("")){
-            AppUtils.showMessage((Context) this,"استعادة كلمة السر","يجب كتابة اسم الدخول او رقم الموبايل");
+            AppUtils.showMessage(this,"استعادة كلمة السر","يجب كتابة اسم الدخول او رقم الموبايل");
             return;
         }
 
@@ -175,40 +174,40 @@ public class ResetPassActivity extends AppCompatActivity implements ResponseList
         // VALIDATION
 
         if(numberStr.equals("")){
-            AppUtils.showMessage((Context) this,"استعادة كلمة السر","يجب كتابة الرمز");
+            AppUtils.showMessage(this,"استعادة كلمة السر","يجب كتابة الرمز");
             return;
         }
         if(numberStr.length() != 6){
-            AppUtils.showMessage((Context) this,"استعادة كلمة السر","الرمز غير صحيح");
+            AppUtils.showMessage(this,"استعادة كلمة السر","الرمز غير صحيح");
             return;
         }
         // USERNAME VALIDATION
         if(usernameStr.equals("")){
-            AppUtils.showMessage((Context) this,"استعادة كلمة السر","يجب كتابة اسم الدخول او رقم الموبايل");
+            AppUtils.showMessage(this,"استعادة كلمة السر","يجب كتابة اسم الدخول او رقم الموبايل");
             return;
         }
 
         // TOKEN RESET VALIDATION
         if(resetToken.equals("") || resetToken.length() != 32){
-            AppUtils.showMessage((Context) this,"استعادة كلمة السر","البيانات المطلوبة غير صحيحة");
+            AppUtils.showMessage(this,"استعادة كلمة السر","البيانات المطلوبة غير صحيحة");
             return;
         }
 
         // PASS VALIDATION
         if(newPassStr.equals("") || currentPassStr.equals("")){
-            AppUtils.showMessage((Context) this,"استعادة كلمة السر","يجب كتابة جميع الحقول");
+            AppUtils.showMessage(this,"استعادة كلمة السر","يجب كتابة جميع الحقول");
             return;
         }
 
         // CHECK MATCH
         if(!newPassStr.equals(currentPassStr)){
-            AppUtils.showMessage((Context) this,"استعادة كلمة السر","تاكيد كلمة السر غير مطابقة");
+            AppUtils.showMessage(this,"استعادة كلمة السر","تاكيد كلمة السر غير مطابقة");
             return;
         }
 
         // CHECK LENGTH
         if(newPassStr.length() < 8){
-            AppUtils.showMessage((Context) this,"استعادة كلمة السر","كلمة السر يجب ان لا يقل طولها عن ثمانية");
+            AppUtils.showMessage(this,"استعادة كلمة السر","كلمة السر يجب ان لا يقل طولها عن ثمانية");
             return;
         }
 

@@ -7,7 +7,6 @@ import brilerex.net.serafa.support.ResponseListener;
 import brilerex.net.serafa.support.SessionStore;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -206,7 +205,7 @@ public class SabaActivity extends AppCompatActivity implements ResponseListener 
             }).setIcon(android.R.drawable.ic_dialog_alert).show();
             return;
         }
-        AppUtils.showMessage((Context) this, "خطأ", msg);
+        AppUtils.showMessage(this, "خطأ", msg);
     }
 
     public void selectContactNumber(View view) {
@@ -220,9 +219,9 @@ public class SabaActivity extends AppCompatActivity implements ResponseListener 
         if (view != null && (event.getAction() == 1 || event.getAction() == 2) && (view instanceof EditText) && !view.getClass().getName().startsWith("android.webkit.")) {
             int[] scrcoords = new int[2];
             view.getLocationOnScreen(scrcoords);
-            float x = event.getRawX() + ((float) view.getLeft()) + ((float) (-scrcoords[0]));
-            float y = event.getRawY() + ((float) view.getTop()) + ((float) (-scrcoords[1]));
-            if (x < ((float) view.getLeft()) || x > ((float) view.getRight()) || y < ((float) view.getTop()) || y > ((float) view.getBottom())) {
+            float x = event.getRawX() + view.getLeft() - scrcoords[0];
+            float y = event.getRawY() + view.getTop() - scrcoords[1];
+            if (x < view.getLeft() || x > view.getRight() || y < view.getTop() || y > view.getBottom()) {
                 AppUtils.hideKeyboard(this);
             }
         }
@@ -277,7 +276,7 @@ public class SabaActivity extends AppCompatActivity implements ResponseListener 
 
     public void query(View view) {
         if (mobileInput.getText().toString().isEmpty()) {
-            AppUtils.showMessage((Context) this, "خطأ", "اكتب رقم الهاتف من فضلك!");
+            AppUtils.showMessage(this, "خطأ", "اكتب رقم الهاتف من فضلك!");
             return;
         }
         queryButton.setEnabled(false);

@@ -97,12 +97,12 @@ public class ServicesActivity extends AppCompatActivity implements ResponseListe
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent;
-                String snetwork = ((LinkedHashMap) data.get(position)).get("service_network").toString();
+                String snetwork = data.get(position).get("service_network").toString();
                 Intent intent2 = new Intent();
-                intent2.putExtra("fields", ((LinkedHashMap) data.get(position)).get("service_fields").toString());
-                intent2.putExtra("title", ((LinkedHashMap) data.get(position)).get("service_name").toString());
-                intent2.putExtra("id", ((LinkedHashMap) data.get(position)).get("id").toString());
-                intent2.putExtra("snetwork", ((LinkedHashMap) data.get(position)).get("service_network").toString());
+                intent2.putExtra("fields", data.get(position).get("service_fields").toString());
+                intent2.putExtra("title", data.get(position).get("service_name").toString());
+                intent2.putExtra("id", data.get(position).get("id").toString());
+                intent2.putExtra("snetwork", data.get(position).get("service_network").toString());
                 if (snetwork.equals("01")) {
                     intent2.setClass(ServicesActivity.this, AdslActivity.class);
                 } else if (snetwork.equals("77")) {
@@ -110,10 +110,10 @@ public class ServicesActivity extends AppCompatActivity implements ResponseListe
                 } else if (snetwork.equals("11")) {
                     intent2.setClass(ServicesActivity.this, TransferActivity.class);
                 } else if (snetwork.equals("22")) {
-                    intent2.putExtra("title", ((LinkedHashMap) data.get(position)).get("service_name").toString());
+                    intent2.putExtra("title", data.get(position).get("service_name").toString());
                     intent2.setClass(ServicesActivity.this, MoneySendActivity.class);
                 } else if (snetwork.equals("33")) {
-                    intent2.putExtra("title", ((LinkedHashMap) data.get(position)).get("service_name").toString());
+                    intent2.putExtra("title", data.get(position).get("service_name").toString());
                     intent2.setClass(ServicesActivity.this, ReceiveMoneyActivity.class);
                 } else if (snetwork.equals("44")) {
                     intent2.setClass(ServicesActivity.this, PayOneline.class);
@@ -130,16 +130,16 @@ public class ServicesActivity extends AppCompatActivity implements ResponseListe
                         } else if (snetwork.equals("83")) {
                             intent.setClass(ServicesActivity.this, MoneyEditActivity.class);
                         } else if (snetwork.equals("55")) {
-                            intent.putExtra("title", ((LinkedHashMap) data.get(position)).get("service_name").toString());
-                            intent.putExtra("serviceId", ((LinkedHashMap) data.get(position)).get("id").toString());
+                            intent.putExtra("title", data.get(position).get("service_name").toString());
+                            intent.putExtra("serviceId", data.get(position).get("id").toString());
                             intent.setClass(ServicesActivity.this, MoneySendCmpActivity.class);
                         } else if (snetwork.equals("66")) {
-                            intent.putExtra("title", ((LinkedHashMap) data.get(position)).get("service_name").toString());
-                            intent.putExtra("serviceId", ((LinkedHashMap) data.get(position)).get("id").toString());
+                            intent.putExtra("title", data.get(position).get("service_name").toString());
+                            intent.putExtra("serviceId", data.get(position).get("id").toString());
                             intent.setClass(ServicesActivity.this, MoneyRcvCmpActivity.class);
                         } else if (snetwork.equals("94")) {
-                            intent.putExtra("title", ((LinkedHashMap) data.get(position)).get("service_name").toString());
-                            intent.putExtra("serviceId", ((LinkedHashMap) data.get(position)).get("id").toString());
+                            intent.putExtra("title", data.get(position).get("service_name").toString());
+                            intent.putExtra("serviceId", data.get(position).get("id").toString());
                             intent.setClass(ServicesActivity.this, ChngCurrActivity.class);
                         } else {
                             intent.setClass(ServicesActivity.this, SubmitActivity.class);

@@ -10,7 +10,6 @@ import brilerex.net.serafa.support.SessionStore;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -24,7 +23,6 @@ import android.provider.MediaStore;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -231,7 +229,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
                             .show();
                 }
             } else if (tag.equals("submit")) {
-                AppUtils.showMessage((Context) this, this.title, resultDesc);
+                AppUtils.showMessage(this, this.title, resultDesc);
                 this.submitButton.setEnabled(true);
             } else if (tag.equals("getbalance")) {
                 this.balanceView.setText(resultDesc);
@@ -292,14 +290,14 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
 
                 if (fieldName.equals("mobileno")) {
                     // Layout for mobile/phone number (which includes a view for the number's name)
-                    fieldLayoutView = inflater.inflate(R.layout.input_layout_mobile, (ViewGroup) null);
+                    fieldLayoutView = inflater.inflate(R.layout.input_layout_mobile, null);
                     editText = (EditText) fieldLayoutView.findViewById(R.id.text_input);
                     // Keep references for filling in a picked contact number later
                     this.mobileInput = editText;
                     this.mobileNameView = (TextView) fieldLayoutView.findViewById(R.id.txtmobilename);
                 } else {
                     // Standard text or number layout
-                    fieldLayoutView = inflater.inflate(R.layout.input_layout, (ViewGroup) null);
+                    fieldLayoutView = inflater.inflate(R.layout.input_layout, null);
                     editText = (EditText) fieldLayoutView.findViewById(R.id.text_input);
                 }
 
@@ -327,7 +325,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
             }
             // --- Handle Select/Dropdown Inputs ---
             else if (currentField.get("field_type").equals("select")) {
-                View selectLayoutView = inflater.inflate(R.layout.select_layou, (ViewGroup) null);
+                View selectLayoutView = inflater.inflate(R.layout.select_layou, null);
                 Spinner selectSpinner = (Spinner) selectLayoutView.findViewById(R.id.sinput_select);
                 selectSpinner.setTag(fieldName);
                 this.fieldsLayout.addView(selectLayoutView);
@@ -420,7 +418,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
             }
             // --- Handle Image Selection input ---
             else if (fieldType.equals("images")) {
-                this.fieldsLayout.addView(inflater.inflate(R.layout.image_select_layout, (ViewGroup) null));
+                this.fieldsLayout.addView(inflater.inflate(R.layout.image_select_layout, null));
             }
         }
     }
@@ -558,7 +556,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
         List<String> requiredPermissions = new ArrayList<>();
         if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
             requiredPermissions.add("android.permission.CAMERA");
-            AppUtils.showMessage((Context) this, "اذونات", "هذه الميزة تتطلب اذن لاستخدام الكامير٫ لذالك يجب منح التطبيق صلاحية استخدام الكاميرا لالتقاط صور البطاقة الشخصية للزبون");
+            AppUtils.showMessage(this, "اذونات", "هذه الميزة تتطلب اذن لاستخدام الكامير٫ لذالك يجب منح التطبيق صلاحية استخدام الكاميرا لالتقاط صور البطاقة الشخصية للزبون");
         }
 
         if (!requiredPermissions.isEmpty()) {
@@ -706,12 +704,12 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
                         if (selectedObj != null && selectedObj.size() > 0) {
                             params.put(str, selectedIndex < 0 ? "" : selectedObj.get(selectedIndex).get("id").toString());
                         } else {
-                            AppUtils.showMessage((Context) this, this.title, "البيانات المطلوبة غير صحيحة");
+                            AppUtils.showMessage(this, this.title, "البيانات المطلوبة غير صحيحة");
                             sinput_select.requestFocus();
                             return;
                         }
                     } else {
-                        AppUtils.showMessage((Context) this,
+                        AppUtils.showMessage(this,
                                 this.title, str2.get("field_msg").toString());
                         sinput_select.requestFocus();
                         return;
@@ -721,7 +719,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
                     if (!str2.get("field_required").equals("1") || this.imagePaths.size() > 0) {
                         params2 = AppUtils.toFiles(this.imagePaths);
                     } else {
-                        AppUtils.showMessage((Context) this,
+                        AppUtils.showMessage(this,
                                 this.title, "يجب تحميل صور البطاقة الشخصية");
                         return;
                     }
@@ -732,7 +730,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
                 String input_value = input_search.getText().toString();
 
                 if (str2.get("field_required").equals("1") && (input_value.equals("") || input_value.isEmpty())) {
-                    AppUtils.showMessage((Context) this, this.title, str2.get("field_msg").toString());
+                    AppUtils.showMessage(this, this.title, str2.get("field_msg").toString());
                     input_search.requestFocus();
                     return;
                 }
@@ -769,7 +767,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
 
     public void showAllWifiNetwork(View view) {
         if(localDb.hasTable("wifinetwork")) {
-            onResponse(localDb.queryJson("wifinetwork", (LinkedHashMap<String, String>) null), "wifinetwork", "1");
+            onResponse(localDb.queryJson("wifinetwork", null), "wifinetwork", "1");
         }
     }
 
@@ -781,7 +779,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
         List<String> requiredPermissions = new ArrayList<>();
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             requiredPermissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
-            AppUtils.showMessage((Context) this,
+            AppUtils.showMessage(this,
                     "اذونات", "هذه الميزات تتطلب اذن لاستخدام ذاكرة الهاتف للقراءة والكتابة٫ يتم استخدام ذاكرة الهاتف لقراء صور البطايق الشخصية للزبون التي تختارها للتحميل، وكذالك يتم تخزين صور البطايق الشخصية المعالجة للزبون التي تختارها من الذاكرة");
         }
 
