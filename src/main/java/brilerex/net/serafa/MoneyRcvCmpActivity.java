@@ -8,11 +8,14 @@ import brilerex.net.serafa.support.NumberToWords;
 import brilerex.net.serafa.support.ResponseListener;
 import brilerex.net.serafa.support.SessionStore;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -85,7 +88,7 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
         ((Button) dialogView.findViewById(R.id.btncopy)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 try {
-                    ClipboardManager clipboard = (ClipboardManager) getSystemService("clipboard");
+                    ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setPrimaryClip(ClipData.newPlainText(message, message));
                     Toast.makeText(MoneyRcvCmpActivity.this, "تم النسخ", Toast.LENGTH_SHORT).show();
                 } catch (Exception ignored) {
@@ -95,8 +98,8 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
         ((Button) dialogView.findViewById(R.id.btnsend)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent sendIntent = new Intent();
-                sendIntent.setAction("android.intent.action.SEND");
-                sendIntent.putExtra("android.intent.extra.TEXT", message);
+                sendIntent.setAction(Intent.ACTION_SEND);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, message);
                 sendIntent.setType("text/plain");
                 MoneyRcvCmpActivity.this.startActivity(sendIntent);
             }
@@ -238,8 +241,8 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
 
     public void camera(View view) {
         List<String> perms = new ArrayList<>();
-        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
-            perms.add("android.permission.CAMERA");
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            perms.add(Manifest.permission.CAMERA);
             AppUtils.showMessage(this, "", "هذه الميزة تتطلب اذن لاستخدام الكامير٫ لذالك يجب منح التطبيق صلاحية استخدام الكاميرا لالتقاط صور البطاقة الشخصية للزبون");
         }
         if (!perms.isEmpty()) {
@@ -247,11 +250,11 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
             return;
         }
         ContentValues values = new ContentValues();
-        values.put("title", "صورة جديدة");
-        values.put("description", "من الكاميرا");
+        values.put(MediaStore.Images.Media.TITLE, "صورة جديدة");
+        values.put(MediaStore.Images.Media.DESCRIPTION, "من الكاميرا");
         photoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-        intent.putExtra("output", photoUri);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         startActivityForResult(intent, 2);
     }
 
@@ -277,10 +280,10 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (requestCode == galleryRequestCode) {
                 Uri selectedImage = data.getData();
-                String[] filePath = {"_data"};
+                String[] filePath = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(selectedImage, filePath, null, null, null);
                 if (cursor == null || cursor.getCount() < 1) {
                     if (cursor != null) cursor.close();
@@ -316,7 +319,7 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
             if (requestCode == contactRequestCode) {
                 Cursor cursor = managedQuery(data.getData(), null, null, null, null);
                 cursor.moveToFirst();
-                int column = cursor.getColumnIndexOrThrow("data1");
+                int column = cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER);
                 String number = cursor.getString(column);
                 number = number.replace("-", "").replace(")", "").replace("(", "").replace("+967", "").replace("00967", "").replace(" ", "");
                 if (contactTarget.equals("sender")) {
@@ -351,7 +354,7 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
 
     public void selectContactNumber(View view) {
         contactTarget = view.getTag().toString();
-        Intent contactIntent = new Intent("android.intent.action.PICK",
+        Intent contactIntent = new Intent(Intent.ACTION_PICK,
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
         startActivityForResult(contactIntent, contactRequestCode);
     }
@@ -423,15 +426,15 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
 
     public void studio(View view) {
         List<String> perms = new ArrayList<>();
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            perms.add("android.permission.WRITE_EXTERNAL_STORAGE");
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            perms.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             AppUtils.showMessage(this, "", "هذه الميزات تتطلب اذن لاستخدام ذاكرة الهاتف للقراءة والكتابة٫ يتم استخدام ذاكرة الهاتف لقراء صور البطايق الشخصية للزبون التي تختارها للتحميل، وكذالك يتم تخزين صور البطايق الشخصية المعالجة للزبون التي تختارها من الذاكرة");
         }
         if (!perms.isEmpty()) {
             ActivityCompat.requestPermissions(this, perms.toArray(new String[perms.size()]), 1);
             return;
         }
-        Intent galleryIntent = new Intent("android.intent.action.PICK",
+        Intent galleryIntent = new Intent(Intent.ACTION_PICK,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(galleryIntent, galleryRequestCode);
     }

@@ -15,6 +15,7 @@ import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -425,7 +426,7 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
 
     public void camera(View v) {
         List permissions = new ArrayList();
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.CAMERA);
             String message = "هذه الميزة تتطلب اذن لاستخدام الكامير٫ لذالك يجب منح التطبيق صلاحية استخدام الكاميرا لالتقاط صور البطاقة الشخصية للزبون";
             AppUtils.showMessage(this, "", message);
@@ -486,7 +487,7 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent i) {
         super.onActivityResult(requestCode, resultCode, i);
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (requestCode == galleryRequestCode) {
                 Uri selectedImage = i.getData();
                 String sendPath = "";
@@ -635,7 +636,7 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
 
     public void studio(View v) {
         List permissions = new ArrayList();
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             String message = "هذه الميزات تتطلب اذن لاستخدام ذاكرة الهاتف للقراءة والكتابة٫ يتم استخدام ذاكرة الهاتف لقراء صور البطايق الشخصية للزبون التي تختارها للتحميل، وكذالك يتم تخزين صور البطايق الشخصية المعالجة للزبون التي تختارها من الذاكرة";
             AppUtils.showMessage(this, "", message);

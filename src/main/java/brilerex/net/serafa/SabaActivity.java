@@ -209,14 +209,14 @@ public class SabaActivity extends AppCompatActivity implements ResponseListener 
     }
 
     public void selectContactNumber(View view) {
-        Intent pickContact = new Intent("android.intent.action.PICK", ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
+        Intent pickContact = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
         startActivityForResult(pickContact, contactRequestCode);
     }
 
     @Override // android.app.Activity
     public boolean dispatchTouchEvent(MotionEvent event) {
         View view = getCurrentFocus();
-        if (view != null && (event.getAction() == 1 || event.getAction() == 2) && (view instanceof EditText) && !view.getClass().getName().startsWith("android.webkit.")) {
+        if (view != null && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_MOVE) && (view instanceof EditText) && !view.getClass().getName().startsWith("android.webkit.")) {
             int[] scrcoords = new int[2];
             view.getLocationOnScreen(scrcoords);
             float x = event.getRawX() + view.getLeft() - scrcoords[0];
@@ -231,10 +231,10 @@ public class SabaActivity extends AppCompatActivity implements ResponseListener 
     @Override // android.app.Activity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1 && requestCode == contactRequestCode) {
+        if (resultCode == RESULT_OK && requestCode == contactRequestCode) {
             Cursor cursor = managedQuery(data.getData(), null, null, null, null);
             cursor.moveToFirst();
-            String number = cursor.getString(cursor.getColumnIndexOrThrow("data1")).replace("-", "").replace(")", "").replace("(", "").replace("+967", "").replace("00967", "").replace(" ", "");
+            String number = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER)).replace("-", "").replace(")", "").replace("(", "").replace("+967", "").replace("00967", "").replace(" ", "");
             mobileInput.setText(number);
             String str = AppUtils.getContactName(number, this);
             nameText.setText(str);

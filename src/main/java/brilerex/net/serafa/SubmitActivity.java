@@ -7,6 +7,7 @@ import brilerex.net.serafa.support.LocalDatabase;
 import brilerex.net.serafa.support.ResponseListener;
 import brilerex.net.serafa.support.SessionStore;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.ContentValues;
@@ -95,9 +96,9 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
 
     public void showDatePicker(final EditText input) {
         Calendar calendar = Calendar.getInstance();
-        int year = calendar.get(1);
-        int month = calendar.get(2);
-        int dayOfMonth = calendar.get(5);
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH);
+        int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
 
         DatePickerDialog.OnDateSetListener listener = new DatePickerDialog.OnDateSetListener() {
 
@@ -554,8 +555,8 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
 
     public void camera(View view) {
         List<String> requiredPermissions = new ArrayList<>();
-        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
-            requiredPermissions.add("android.permission.CAMERA");
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            requiredPermissions.add(Manifest.permission.CAMERA);
             AppUtils.showMessage(this, "اذونات", "هذه الميزة تتطلب اذن لاستخدام الكامير٫ لذالك يجب منح التطبيق صلاحية استخدام الكاميرا لالتقاط صور البطاقة الشخصية للزبون");
         }
 
@@ -572,7 +573,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
 
             this.photoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
-            Intent cintent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent cintent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             cintent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 
             startActivityForResult(cintent, 2);
@@ -761,7 +762,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
     }
 
     public void selectContactNumber(View view) {
-        startActivityForResult(new Intent("android.intent.action.PICK", ContactsContract.CommonDataKinds.Phone.CONTENT_URI), contactRequestCode);
+        startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI), contactRequestCode);
 
     }
 
@@ -777,8 +778,8 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
 
     public void studio(View view) {
         List<String> requiredPermissions = new ArrayList<>();
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            requiredPermissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            requiredPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             AppUtils.showMessage(this,
                     "اذونات", "هذه الميزات تتطلب اذن لاستخدام ذاكرة الهاتف للقراءة والكتابة٫ يتم استخدام ذاكرة الهاتف لقراء صور البطايق الشخصية للزبون التي تختارها للتحميل، وكذالك يتم تخزين صور البطايق الشخصية المعالجة للزبون التي تختارها من الذاكرة");
         }
@@ -788,7 +789,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
             ActivityCompat.requestPermissions(SubmitActivity.this, requiredPermissions.toArray(permissions), 1);
             return;
         } else {
-            Intent galleryIntent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(galleryIntent, galleryRequestCode);
         }
 

@@ -53,7 +53,7 @@ public class WakeelsActivity extends AppCompatActivity implements ResponseListen
         childTextView.setPadding(10, 25, 10, 25);
         childTextView.setTextIsSelectable(true);
         childTextView.setTextSize(18.0f);
-        LinearLayout.LayoutParams childTextViewParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams childTextViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         childTextViewParams.setMargins(10, 5, 10, 10);
         childTextView.setLayoutParams(childTextViewParams);
         detailLayout.addView(childTextView);
