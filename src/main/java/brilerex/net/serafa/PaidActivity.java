@@ -428,7 +428,7 @@ public  void clickSolfa(View view){
                 if (responseType.equals("querybalance")) {
                     JSONArray jsonArray = obj.getJSONArray("data");
 
-                    // 1️⃣ Store in ArrayList
+                    // Store in ArrayList
                     ArrayList<HashMap<String, String>> paidlist = new ArrayList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject item = jsonArray.getJSONObject(i);
@@ -447,7 +447,7 @@ public  void clickSolfa(View view){
 
                         paidlist.add(map);
                     }
-                    // 2️⃣ Call UI update function (an empty list leaves the placeholder alone)
+                    // Call UI update function (an empty list leaves the placeholder alone)
                     populateOffers(paidlist);
 
                     paymentType = obj.getString("typepaid");
@@ -459,7 +459,7 @@ public  void clickSolfa(View view){
                     // Bagat list
                     jsonArray = obj.getJSONArray("offers");
 
-                    // 1️⃣ Store in ArrayList
+                    // Store in ArrayList
                      paidlist = new ArrayList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject item = jsonArray.getJSONObject(i);
@@ -479,7 +479,7 @@ public  void clickSolfa(View view){
                         paidlist.add(map);
                     }
 
-                    // 2️⃣ Call UI update function ONLY if not empty
+                    // Call UI update function ONLY if not empty
                     if (paidlist.size() > 0) {
                         showBagatList(paidlist);
                     }
@@ -529,7 +529,7 @@ public  void clickSolfa(View view){
                 if (responseType.equals("querybagat")) {
                     JSONArray jsonArray = obj.getJSONArray("data");
 
-                    // 1️⃣ Store in ArrayList
+                    // Store in ArrayList
                     ArrayList<HashMap<String, String>> paidlist = new ArrayList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject item = jsonArray.getJSONObject(i);
@@ -549,7 +549,7 @@ public  void clickSolfa(View view){
                         paidlist.add(map);
                     }
 
-                    // 2️⃣ Call UI update function ONLY if not empty
+                    // Call UI update function ONLY if not empty
                     if (paidlist.size() > 0) {
                         showBagatList(paidlist);
                     }

@@ -75,7 +75,7 @@ public class SabaActivity extends AppCompatActivity implements ResponseListener 
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
     }
 
-    @Override // brilerex.net.serafa.support.ResponseListener
+    @Override
     public void onResponse(String response, String key, String... extras) {
         this.resultArgs = extras;
         if (key.equals("getnametel")) {
@@ -213,7 +213,7 @@ public class SabaActivity extends AppCompatActivity implements ResponseListener 
         startActivityForResult(pickContact, contactRequestCode);
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         View view = getCurrentFocus();
         if (view != null && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_MOVE) && (view instanceof EditText) && !view.getClass().getName().startsWith("android.webkit.")) {
@@ -228,7 +228,7 @@ public class SabaActivity extends AppCompatActivity implements ResponseListener 
         return super.dispatchTouchEvent(event);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && requestCode == contactRequestCode) {

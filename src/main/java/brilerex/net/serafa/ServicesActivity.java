@@ -52,7 +52,7 @@ public class ServicesActivity extends AppCompatActivity implements ResponseListe
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
     }
 
-    @Override // brilerex.net.serafa.support.ResponseListener
+    @Override
     public void onResponse(String rawData, String action, String... params) {
         this.resultArgs = params;
         try {
