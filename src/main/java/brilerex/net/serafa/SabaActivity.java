@@ -82,9 +82,9 @@ public class SabaActivity extends AppCompatActivity implements ResponseListener 
             String ownerName = "";
             try {
                 JSONObject jsonObject = new JSONObject(response);
-                String _ownerName = jsonObject.getString("Name");
-                if (!_ownerName.contains("!")) {
-                    ownerName = _ownerName;
+                String serverName = jsonObject.getString("Name");
+                if (!serverName.contains("!")) {
+                    ownerName = serverName;
                     nameText.setText(ownerName);
                 } else {
                     ownerName = AppUtils.getContactName(mobileInput.getText().toString().trim(), this);
@@ -98,21 +98,21 @@ public class SabaActivity extends AppCompatActivity implements ResponseListener 
                 contactName = ownerName;
                 return;
             } catch (Exception e) {
-                String ownerName2 = AppUtils.getContactName(mobileInput.getText().toString().trim(), this);
-                if (!ownerName2.isEmpty()) {
-                    nameText.setText(ownerName2);
+                ownerName = AppUtils.getContactName(mobileInput.getText().toString().trim(), this);
+                if (!ownerName.isEmpty()) {
+                    nameText.setText(ownerName);
                 } else {
                     nameText.setText("");
-                    ownerName2 = "";
+                    ownerName = "";
                 }
-                contactName = ownerName2;
+                contactName = ownerName;
                 return;
             }
         }
         try {
-            JSONObject jsonObject2 = new JSONObject(response);
-            String resultCode = jsonObject2.getString("resultCode");
-            String resultDesc = jsonObject2.getString("resultDesc");
+            JSONObject jsonObject = new JSONObject(response);
+            String resultCode = jsonObject.getString("resultCode");
+            String resultDesc = jsonObject.getString("resultDesc");
             if (!resultCode.equals("0")) {
                 if (key.equals("saba")) {
                     resultText.setText(resultDesc);
@@ -123,27 +123,25 @@ public class SabaActivity extends AppCompatActivity implements ResponseListener 
             } else {
                 if (key.equals("saba")) {
                     resultText.setText(resultDesc);
-                    if (jsonObject2.opt("balance") != null) {
-                        balanceText.setText(jsonObject2.getString("balance"));
-                        String[] strArr = resultArgs;
-                        if (strArr != null && strArr[0].equals("0")) {
-                            LocalDatabase localDatabase = db;
-                            localDatabase.saveRows(localDatabase.balanceTable, AppUtils.jsonToList(jsonObject2));
+                    if (jsonObject.opt("balance") != null) {
+                        balanceText.setText(jsonObject.getString("balance"));
+                        if (resultArgs != null && resultArgs[0].equals("0")) {
+                            db.saveRows(LocalDatabase.balanceTable, AppUtils.jsonToList(jsonObject));
                             db.close();
                         }
                     }
                 }
                 if (key.equals("getsaba")) {
-                    JSONArray jsonArray = jsonObject2.getJSONArray("data");
+                    JSONArray jsonArray = jsonObject.getJSONArray("data");
                     ArrayList<HashMap<String, String>> list = new ArrayList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonObject3 = jsonArray.getJSONObject(i);
+                        JSONObject row = jsonArray.getJSONObject(i);
                         HashMap<String, String> map = new HashMap<>();
-                        Iterator<String> it = jsonObject3.keys();
+                        Iterator<String> it = row.keys();
                         while (it.hasNext()) {
                             String k = it.next();
                             try {
-                                map.put(k, jsonObject3.get(k).toString());
+                                map.put(k, row.get(k).toString());
                             } catch (JSONException ignored) {
                             }
                         }
@@ -153,15 +151,13 @@ public class SabaActivity extends AppCompatActivity implements ResponseListener 
                 }
                 if (key.equals("getbalance")) {
                     balanceText.setText(resultDesc);
-                    String[] strArr2 = resultArgs;
-                    if (strArr2 != null && strArr2[0].equals("0")) {
-                        LocalDatabase localDatabase2 = db;
-                        localDatabase2.saveRows(localDatabase2.balanceTable, AppUtils.jsonToList(jsonObject2));
+                    if (resultArgs != null && resultArgs[0].equals("0")) {
+                        db.saveRows(LocalDatabase.balanceTable, AppUtils.jsonToList(jsonObject));
                         db.close();
                     }
                 }
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             Toast.makeText(this, "خطأ اثناء قراءة البيانات", Toast.LENGTH_SHORT).show();
         }
         billButton.setEnabled(true);
@@ -236,9 +232,9 @@ public class SabaActivity extends AppCompatActivity implements ResponseListener 
             cursor.moveToFirst();
             String number = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER)).replace("-", "").replace(")", "").replace("(", "").replace("+967", "").replace("00967", "").replace(" ", "");
             mobileInput.setText(number);
-            String str = AppUtils.getContactName(number, this);
-            nameText.setText(str);
-            contactName = str;
+            String name = AppUtils.getContactName(number, this);
+            nameText.setText(name);
+            contactName = name;
         }
     }
 
@@ -263,12 +259,11 @@ public class SabaActivity extends AppCompatActivity implements ResponseListener 
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int start, int before, int after) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int start, int before, int after) {
-                mobileInput.getText().toString().trim().length();
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
         });
         loadBalance();

@@ -77,8 +77,7 @@ public class ServicesActivity extends AppCompatActivity implements ResponseListe
             Toast.makeText(this, "لم يتم العثور على بيانات", Toast.LENGTH_SHORT).show();
             return;
         }
-        String[] strArr = this.resultArgs;
-        if (strArr == null || !strArr[0].equals("0")) {
+        if (resultArgs == null || !resultArgs[0].equals("0")) {
             String[] idsArray = ids.split(",");
             // Fewer services than requested ids: reload from the server
             if (data.size() < idsArray.length) {
@@ -87,43 +86,40 @@ public class ServicesActivity extends AppCompatActivity implements ResponseListe
                 return;
             }
         } else {
-            LocalDatabase localDatabase = db;
-            localDatabase.saveRows(localDatabase.servicesTable, data);
+            db.saveRows(LocalDatabase.servicesTable, data);
             db.close();
         }
-        GroupAdapter userAdapter = new GroupAdapter(this, R.layout.item_group_new, data, "services");
-        gridView.setAdapter(userAdapter);
+        GroupAdapter adapter = new GroupAdapter(this, R.layout.item_group_new, data, "services");
+        gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent;
                 String snetwork = data.get(position).get("service_network").toString();
-                Intent intent2 = new Intent();
-                intent2.putExtra("fields", data.get(position).get("service_fields").toString());
-                intent2.putExtra("title", data.get(position).get("service_name").toString());
-                intent2.putExtra("id", data.get(position).get("id").toString());
-                intent2.putExtra("snetwork", data.get(position).get("service_network").toString());
+                Intent intent = new Intent();
+                intent.putExtra("fields", data.get(position).get("service_fields").toString());
+                intent.putExtra("title", data.get(position).get("service_name").toString());
+                intent.putExtra("id", data.get(position).get("id").toString());
+                intent.putExtra("snetwork", data.get(position).get("service_network").toString());
                 if (snetwork.equals("01")) {
-                    intent2.setClass(ServicesActivity.this, AdslActivity.class);
+                    intent.setClass(ServicesActivity.this, AdslActivity.class);
                 } else if (snetwork.equals("77")) {
-                    intent2.setClass(ServicesActivity.this, PaidActivity.class);
+                    intent.setClass(ServicesActivity.this, PaidActivity.class);
                 } else if (snetwork.equals("11")) {
-                    intent2.setClass(ServicesActivity.this, TransferActivity.class);
+                    intent.setClass(ServicesActivity.this, TransferActivity.class);
                 } else if (snetwork.equals("22")) {
-                    intent2.putExtra("title", data.get(position).get("service_name").toString());
-                    intent2.setClass(ServicesActivity.this, MoneySendActivity.class);
+                    intent.putExtra("title", data.get(position).get("service_name").toString());
+                    intent.setClass(ServicesActivity.this, MoneySendActivity.class);
                 } else if (snetwork.equals("33")) {
-                    intent2.putExtra("title", data.get(position).get("service_name").toString());
-                    intent2.setClass(ServicesActivity.this, ReceiveMoneyActivity.class);
+                    intent.putExtra("title", data.get(position).get("service_name").toString());
+                    intent.setClass(ServicesActivity.this, ReceiveMoneyActivity.class);
                 } else if (snetwork.equals("44")) {
-                    intent2.setClass(ServicesActivity.this, PayOneline.class);
+                    intent.setClass(ServicesActivity.this, PayOneline.class);
                 } else if (snetwork.equals("71")) {
-                    intent2.setClass(ServicesActivity.this, SabaActivity.class);
+                    intent.setClass(ServicesActivity.this, SabaActivity.class);
                 } else if (snetwork.equals("00")) {
-                    intent2.setClass(ServicesActivity.this, AdslActivity.class);
+                    intent.setClass(ServicesActivity.this, AdslActivity.class);
                 } else {
                     if (!snetwork.equals("53")) {
-                        intent = intent2;
                         if (snetwork.equals("54")) {
                             intent.putExtra("opt", "1");
                             intent.setClass(ServicesActivity.this, CurrBSActivity.class);
@@ -145,11 +141,10 @@ public class ServicesActivity extends AppCompatActivity implements ResponseListe
                             intent.setClass(ServicesActivity.this, SubmitActivity.class);
                         }
                     } else {
-                        intent2.putExtra("opt", "0");
-                        intent2.setClass(ServicesActivity.this, CurrBSActivity.class);
+                        intent.putExtra("opt", "0");
+                        intent.setClass(ServicesActivity.this, CurrBSActivity.class);
                     }
                 }
-                intent = intent2;
                 ServicesActivity.this.startActivity(intent);
             }
         });
@@ -158,9 +153,8 @@ public class ServicesActivity extends AppCompatActivity implements ResponseListe
     public void initViews() {
         db = new LocalDatabase(this, AppUtils.dbPrefix + "db" + prefs.getString("client_id"));
         gridView = findViewById(R.id.gridview);
-        FloatingActionButton floatingActionButton = findViewById(R.id.onlinepay);
-        onlinePayButton = floatingActionButton;
-        floatingActionButton.setOnClickListener(new View.OnClickListener() {
+        onlinePayButton = findViewById(R.id.onlinepay);
+        onlinePayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
