@@ -185,8 +185,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
                     if (jsonResult.opt("balance") != null) {
                         this.balanceView.setText(jsonResult.getString("balance"));
                         if (this.callbackArgs != null && this.callbackArgs[0].equals("0")) {
-                            LocalDatabase localDatabase = this.localDb;
-                            localDatabase.saveRows(localDatabase.balanceTable, AppUtils.jsonToList(jsonResult));
+                            this.localDb.saveRows(this.localDb.balanceTable, AppUtils.jsonToList(jsonResult));
                             this.localDb.close();
                         }
                     }
@@ -311,11 +310,9 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
                     editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 } else if (fieldType.equals("date")) {
                     // Open a Date Picker dialog when a date input is clicked
-                    // FINAL VARIABLE NECESSARY HERE FOR ANONYMOUS INNER CLASS
-                    final EditText finalEditText = editText;
                     editText.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
-                            SubmitActivity.this.showDatePicker(finalEditText);
+                            SubmitActivity.this.showDatePicker(editText);
                         }
                     });
                 }
@@ -387,18 +384,8 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
                                     // Get the ID of the currently selected parent item dynamically
                                     String parentId = options.get(selectedIndex).get("id").toString();
 
-                                    SubmitActivity activity = SubmitActivity.this;
-
-                                    String[] split = eventSplit;
-                                    String str = split[0];
-                                    String str2 = split[1];
-                                    String str3 = split[2];
-
-                                    LinkedHashMap linkedHashMap = currentField;
-
-
                                     // Load options for the dependent field
-                                    activity.loadOptions(str, str2, parentId, str3, linkedHashMap.get("id").toString());
+                                    SubmitActivity.this.loadOptions(eventSplit[0], eventSplit[1], parentId, eventSplit[2], currentField.get("id").toString());
                                 }
                             }
 
@@ -632,8 +619,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
 
             }
             if (requestCode == contactRequestCode) {
-                Uri x = data.getData();
-                Cursor cursor = managedQuery(x, null, null, null, null);
+                Cursor cursor = managedQuery(data.getData(), null, null, null, null);
                 cursor.moveToFirst();
 
                 int phoneIdx = cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER);
@@ -683,27 +669,27 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
         }
         String amount = "0";
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
-        File[] params2 = null;
+        File[] files = null;
 
         for (Map.Entry<String, LinkedHashMap<String, Object>> entry : this.fieldsByName.entrySet()) {
-            String str = entry.getKey();
-            LinkedHashMap<String, Object> str2 = entry.getValue();
+            String fieldName = entry.getKey();
+            LinkedHashMap<String, Object> currentField = entry.getValue();
 
-            if (!str2.get("field_type").toString().equals("text")
-                    && !str2.get("field_type").toString().equals("number")
-                    && !str2.get("field_type").toString().equals("date")) {
+            if (!currentField.get("field_type").toString().equals("text")
+                    && !currentField.get("field_type").toString().equals("number")
+                    && !currentField.get("field_type").toString().equals("date")) {
                 ArrayList<LinkedHashMap<String, Object>> selectedObj;
                 Spinner sinput_select;
                 int selectedIndex;
-                if (str2.get("field_type").equals("select")) {
-                    sinput_select = (Spinner) this.fieldsLayout.findViewWithTag(str);
+                if (currentField.get("field_type").equals("select")) {
+                    sinput_select = (Spinner) this.fieldsLayout.findViewWithTag(fieldName);
                     String selectedStr = String.valueOf(sinput_select.getSelectedItem());
                     selectedIndex = sinput_select.getSelectedItemPosition();
-                    if (!str2.get("field_required").equals("1") || (!selectedStr.equals(str2.get("field_placeholder")) && selectedIndex > 0)) {
+                    if (!currentField.get("field_required").equals("1") || (!selectedStr.equals(currentField.get("field_placeholder")) && selectedIndex > 0)) {
                         selectedIndex--;
-                        selectedObj = this.optionsByField.get(str);
+                        selectedObj = this.optionsByField.get(fieldName);
                         if (selectedObj != null && selectedObj.size() > 0) {
-                            params.put(str, selectedIndex < 0 ? "" : selectedObj.get(selectedIndex).get("id").toString());
+                            params.put(fieldName, selectedIndex < 0 ? "" : selectedObj.get(selectedIndex).get("id").toString());
                         } else {
                             AppUtils.showMessage(this, this.title, "البيانات المطلوبة غير صحيحة");
                             sinput_select.requestFocus();
@@ -711,14 +697,14 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
                         }
                     } else {
                         AppUtils.showMessage(this,
-                                this.title, str2.get("field_msg").toString());
+                                this.title, currentField.get("field_msg").toString());
                         sinput_select.requestFocus();
                         return;
                     }
-                } else if (str2.get("field_type").equals("images")) {
+                } else if (currentField.get("field_type").equals("images")) {
 
-                    if (!str2.get("field_required").equals("1") || this.imagePaths.size() > 0) {
-                        params2 = AppUtils.toFiles(this.imagePaths);
+                    if (!currentField.get("field_required").equals("1") || this.imagePaths.size() > 0) {
+                        files = AppUtils.toFiles(this.imagePaths);
                     } else {
                         AppUtils.showMessage(this,
                                 this.title, "يجب تحميل صور البطاقة الشخصية");
@@ -727,16 +713,16 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
                 }
             } else {
 
-                EditText input_search = (EditText) this.fieldsLayout.findViewWithTag(str);
-                String input_value = input_search.getText().toString();
+                EditText editText = (EditText) this.fieldsLayout.findViewWithTag(fieldName);
+                String input_value = editText.getText().toString();
 
-                if (str2.get("field_required").equals("1") && (input_value.equals("") || input_value.isEmpty())) {
-                    AppUtils.showMessage(this, this.title, str2.get("field_msg").toString());
-                    input_search.requestFocus();
+                if (currentField.get("field_required").equals("1") && (input_value.equals("") || input_value.isEmpty())) {
+                    AppUtils.showMessage(this, this.title, currentField.get("field_msg").toString());
+                    editText.requestFocus();
                     return;
                 }
-                params.put(str, input_value);
-                if (str2.get("field_column").equals("item_amount") && str2.get("field_name").equals("amount")) {
+                params.put(fieldName, input_value);
+                if (currentField.get("field_column").equals("item_amount") && currentField.get("field_name").equals("amount")) {
                     amount = input_value;
                 }
             }
@@ -753,7 +739,7 @@ public class SubmitActivity extends AppCompatActivity implements ResponseListene
                     view.setEnabled(false);
                 }
                 String[] urls = AppUtils.buildRequest("submit", "POST");
-                ApiTask apiTask = new ApiTask(this, params, params2, null, "submit");
+                ApiTask apiTask = new ApiTask(this, params, files, null, "submit");
                 apiTask.listener = this;
                 apiTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
             }
