@@ -96,7 +96,6 @@ protected void onCreate(Bundle savedInstanceState) {
         phoneInput.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                int length = phoneInput.getText().toString().trim().length();
             }
             public void afterTextChanged(android.text.Editable s) {
 
@@ -220,8 +219,7 @@ protected void onCreate(Bundle savedInstanceState) {
             return;
         }
 
-        String title = "";
-        title += offerNames[selectedIndex];
+        String title = offerNames[selectedIndex];
         String name = AppUtils.getContactName(mobile,this);
 String name_data ="";
         if (name.isEmpty()&&!lookedUpName.isEmpty()){
@@ -292,7 +290,7 @@ if(mobile.equals("")||!AppUtils.isNumeric(mobile) || mobile.length() != 9)
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle("تسديد رصيد يمن موبايل");
         alert.setMessage(msg)
-                .setIcon(R.drawable.ic_info).setIcon(R.drawable.ic_info)
+                .setIcon(R.drawable.ic_info)
                 .setPositiveButton("موافق", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         statusText.setText("جاري التحميل...");
@@ -334,9 +332,9 @@ if(mobile.equals("")||!AppUtils.isNumeric(mobile) || mobile.length() != 9)
         params.put("mobile", mobile);
 
         String[] api = AppUtils.buildRequest("checksolfa", "POST");
-        ApiTask solbgaky = new ApiTask(this,params,null,null,"checksolfa");
-        solbgaky.listener = this;
-        solbgaky.execute(api);
+        ApiTask task = new ApiTask(this,params,null,null,"checksolfa");
+        task.listener = this;
+        task.execute(api);
     }
     public void activeOffer(View view) {
         int selectedIndex = offerSpinner.getSelectedItemPosition();
@@ -364,9 +362,9 @@ if(mobile.equals("")||!AppUtils.isNumeric(mobile) || mobile.length() != 9)
         String[] api = AppUtils.buildRequest("actionoffermobile", "POST");
 
 // Call server
-        ApiTask actionbaky = new ApiTask(this,params,null,null,"actionbaga");
-        actionbaky.listener = this;
-        actionbaky.execute(api);
+        ApiTask task = new ApiTask(this,params,null,null,"actionbaga");
+        task.listener = this;
+        task.execute(api);
 
     }
 public  void clickSolfa(View view){
@@ -617,7 +615,7 @@ public  void clickSolfa(View view){
         String BagaName;
         String BagaPrice;
         String finalBagaName;
-        int cuurentindex = 1;
+        int currentIndex = 1;
         if (paidlist.size() > 0) {
             for (int b = 0; b < paidlist.size(); b++) {
                 HashMap<String, String> list = paidlist.get(b);
@@ -625,10 +623,10 @@ public  void clickSolfa(View view){
                 BagaName = list.get("baga_arname");
                 BagaPrice = list.get("baga_price");
                 finalBagaName = BagaName + " / " + BagaPrice;
-                finalOffername[cuurentindex] = finalBagaName;
-                finalOfferkey[cuurentindex] = BagaKey;
-                finalOfferPrice[cuurentindex] = BagaPrice;
-                cuurentindex++;
+                finalOffername[currentIndex] = finalBagaName;
+                finalOfferkey[currentIndex] = BagaKey;
+                finalOfferPrice[currentIndex] = BagaPrice;
+                currentIndex++;
             }
         }
 
