@@ -72,9 +72,9 @@ public class PayOneline extends AppCompatActivity  implements ResponseListener {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (position > 0) {
-                    String id2 = currencyList.get(position - 1).get("id").toString();
-                    selectedCurrencyId = id2;
-                    loadBalance(id2);
+                    String curid = currencyList.get(position - 1).get("id").toString();
+                    selectedCurrencyId = curid;
+                    loadBalance(curid);
                 }
             }
             @Override
@@ -103,9 +103,9 @@ public class PayOneline extends AppCompatActivity  implements ResponseListener {
         loadBalance(selectedCurrencyId);
     }
 
-    public void loadBalance(String mactivity) {
+    public void loadBalance(String curid) {
         LinkedHashMap<String, String> connParam = new LinkedHashMap<>();
-        connParam.put("curid", mactivity);
+        connParam.put("curid", curid);
         connParam.put("isserver", this.serverFlag);
         this.serverFlag = "0";
         String[] strarr = AppUtils.buildRequest("getbalancebycurid", "POST");
@@ -211,9 +211,9 @@ public class PayOneline extends AppCompatActivity  implements ResponseListener {
         newTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, strarr);
     }
 
-    public void loadClientName(String strid) {
+    public void loadClientName(String clientId) {
         LinkedHashMap<String, String> connParam = new LinkedHashMap<>();
-        connParam.put("tocid",strid);
+        connParam.put("tocid",clientId);
         String strarr[] = AppUtils.buildRequest("getclientnamebyid", "POST");
         ApiTask newTask = new ApiTask(this, connParam, null, null, "getclient");
         newTask.listener = this;
@@ -226,7 +226,7 @@ public class PayOneline extends AppCompatActivity  implements ResponseListener {
         if (resultCode == RESULT_OK) {
             com.google.zxing.integration.android.IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             if (scanResult != null) {
-                String barcode = scanResult.getContents(),barType = scanResult.getFormatName();
+                String barcode = scanResult.getContents();
                 if(this.pendingScanTarget.equals("tocid")) {
                     this.clientIdInput.setText(barcode);
                     loadClientName(barcode);
@@ -251,7 +251,6 @@ public class PayOneline extends AppCompatActivity  implements ResponseListener {
         this.session = new SessionStore(this);
         if(!this.session.isLoggedIn()){return;}
         setContentView(R.layout.activity_pay_oneline);
-        this.session = new SessionStore(this);
         this.localDb = new LocalDatabase(this, AppUtils.dbPrefix + "db" + this.session.getString("client_id"));
         AppUtils.setPageTitle(this, getResources().getString(R.string.mobilepay),"payonline");
         this.initViews();
@@ -294,7 +293,6 @@ public class PayOneline extends AppCompatActivity  implements ResponseListener {
         new AlertDialog.Builder(this)
                 .setTitle(getResources().getString(R.string.mobilepay))
                 .setMessage("سيتم خصم من رصيدك مبلغ وقدره:" +amount+sname+" الى حساب الوكيل: "+clientNameView.getText()+"  لدفع قيمة الفاتورة رقم  "+invoice+"  .\n هل توافق؟")
-                .setIcon(R.drawable.ic_info)
                 .setIcon(R.drawable.ic_info)
                 .setPositiveButton("موافق", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {

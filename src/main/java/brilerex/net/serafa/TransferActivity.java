@@ -77,7 +77,7 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
     }
 
-    public void submitTransfer(String txtfromclient, String txtamount) {
+    public void submitTransfer(String txtclientid, String txtamount) {
         int spinnerPos = currencySpinner.getSelectedItemPosition();
         if (spinnerPos <= 0) {
             AppUtils.showMessage(this, "تحويل الى حساب",
@@ -91,16 +91,15 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
         }
         String curid = currencyList.get(spinnerPos - 1).get("id").toString();
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
-        params.put("tocid", txtfromclient);
+        params.put("tocid", txtclientid);
         params.put("amount", txtamount);
         params.put("curid", curid);
         params.put("payan", payanInput.getText().toString());
         final String[] url = AppUtils.buildRequest("transferinside", "POST");
-        final LinkedHashMap<String, String> finalParams = params;
-        AppUtils.withSession(this, finalParams, () -> {
+        AppUtils.withSession(this, params, () -> {
             resultView.setText("جاري التنفيذ...");
             transferButton.setEnabled(false);
-            ApiTask task = new ApiTask(TransferActivity.this, finalParams, null, null, "daily");
+            ApiTask task = new ApiTask(TransferActivity.this, params, null, null, "daily");
             task.listener = TransferActivity.this;
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
             return null;
@@ -176,7 +175,7 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
                     return;
                 } else if (formcode.equals("getcurrencies")) {
                     JSONArray jsonArray = jsonObj.getJSONArray("data");
-                    ArrayList<LinkedHashMap<String, Object>> list2 = new ArrayList<>();
+                    ArrayList<LinkedHashMap<String, Object>> currencies = new ArrayList<>();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject c = jsonArray.getJSONObject(i);
                         LinkedHashMap<String, Object> map = new LinkedHashMap<>();
@@ -188,9 +187,9 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
                             } catch (JSONException e) {
                             }
                         }
-                        list2.add(map);
+                        currencies.add(map);
                     }
-                    populateCurrencySpinner(list2);
+                    populateCurrencySpinner(currencies);
                     return;
                 }
             } else {
@@ -449,7 +448,7 @@ public class TransferActivity extends AppCompatActivity implements ResponseListe
             new AlertDialog.Builder(this)
                     .setTitle("تحويل رصيد")
                     .setMessage("سيتم تحويل من رصيدك مبلغ وقدره:" + txtamount + currencyName + " الى حساب الوكيل: " + selectedClientName + ".\n هل توافق؟")
-                    .setIcon(R.drawable.ic_info).setIcon(R.drawable.ic_info)
+                    .setIcon(R.drawable.ic_info)
                     .setPositiveButton("موافق", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             submitTransfer(txtclientid, txtamount);
