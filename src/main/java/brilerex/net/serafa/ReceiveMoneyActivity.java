@@ -40,7 +40,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 
 public class ReceiveMoneyActivity  extends AppCompatActivity implements ResponseListener {
-	private int pkr = 1;
+	private int galleryRequestCode = 1;
 	private EditText trnum,regnum,regtype,regissue,regdate,regaddress,regby;
 	private LinearLayout lindetail;
 	private LinearLayout linimages;
@@ -49,7 +49,7 @@ public class ReceiveMoneyActivity  extends AppCompatActivity implements Response
 	private Uri imageuri;
 	private Button btnsubmit;
 	private TextView txtwait;
-	private SessionStore pres;
+	private SessionStore prefs;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +63,7 @@ public class ReceiveMoneyActivity  extends AppCompatActivity implements Response
 	}
 
 	private void initViews(){
-        pres = new SessionStore(this);
+        prefs = new SessionStore(this);
         files = new ArrayList<String>();
         linimages = findViewById(R.id.linimages);
         images = findViewById(R.id.imageslayout);
@@ -124,13 +124,13 @@ public class ReceiveMoneyActivity  extends AppCompatActivity implements Response
 		params.put("regaddress",regaddress.getText().toString());
 		params.put("regby",regby.getText().toString());
 
-        final String[] headers = AppUtils.buildRequest("receivemoney", "POST");
-        final File[] fls = AppUtils.toFiles(files);
+        final String[] urls = AppUtils.buildRequest("receivemoney", "POST");
+        final File[] imageFiles = AppUtils.toFiles(files);
         AppUtils.withSession(this, params, new Callable<Void>() {
             public Void call() {
-                ApiTask task = new ApiTask(ReceiveMoneyActivity.this, params, fls, null, "receivemoney");
+                ApiTask task = new ApiTask(ReceiveMoneyActivity.this, params, imageFiles, null, "receivemoney");
                 task.listener = ReceiveMoneyActivity.this;
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, headers);
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
                 return null;
             }
         });
@@ -147,10 +147,10 @@ public class ReceiveMoneyActivity  extends AppCompatActivity implements Response
         txtwait.setText("انتظر جاري البحث...");
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("trnum", trnnum);
-        String[] headers = AppUtils.buildRequest("getmoneyinfobytrnum", "POST");
+        String[] urls = AppUtils.buildRequest("getmoneyinfobytrnum", "POST");
         ApiTask task = new ApiTask(this, params, null, null, "getmoneyinfobytrnum");
         task.listener = this;
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, headers);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
     }
 
     public void showNotePopup(String note,final String trnum) {
@@ -167,7 +167,7 @@ public class ReceiveMoneyActivity  extends AppCompatActivity implements Response
         final AlertDialog dlg = dialogBuilder.show();
 
 
-        Button btnclose = dialogView.findViewById((R.id.btnclose));
+        Button btnclose = dialogView.findViewById(R.id.btnclose);
         btnclose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -185,11 +185,11 @@ public class ReceiveMoneyActivity  extends AppCompatActivity implements Response
         btnprint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String token = pres.getString("token");
+                String token = prefs.getString("token");
                 String key = AppUtils.randomString(8);
                 String tokenkey = AppUtils.md5(key+token);
 
-                String clientid = pres.getString("client_id");
+                String clientid = prefs.getString("client_id");
 
                 String prntURL = AppUtils.baseUrl+"app/mexp/print?trnum="+
                         trnum+"&s=5&t=in&uid="+clientid+"&token="+ tokenkey+
@@ -219,7 +219,7 @@ public class ReceiveMoneyActivity  extends AppCompatActivity implements Response
                 else if(reqtype.equals("receivemoney")){
                     btnsubmit.setVisibility(View.GONE);
                     linimages.setVisibility(View.GONE);
-                    pres.put("isserverreceivemoney", "1");
+                    prefs.put("isserverreceivemoney", "1");
                     showNotePopup("تم تسليم الحوالة بنجاح!", trnum.getText().toString());
                 }
             }
@@ -327,7 +327,7 @@ public class ReceiveMoneyActivity  extends AppCompatActivity implements Response
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            if (requestCode == pkr) {
+            if (requestCode == galleryRequestCode) {
                 Uri selectedImageUri = data.getData();
 
                 String[] projection = { MediaStore.MediaColumns.DATA };
@@ -386,7 +386,7 @@ public class ReceiveMoneyActivity  extends AppCompatActivity implements Response
         }
 
         Intent intr = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(intr, pkr);
+        startActivityForResult(intr, galleryRequestCode);
     }
 
      @Override
