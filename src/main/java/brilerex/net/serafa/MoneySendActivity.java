@@ -176,8 +176,8 @@ public class MoneySendActivity extends AppCompatActivity
         for (int i = 0; i < models.size(); i++) {
             spinnerArray.add(models.get(i).get("place_name").toString());
         }
-        ArrayAdapter<CharSequence> adapter1 = new ArrayAdapter(this, R.layout.support_simple_spinner_dropdown_item, spinnerArray);
-        placeSpinner.setAdapter(adapter1);
+        ArrayAdapter<CharSequence> adapter = new ArrayAdapter(this, R.layout.support_simple_spinner_dropdown_item, spinnerArray);
+        placeSpinner.setAdapter(adapter);
 
 
 
@@ -238,8 +238,8 @@ public class MoneySendActivity extends AppCompatActivity
         final android.app.AlertDialog dialog = bld.show();
 
 
-        final Button btn = (Button) view.findViewById(R.id.btnclose);
-        btn.setOnClickListener(new View.OnClickListener() {
+        final Button closeBtn = (Button) view.findViewById(R.id.btnclose);
+        closeBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -249,8 +249,8 @@ public class MoneySendActivity extends AppCompatActivity
             }
         });
 
-        final Button btn1 = (Button) view.findViewById(R.id.btncopy);
-        btn1.setOnClickListener(new View.OnClickListener() {
+        final Button copyBtn = (Button) view.findViewById(R.id.btncopy);
+        copyBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -265,8 +265,8 @@ public class MoneySendActivity extends AppCompatActivity
             }
         });
 
-        final Button btn2 = (Button) view.findViewById(R.id.btnsend);
-        btn2.setOnClickListener(new View.OnClickListener() {
+        final Button shareBtn = (Button) view.findViewById(R.id.btnsend);
+        shareBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -280,19 +280,19 @@ public class MoneySendActivity extends AppCompatActivity
             }
         });
 
-        final Button btn3 = (Button) view.findViewById(R.id.btnprint);
-        btn3.setOnClickListener(new View.OnClickListener() {
+        final Button printBtn = (Button) view.findViewById(R.id.btnprint);
+        printBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
 
                 String token = prefs.getString("token");
                 String random_key = AppUtils.randomString(8);
-                String siging_key = AppUtils.md5(random_key + token);
+                String signingKey = AppUtils.md5(random_key + token);
                 String accountnum = prefs.getString("client_id");
 
 
-                String printurl = AppUtils.baseUrl +  "app/mexp/print?trnum=" + trnum + "&s=" + 5 + "&t=out&uid=" + accountnum + "&token=" + siging_key + "&key=" + random_key + "&sap=1&sm=";
+                String printurl = AppUtils.baseUrl +  "app/mexp/print?trnum=" + trnum + "&s=5&t=out&uid=" + accountnum + "&token=" + signingKey + "&key=" + random_key + "&sap=1&sm=";
                 Intent intentView = new Intent();
                 intentView.setClass(MoneySendActivity.this, WebActivity.class);
                 intentView.putExtra("url", printurl);
@@ -663,14 +663,14 @@ public class MoneySendActivity extends AppCompatActivity
 
         //  proccess data & send it to server
         final String[] urls = AppUtils.buildRequest("sendmoney", "POST");
-        final File[] filesAttache = AppUtils.toFiles(imagePaths);
+        final File[] files = AppUtils.toFiles(imagePaths);
 
 
         // send the data and the attached files through the callback
         AppUtils.withSession(this, params, new Callable<Void>() {
             @Override
             public Void call() {
-                ApiTask task = new ApiTask(MoneySendActivity.this, params, filesAttache, null, "sendmoney");
+                ApiTask task = new ApiTask(MoneySendActivity.this, params, files, null, "sendmoney");
                 task.listener = MoneySendActivity.this;
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
 
