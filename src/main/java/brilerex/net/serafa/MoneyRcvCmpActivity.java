@@ -183,10 +183,10 @@ public class MoneyRcvCmpActivity extends AppCompatActivity implements ResponseLi
             }
         });
         amountField.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 String amount = amountField.getText().toString();
                 if (amount.matches("\\d{1,18}")) {
                     String words = NumberToWords.convert(Long.parseLong(amount));

@@ -103,15 +103,13 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
             }
         });
 
-        final String text = content;
-
         Button copyBtn = (Button) v.findViewById(R.id.btncopy);
         copyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                    ClipData clip = ClipData.newPlainText(text, text);
+                    ClipData clip = ClipData.newPlainText(content, content);
                     clipboard.setPrimaryClip(clip);
                     Toast.makeText(MoneySendCmpActivity.this, "تم النسخ", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
@@ -120,23 +118,20 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
         });
 
 
-        final String contentToShare = content;
-
-
         Button shareBtn = (Button) v.findViewById(R.id.btnsend);
         shareBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                sendIntent.putExtra(Intent.EXTRA_TEXT, contentToShare);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, content);
                 sendIntent.setType("text/plain");
                 startActivity(sendIntent);
             }
         });
     }
 
-    public void showPrintDialog(String content, String transno, String inserted_id) {
+    public void showPrintDialog(String content, String transno, String insertedId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View v = getLayoutInflater().inflate(R.layout.custom_popup_note, null);
         ((TextView) v.findViewById(R.id.txtnotepopup)).setText(content);
@@ -153,23 +148,19 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
             }
         });
 
-        final String text = content;
-
         Button copyBtn = (Button) v.findViewById(R.id.btncopy);
         copyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                    ClipData clip = ClipData.newPlainText(text, text);
+                    ClipData clip = ClipData.newPlainText(content, content);
                     clipboard.setPrimaryClip(clip);
                     Toast.makeText(MoneySendCmpActivity.this, "تم النسخ", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                 }
             }
         });
-
-        final String contentToShare = content;
 
         Button shareBtn = (Button) v.findViewById(R.id.btnsend);
 
@@ -178,20 +169,19 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
             public void onClick(View view) {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                sendIntent.putExtra(Intent.EXTRA_TEXT, contentToShare);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, content);
                 sendIntent.setType("text/plain");
                 startActivity(sendIntent);
             }
         });
-        final String insertedId = inserted_id;
         ((Button) v.findViewById(R.id.btnprint)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String token = session.getString("token");
                 String randomstr = AppUtils.randomString(8);
-                String token2 = AppUtils.md5(randomstr + token);
+                String signingKey = AppUtils.md5(randomstr + token);
                 String uid = session.getString("client_id");
-                String url = AppUtils.baseUrl + "page/print?id=" + insertedId + "&s=1&j=1&uid=" + uid + "&token=" + token2 + "&key=" + randomstr + "&sap=1&sm=0";
+                String url = AppUtils.baseUrl + "page/print?id=" + insertedId + "&s=1&j=1&uid=" + uid + "&token=" + signingKey + "&key=" + randomstr + "&sap=1&sm=0";
                 Intent i = new Intent();
                 i.setClass(MoneySendCmpActivity.this, WebActivity.class);
                 i.putExtra("url", url);
@@ -314,12 +304,12 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
         });
         amountEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 String strAmount = amountEdit.getText().toString();
 
@@ -354,12 +344,12 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
         });
         agentPercentEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence sequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence sequence, int start, int before, int count) {
                 String admin = adminPercentEdit.getText().toString();
                 String agent = agentPercentEdit.getText().toString();
                 if (!AppUtils.isNumeric(admin) || !AppUtils.isNumeric(agent)) {
