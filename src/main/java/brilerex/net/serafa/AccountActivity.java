@@ -36,10 +36,10 @@ public class AccountActivity extends AppCompatActivity implements ResponseListen
 
 	public void loadClientInfo() {
 		LinkedHashMap<String, String> params = new LinkedHashMap<>();
-		String[] credentials = AppUtils.buildRequest("getclientinfo", "POST");
+		String[] urls = AppUtils.buildRequest("getclientinfo", "POST");
 		ApiTask task = new ApiTask(this, params, null, null, "getclientinfo");
 		task.listener = this;
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, credentials);
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
 	}
 
 	@Override
@@ -167,10 +167,10 @@ public class AccountActivity extends AppCompatActivity implements ResponseListen
 		params.put("currpass", currPass);
 		params.put("newpass", newPass);
 		params.put("cnewpass", cnewPass);
-		String[] credentials = AppUtils.buildRequest("updatepass", "POST");
+		String[] urls = AppUtils.buildRequest("updatepass", "POST");
 		ApiTask task = new ApiTask(this, params, null, null, "updatepass");
 		task.listener = this;
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, credentials);
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
 	}
 
 	public void updateUsername(View v) {
@@ -183,9 +183,9 @@ public class AccountActivity extends AppCompatActivity implements ResponseListen
 		}
 		LinkedHashMap<String, String> params = new LinkedHashMap<>();
 		params.put("username", username);
-		String[] credentials = AppUtils.buildRequest("updateusername", "POST");
+		String[] urls = AppUtils.buildRequest("updateusername", "POST");
 		ApiTask task = new ApiTask(this, params, null, null, "updateusername");
 		task.listener = this;
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, credentials);
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
 	}
 }

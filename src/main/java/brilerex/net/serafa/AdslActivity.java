@@ -59,10 +59,10 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
 		params.put("mobile", phone);
 		params.put("amount", amount);
 		params.put("numtype", billType);
-		String[] credentials = AppUtils.buildRequest("postadsl", "POST");
+		String[] urls = AppUtils.buildRequest("postadsl", "POST");
 		ApiTask task = new ApiTask(this, params, null, null, "post");
 		task.listener = this;
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, credentials);
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
 	}
 
 	@Override
@@ -71,10 +71,10 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
 		if (tag.equals("getnametel")) {
 			try {
 				JSONObject json = new JSONObject(result);
-				String resultDesc = json.getString("Name");
-				if (!resultDesc.contains("!")) {
-					nameTxt.setText(resultDesc);
-					name = resultDesc;
+				String ownerName = json.getString("Name");
+				if (!ownerName.contains("!")) {
+					nameTxt.setText(ownerName);
+					name = ownerName;
 				} else {
 					String s = AppUtils.getContactName(phoneEdit.getText().toString().trim(), this);
 					if (!s.isEmpty()) {
@@ -139,10 +139,10 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
 		LinkedHashMap<String, String> params = new LinkedHashMap<>();
 		params.put("isserver", isServer);
 		isServer = "0";
-		String[] credentials = AppUtils.buildRequest("getbalancebycurid", "POST");
+		String[] urls = AppUtils.buildRequest("getbalancebycurid", "POST");
 		ApiTask task = new ApiTask(this, params, null, null, "getbalance");
 		task.listener = this;
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, credentials);
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
 	}
 
 	public void bill(View v) {
@@ -166,13 +166,13 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
 
 		if (!phone.isEmpty()) {
 			String title;
-			final String ty;
+			final String billType;
 			if (adsl.isChecked()) {
 				title = "تسديد الانترنت الارضي ADSL";
-				ty = "5";
+				billType = "5";
 			} else {
 				title = "تسديد الهاتف الثابت";
-				ty = "4";
+				billType = "4";
 			}
 
 			String alrtDesc = "   سيتم تسديد  الرقم " + phone + " مبلغ: " + amount + " ريال يمني " +
@@ -185,7 +185,7 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
 								public void onClick(DialogInterface dialog, int whichButton) {
 									billButton.setEnabled(false);
 									resultField.setText("جاري التنفيذ...");
-									postTransaction("bill", ty);
+									postTransaction("bill", billType);
 								}
 							})
 							.setNegativeButton("الغاء", new DialogInterface.OnClickListener() {
@@ -282,8 +282,6 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 			                          int count) {
-				String s1 = phoneEdit.getText().toString().trim();
-				int len = s1.length();
 			}
 
 			@Override
@@ -302,10 +300,10 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
 		}
 
 		if (!phone.isEmpty()) {
-			String t = adsl.isChecked() ? "5" : "4";
+			String billType = adsl.isChecked() ? "5" : "4";
 			queryButton.setEnabled(false);
 			resultField.setText("جاري التنفيذ...");
-			postTransaction("query", t);
+			postTransaction("query", billType);
 		} else {
 			AppUtils.showMessage(this, "خطأ", "اكتب رقم الهاتف من فضلك!");
 			return;

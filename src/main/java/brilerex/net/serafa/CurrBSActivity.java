@@ -166,9 +166,9 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
 
         res = AppUtils.buildRequest("getbalancebycurid", "POST");
 
-        ApiTask booksTask = new ApiTask(this, params, null, null, "getbalance");
-        booksTask.listener = this;
-        booksTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, res);
+        ApiTask task = new ApiTask(this, params, null, null, "getbalance");
+        task.listener = this;
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, res);
     }
 
     @Override
@@ -254,9 +254,9 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
 
         res = AppUtils.buildRequest("getcurrencies", "POST");
 
-        ApiTask booksTask = new ApiTask(this, params, null, null, "getcurrencies");
-        booksTask.listener = this;
-        booksTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, res);
+        ApiTask task = new ApiTask(this, params, null, null, "getcurrencies");
+        task.listener = this;
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, res);
     }
 
     @Override
@@ -326,9 +326,9 @@ public class CurrBSActivity extends AppCompatActivity implements ResponseListene
             params.put("opt", option);
 
             res = AppUtils.buildRequest("currbsat", "POST");
-            ApiTask booksTask = new ApiTask(this, params, null, null, "currbsat");
-            booksTask.listener = this;
-            booksTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, res);
+            ApiTask task = new ApiTask(this, params, null, null, "currbsat");
+            task.listener = this;
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, res);
         }
     }
 

@@ -148,9 +148,9 @@ public class DetailActivity extends AppCompatActivity implements ResponseListene
         isServerRequest = "0";
         res = AppUtils.buildRequest("getdatagallary", "POST");
 
-        ApiTask booksTask = new ApiTask(this, params, null, null, "getdatagallarydetail");
-        booksTask.listener = this;
-        booksTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, res);
+        ApiTask task = new ApiTask(this, params, null, null, "getdatagallarydetail");
+        task.listener = this;
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, res);
     }
 
     @Override

@@ -31,8 +31,8 @@ public class FirebaseIDService extends FirebaseInstanceIdService {
         params.put("device_token", tok);
 
         res = AppUtils.buildRequest("registerdeviceandroid", "POST");
-        ApiTask booksTask = new ApiTask(this, params, null, null, "registerdeviceandroid");
-        booksTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, res);
+        ApiTask task = new ApiTask(this, params, null, null, "registerdeviceandroid");
+        task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, res);
     }
 
 }

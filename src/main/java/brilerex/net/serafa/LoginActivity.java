@@ -122,10 +122,10 @@ public class LoginActivity extends AppCompatActivity implements ResponseListener
 
         AppUtils.setPageTitle(this, "الدخول");
 
-        SessionStore prefix = new SessionStore(this);
+        SessionStore session = new SessionStore(this);
         initViews();
 
-        if (prefix.getString("isfinger").equals("1")) {
+        if (session.getString("isfinger").equals("1")) {
             startFingerprintLogin();
         }
     }
