@@ -278,7 +278,6 @@ public class RegisterActivity extends AppCompatActivity implements ResponseListe
     }
 
     public void selectDate(View view){
-        final EditText birthDate = this.birthDate;
         final Calendar c = Calendar.getInstance();
         int year = c.get(Calendar.YEAR);
         int month = c.get(Calendar.MONTH);

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class ResetPassActivity extends AppCompatActivity implements ResponseListener {
 
     private LinearLayout linUsername, linNumber, linPass;
-    private EditText username, numCode, newPass, currentPass;
+    private EditText username, numCode, newPass, confirmPass;
 
     private String numId = "";
     private String resetToken = "";
@@ -33,7 +33,7 @@ public class ResetPassActivity extends AppCompatActivity implements ResponseList
 
         username = (EditText)findViewById(R.id.username);
         newPass = (EditText)findViewById(R.id.pass);
-        currentPass = (EditText)findViewById(R.id.currpass);
+        confirmPass = (EditText)findViewById(R.id.currpass);
         numCode = (EditText)findViewById(R.id.numcode);
 
     }
@@ -73,7 +73,7 @@ public class ResetPassActivity extends AppCompatActivity implements ResponseList
                 if(requestTag.equals("rstpassupdate")){
                     AppUtils.showMessage(this,"استعادة كلمة السر",resultDesc);
                     newPass.setText("");
-                    currentPass.setText("");
+                    confirmPass.setText("");
 
                 }
 
@@ -169,7 +169,7 @@ public class ResetPassActivity extends AppCompatActivity implements ResponseList
         String usernameStr = username.getText().toString();
         String numberStr = numCode.getText().toString();
         String newPassStr = newPass.getText().toString();
-        String currentPassStr = currentPass.getText().toString();
+        String confirmPassStr = confirmPass.getText().toString();
 
         // VALIDATION
 
@@ -194,13 +194,13 @@ public class ResetPassActivity extends AppCompatActivity implements ResponseList
         }
 
         // PASS VALIDATION
-        if(newPassStr.equals("") || currentPassStr.equals("")){
+        if(newPassStr.equals("") || confirmPassStr.equals("")){
             AppUtils.showMessage(this,"استعادة كلمة السر","يجب كتابة جميع الحقول");
             return;
         }
 
         // CHECK MATCH
-        if(!newPassStr.equals(currentPassStr)){
+        if(!newPassStr.equals(confirmPassStr)){
             AppUtils.showMessage(this,"استعادة كلمة السر","تاكيد كلمة السر غير مطابقة");
             return;
         }
@@ -216,7 +216,7 @@ public class ResetPassActivity extends AppCompatActivity implements ResponseList
         postedData.put("code",numberStr);
         postedData.put("numid",numId);
         postedData.put("pass",newPassStr);
-        postedData.put("currpass",currentPassStr);
+        postedData.put("currpass",confirmPassStr);
         postedData.put("token_reset",resetToken);
         postedData.put("isblackaction","1");
 
