@@ -59,18 +59,14 @@ public class AccountActivity extends AppCompatActivity implements ResponseListen
 									"تحديث اسم الدخول",
 									resultDesc);
 					String name = usernameEdit.getText().toString();
-					String encrypted = crypter.encrypt(name);
-					session.put("client_username", encrypted);
-					String realUn = usernameEdit.getText().toString();
-					String s = AppUtils.encodeValue(realUn, this);
-					session.put("un", s);
+					session.put("client_username", crypter.encrypt(name));
+					session.put("un", AppUtils.encodeValue(name, this));
 				} else if (tag.equals("updatepass")) {
 					AppUtils.showMessage(this,
 									"تحديث كلمة السر",
 									resultDesc);
 					String newpass = newPassEdit.getText().toString();
-					String s = AppUtils.encodeValue(newpass, this);
-					session.put("up", s);
+					session.put("up", AppUtils.encodeValue(newpass, this));
 				}
 			} else {
 				if (tag.equals("updateusername")) {

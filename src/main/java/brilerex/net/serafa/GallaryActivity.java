@@ -83,8 +83,7 @@ public class GallaryActivity extends AppCompatActivity {
         GallaryFragment fragment = new GallaryFragment();
         fragment.section = "0";
         if (getIntent().hasExtra("section")) {
-            String x = getIntent().getExtras().getString("section");
-            fragment.section = x;
+            fragment.section = getIntent().getExtras().getString("section");
         }
         switchFragment(fragment);
     }
@@ -96,14 +95,14 @@ public class GallaryActivity extends AppCompatActivity {
         String sm = "0";
         if (printType.equals("small"))
             sm = "1";
-        String movntyp = vArr[1];
+        String id = vArr[1];
         String sec = vArr[2];
         String post = String.valueOf(Integer.parseInt(sec) + 1);
         String token = prefs.getString("token");
         String key = AppUtils.randomString(8);
         String token_md5 = AppUtils.md5(key + token);
         String client_id = prefs.getString("client_id");
-        String lnk = AppUtils.baseUrl + "page/print?id=" + movntyp + "&s=" + post + "&j=1&uid=" + client_id + "&token=" + token_md5 + "&key=" + key + "&sap=1&sm=" + sm;
+        String lnk = AppUtils.baseUrl + "page/print?id=" + id + "&s=" + post + "&j=1&uid=" + client_id + "&token=" + token_md5 + "&key=" + key + "&sap=1&sm=" + sm;
         if (post.equals("5")) {
             String trnum = vArr[3];
             String type = vArr[4];

@@ -46,9 +46,9 @@ public class WakeelsActivity extends AppCompatActivity implements ResponseListen
         });
     }
 
-    private void addAgentView(String str) {
+    private void addAgentView(String text) {
         TextView childTextView = new TextView(this);
-        childTextView.setText(str);
+        childTextView.setText(text);
         childTextView.setBackgroundResource(R.drawable.txtlines_1);
         childTextView.setPadding(10, 25, 10, 25);
         childTextView.setTextIsSelectable(true);
@@ -65,13 +65,13 @@ public class WakeelsActivity extends AppCompatActivity implements ResponseListen
             return;
         }
         cityList = cities;
-        List<String> constants = new ArrayList<>();
-        constants.add("اختر المدينة");
+        List<String> cityNames = new ArrayList<>();
+        cityNames.add("اختر المدينة");
         for (int i = 0; i < cities.size(); i++) {
-            constants.add(cities.get(i).get("city_name").toString());
+            cityNames.add(cities.get(i).get("city_name").toString());
         }
         ArrayAdapter<String> dataAdapter =
-        new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, constants);
+        new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, cityNames);
         citySpinner.setAdapter(dataAdapter);
     }
 
