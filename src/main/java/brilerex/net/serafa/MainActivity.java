@@ -63,15 +63,15 @@ public class MainActivity extends AppCompatActivity implements ResponseListener 
 
                             return true;
                         case R.id.navigation_data:
-                            Intent intent = new Intent();
-                            intent.setClass(MainActivity.this,GallaryActivity.class);
-                            MainActivity.this.startActivity(intent);
+                            Intent galleryIntent = new Intent();
+                            galleryIntent.setClass(MainActivity.this,GallaryActivity.class);
+                            MainActivity.this.startActivity(galleryIntent);
 
                             return true;
                         case R.id.navigation_map:
-                            Intent intent2 = new Intent();
-                            intent2.setClass(MainActivity.this, WakeelsActivity.class);
-                            MainActivity.this.startActivity(intent2);
+                            Intent agentsIntent = new Intent();
+                            agentsIntent.setClass(MainActivity.this, WakeelsActivity.class);
+                            MainActivity.this.startActivity(agentsIntent);
                             return true;
                         case R.id.navigation_more:
 

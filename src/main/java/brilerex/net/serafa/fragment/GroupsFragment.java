@@ -48,7 +48,7 @@ public class GroupsFragment extends Fragment implements ResponseListener{
     private FloatingActionButton onlinePayButton;
 
     private String serverFlag = "0";
-    private String[] params;
+    private String[] resultArgs;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -96,7 +96,7 @@ public class GroupsFragment extends Fragment implements ResponseListener{
         if (groups != null) {
             if (groups.size() > 0) {
 
-                if (params != null && params[0].equals("0")) {
+                if (resultArgs != null && resultArgs[0].equals("0")) {
                     dbHelper.saveRows(dbHelper.groupsTable, groups); // store groups in database
                     dbHelper.close();
                 }
@@ -157,7 +157,7 @@ public class GroupsFragment extends Fragment implements ResponseListener{
     @Override
     public void onResponse(String response, String taskCaller, String... params) {
 
-        this.params = params;
+        resultArgs = params;
         try {
             JSONObject jsonObject = new JSONObject(response); // parse json from response string
             String resultCode = jsonObject.getString("resultCode"); // retrieve result code
