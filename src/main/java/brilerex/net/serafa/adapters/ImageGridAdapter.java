@@ -40,7 +40,7 @@ public class ImageGridAdapter extends BaseAdapter {
         ImageView imageView = (ImageView) convertView;
         if (imageView == null) {
             imageView = new ImageView(context);
-            imageView.setLayoutParams(new AbsListView.LayoutParams(-1, 250));
+            imageView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 250));
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageView.setPadding(5, 5, 5, 5);
         }

@@ -163,7 +163,7 @@ public class GallaryFragment extends Fragment implements ResponseListener {
         buttonsLayout.addView(printButton("طباعة", "full" + tagEnd));
         recordLayout.addView(buttonsLayout);
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(10, 5, 10, 10);
         recordLayout.setLayoutParams(params);
         detailLayout.addView(recordLayout);

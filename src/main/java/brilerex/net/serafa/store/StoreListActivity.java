@@ -32,7 +32,7 @@ public abstract class StoreListActivity extends AppCompatActivity implements Res
         rowView.setPadding(10, 25, 10, 25);
         rowView.setTextIsSelectable(true);
         rowView.setTextSize(18.0f);
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         rowParams.setMargins(10, 5, 10, 10);
         rowView.setLayoutParams(rowParams);
         detailLayout.addView(rowView);

@@ -365,7 +365,7 @@ public class AppUtils {
         }
         Intent intent = new Intent(context, MainActivity.class).putExtra("isnote", "1")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         PendingIntent pending = PendingIntent.getActivity(context, id.hashCode(), intent, flags);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, type)
                 .setSmallIcon(context.getApplicationInfo().icon)
