@@ -810,8 +810,6 @@ public class MoneySendActivity extends AppCompatActivity
                     senderMobileInput.setText(number1);
                 } else if (pendingContactTarget.equals("rcvr")) {
                     receiverMobileInput.setText(number1);
-                } else {
-                    return;
                 }
             }
 

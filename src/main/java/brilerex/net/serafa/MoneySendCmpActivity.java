@@ -370,8 +370,8 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
         });
     }
 
-    public void applyPercentResult(String str) {
-        String percent = str.split(":")[1].split(" ")[1].trim();
+    public void applyPercentResult(String resultDesc) {
+        String percent = resultDesc.split(":")[1].split(" ")[1].trim();
         adminPercentEdit.setText(percent);
         totalPercentEdit.setText(percent);
     }

@@ -464,7 +464,7 @@ public class BankAccountFragment extends Fragment implements ResponseListener {
         printButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     if (reportWebView != null) {
                         printWebView(reportWebView);
 
