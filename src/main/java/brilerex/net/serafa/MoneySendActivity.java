@@ -795,21 +795,21 @@ public class MoneySendActivity extends AppCompatActivity
                 cursor.moveToFirst();
                 int column = cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER);
                 // Retrieve the phone number from the NUMBER column
-                String number1 = cursor.getString(column);
+                String number = cursor.getString(column);
 
-                number1 = number1.replace("-", "");
-                number1 = number1.replace(")", "");
-                number1 = number1.replace("(", "");
+                number = number.replace("-", "");
+                number = number.replace(")", "");
+                number = number.replace("(", "");
 
                 // remove country code +967
-                number1 = number1.replace("+967", "");
-                number1 = number1.replace("00967", "");
-                number1 = number1.replace(" ", "");
+                number = number.replace("+967", "");
+                number = number.replace("00967", "");
+                number = number.replace(" ", "");
 
                 if (pendingContactTarget.equals("sender")) {
-                    senderMobileInput.setText(number1);
+                    senderMobileInput.setText(number);
                 } else if (pendingContactTarget.equals("rcvr")) {
-                    receiverMobileInput.setText(number1);
+                    receiverMobileInput.setText(number);
                 }
             }
 
