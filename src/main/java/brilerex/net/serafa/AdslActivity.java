@@ -14,8 +14,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -273,21 +271,6 @@ public class AdslActivity extends AppCompatActivity implements ResponseListener 
 		balanceTextView = (TextView) findViewById(R.id.txtbalance);
 		nameTxt = (TextView) findViewById(R.id.txtnametel);
 
-		phoneEdit.addTextChangedListener(new TextWatcher() {
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count,
-			                              int after) {
-			}
-
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before,
-			                          int count) {
-			}
-
-			@Override
-			public void afterTextChanged(Editable s) {
-			}
-		});
 		fetchBalance();
 	}
 

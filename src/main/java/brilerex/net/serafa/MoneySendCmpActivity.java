@@ -331,17 +331,6 @@ public class MoneySendCmpActivity extends AppCompatActivity implements ResponseL
 
             }
         });
-        amountEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            @Override
-            public void onFocusChange(View view, boolean b) {
-                if (!b) {
-                    int selected = currencySpinner.getSelectedItemPosition();
-                    if (selected > 0) {
-                        return;
-                    }
-                }
-            }
-        });
         agentPercentEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {

@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -93,14 +92,6 @@ protected void onCreate(Bundle savedInstanceState) {
         checkSolfaButton = findViewById(R.id.btnCheckSolfa);
         nameText = findViewById(R.id.txtnametel);
 
-        phoneInput.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-            public void afterTextChanged(android.text.Editable s) {
-
-            }
-        });
     }
     /* -------------------- Contact Picker -------------------- */
 

@@ -13,8 +13,6 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -253,19 +251,6 @@ public class SabaActivity extends AppCompatActivity implements ResponseListener 
         balanceText = findViewById(R.id.txtbalance);
         unitsGroup = findViewById(R.id.radiounits);
         nameText = findViewById(R.id.txtnametel);
-        mobileInput.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void afterTextChanged(Editable editable) {
-            }
-
-            @Override
-            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-            }
-        });
         loadBalance();
     }
 
